@@ -1,0 +1,31 @@
+package com.welmeria.app.connection;
+
+import android.content.Context;
+
+import com.welmeria.app.model.Posicion;
+import com.welmeria.app.model.ResponsePositions;
+import com.welmelio.connection.manager.HttpConnection;
+
+import java.util.ArrayList;
+
+public class ConnectionPositions extends AbstractConnection {
+
+	public ConnectionPositions(Context context, String url, ConnectionListener listener, String id, String message) {
+		// id is inserted with %s, so a null id yields the path users/null/positions.
+		super(context, url, String.format("users/%s/positions", id), listener, message);
+		this.disableLoading=true;
+	}
+
+	@Override
+	public void request() {
+		super.request(ResponsePositions.class);
+	}
+
+	/**
+	 * Sends the list as a JSON body and returns this so it can be chained after construction.
+	 */
+	public ConnectionPositions setBody(ArrayList<Posicion> body){
+		setRawParams(body, HttpConnection.RawType.JSON);
+		return this;
+	}
+}

@@ -1,0 +1,22 @@
+package com.welmeria.app.connection;
+
+import android.content.Context;
+
+import com.welmeria.app.model.ResponseReenvio;
+import com.welmelio.connection.manager.HttpConnection;
+
+public class ConnectionReenviarConf extends AbstractConnection {
+
+	public ConnectionReenviarConf(Context context, String token, ConnectionListener listener, String email) {
+		super(context, token, String.format("account/resendConfirmationEmail/%s",email), listener, true);
+		// PUT is set after the base constructor, so it overrides whatever method that constructor
+		// chose.
+		super.setMethod(HttpConnection.Method.PUT);
+		disableLoading = true;
+	}
+
+	@Override
+	public void request() {
+		super.request(ResponseReenvio.class);
+	}
+}

@@ -1,0 +1,7 @@
+package com.welmeria.app.model;
+
+/**
+ * Clase empresa.
+ */
+public class Company {
+}
