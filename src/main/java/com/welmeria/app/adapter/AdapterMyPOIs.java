@@ -114,7 +114,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
         // The pin colour depends on the POI's group, looked up in the groups list stored under
         // "groups".
         ArrayList<GroupMenu> all_groups = Common.getStorage().getArrayList("groups", null);
-        GroupMenu group = Common.findGroup(item, all_groups);
+        int group = Common.findGroup(item, all_groups);
         int pin_color = Common.getPoiColor(group);
 
         visible.setImageDrawable(ContextCompat.getDrawable(mContex, pin_color));

@@ -1,0 +1,4 @@
+package com.welmeria.app.activity;
+
+public class LoginActivity extends AbstractActivity {
+}
