@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.function.BooleanSupplier;
@@ -31,13 +32,14 @@ import java.util.function.BooleanSupplier;
 public abstract class WelmeriaTestBase {
 
     protected static final int PORT = 8321;
-    private static FileChannel portLock;
+    private static FileChannel portFile;
+    private FileLock portLock;
 
     protected RestServer server;
 
     @Before
     public void startServer() throws Exception {
-        lockPort();
+        portLock = lockPort();
         server = RestServer.start(PORT);
         // Common keeps the Storage of the first Application it saw; each test has a new one.
         Field storage = Common.class.getDeclaredField("mStorage");
@@ -47,17 +49,18 @@ public abstract class WelmeriaTestBase {
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
         server.stop();
+        portLock.release();
     }
 
-    /** Other builds on this machine take turns on the server's port. */
-    private static synchronized void lockPort() throws Exception {
-        if (portLock == null) {
-            portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "welmeria-" + PORT + ".lock"),
+    /** Test runs of other builds on this machine take turns on the server's port. */
+    private static synchronized FileLock lockPort() throws Exception {
+        if (portFile == null) {
+            portFile = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "welmeria-" + PORT + ".lock"),
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE);
-            portLock.lock();
         }
+        return portFile.lock();
     }
 
     /** Runs the main looper, where the connections report, until done holds. */
