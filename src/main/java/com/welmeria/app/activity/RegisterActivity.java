@@ -280,7 +280,7 @@ public class RegisterActivity extends AbstractActivity implements
 				
 			break;
 		case R.id.terms_text1:
-			if(LocalHelper.getLanguage(this) == "es")
+			if("es".equals(LocalHelper.getLanguage(this)))
 				bundle.putString("url", "https://www.appsite.example/legal/condicionesuso.html");
 			else
 				bundle.putString("url", "https://www.appsite.example/termsofuse.html");
@@ -288,7 +288,7 @@ public class RegisterActivity extends AbstractActivity implements
 			FlowController.startActivity(this, FlowController.Activities.web,false,bundle,false);
 			break;
 		case R.id.terms_text2:
-			if(LocalHelper.getLanguage(this) == "es")
+			if("es".equals(LocalHelper.getLanguage(this)))
 				bundle.putString("url", "https://www.appsite.example/legal/politicaprivacidad.html");
 			else
 				bundle.putString("url", "https://www.appsite.example/privacypolicy.html");

@@ -82,7 +82,7 @@ public class SettingsActivity extends AbstractActivity implements
 					null, false);
 			break;
 		case R.id.terms1:
-			if (LocalHelper.getLanguage(this) == "es")
+			if ("es".equals(LocalHelper.getLanguage(this)))
 				bundle.putString("url",
 						"https://www.appsite.example/legal/condicionesuso.html");
 			else
@@ -93,7 +93,7 @@ public class SettingsActivity extends AbstractActivity implements
 					false, bundle, false);
 			break;
 		case R.id.terms2:
-			if (LocalHelper.getLanguage(this) == "es")
+			if ("es".equals(LocalHelper.getLanguage(this)))
 				bundle.putString("url",
 						"https://www.appsite.example/legal/politicaprivacidad.html");
 			else
