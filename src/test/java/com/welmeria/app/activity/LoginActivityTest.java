@@ -1,0 +1,63 @@
+package com.welmeria.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.model.User;
+import com.welmeria.app.util.Common;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class LoginActivityTest extends WelmeriaTestBase {
+
+    /** Signs a user up, then starts the app again without a session and opens Login. */
+    static LoginActivity openLoginAfterSignUp(String email, String password) {
+        RegisterActivityTest.signUp(email, password);
+        Common.getStorage().clear();
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        nextActivity(PreLoginActivity.class).findViewById(R.id.login).performClick();
+        return nextActivity(LoginActivity.class);
+    }
+
+    static void logIn(LoginActivity login, String email, String password) {
+        ((EditText) login.findViewById(R.id.email)).setText(email);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.email_login_button).performClick();
+    }
+
+    @Test
+    public void logInStoresTheSessionAndOpensTheLicence() {
+        LoginActivity login = openLoginAfterSignUp("ana@example.com", "secret1");
+        logIn(login, "Ana@Example.com", "secret1");
+        Intent next = Register2ActivityTest.nextStarted();
+
+        assertEquals(EulaActivity.class.getName(), next.getComponent().getClassName());
+        User user = Common.getStorage().getUser("storageUserEntity", null);
+        assertEquals("ana@example.com", user.getEmail());
+        assertEquals(user.getHash(), Common.getStorage().getString("storageUserHash", null));
+        assertNotEquals("", Common.getStorage().getString("storageUser", ""));
+    }
+
+    @Test
+    public void aWrongPasswordShowsAnErrorAndStays() {
+        LoginActivity login = openLoginAfterSignUp("ana@example.com", "secret1");
+        logIn(login, "ana@example.com", "secret2");
+        EditText password = login.findViewById(R.id.password);
+        waitFor("the login error", () -> password.getError() != null);
+
+        assertEquals(login.getString(R.string.login_ko), password.getError().toString());
+        assertNull(Common.getStorage().getString("storageUser", null));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(login.isFinishing());
+    }
+}
