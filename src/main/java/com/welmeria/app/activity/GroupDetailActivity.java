@@ -792,7 +792,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
       case RQ_LEAVE:
         return mLeaveClick;
       case RQ_DELETE:
-        return mLeaveClick;
+        return mDeleteClick;
       case RQ_CONFIRM:
         return mConfirmListener;
     }

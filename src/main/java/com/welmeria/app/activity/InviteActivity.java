@@ -31,6 +31,7 @@ import com.welmeria.app.fragment.dialog.InviteDialog;
 import com.welmeria.app.model.BodyUsersGroup;
 import com.welmeria.app.model.Contacto;
 import com.welmeria.app.model.GroupAttender;
+import com.welmeria.app.model.GroupMenu;
 import com.welmeria.app.model.ResponseUsersGroup;
 import com.welmeria.app.model.UserInvite;
 import com.welmeria.app.util.Common;
@@ -79,6 +80,10 @@ public class InviteActivity extends AbstractActivity implements LoaderManager.Lo
                     } catch (Exception e) {
                         System.out.println("ERROR");
                     }
+                    // GroupDetailActivity reads the group from the "group" extra.
+                    GroupMenu created = new GroupMenu();
+                    created.setHash(extras.getString("extraHash"));
+                    extras.putSerializable("group", created);
 
                     FlowController.startActivity(InviteActivity.this, FlowController.Activities.group_detail, true, extras, false);
                 } else {
@@ -203,12 +208,12 @@ public class InviteActivity extends AbstractActivity implements LoaderManager.Lo
         Uri uri = ContactsContract.CommonDataKinds.Email.CONTENT_URI;
         String[] projection = new String[]{
                 ContactsContract.CommonDataKinds.Email._ID,
-                ContactsContract.CommonDataKinds.Email.DISPLAY_NAME,
+                ContactsContract.Data.DISPLAY_NAME,
                 ContactsContract.CommonDataKinds.Email.DATA
         };
         // COLLATE NOCASE sorts "alice" between "Adam" and "Bob" instead of after every capitalised
         // name.
-        String sortOrder = ContactsContract.CommonDataKinds.Email.DISPLAY_NAME + " COLLATE NOCASE ASC";
+        String sortOrder = ContactsContract.Data.DISPLAY_NAME + " COLLATE NOCASE ASC";
 
         return new CursorLoader(this, uri, projection, null, null, sortOrder);
     }
