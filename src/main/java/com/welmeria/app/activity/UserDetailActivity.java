@@ -171,7 +171,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
                                         for (int i = 0; i < mGroupsAttender.getUsers().size(); i++) {
                                             GroupAttender g = mGroupsAttender.getUsers().get(i);
-                                            if (g.getUser().getHash().compareTo(mUser.getHash()) == 0) {
+                                            if (g.getUser() != null && g.getUser().getHash().compareTo(mUser.getHash()) == 0) {
                                                 accessChat = g.isChat();
                                             }
                                         }

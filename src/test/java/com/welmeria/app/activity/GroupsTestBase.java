@@ -13,6 +13,7 @@ import org.junit.Before;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -26,12 +27,12 @@ public abstract class GroupsTestBase extends WelmeriaTestBase {
     protected String apiKey;
 
     @Before
-    public void createApiKey() throws IOException {
+    public void createApiKey() {
         apiKey = call(null, "POST", "apikeys/", "{\"unique\":\"test-device\"}").get("apiKey").getAsString();
     }
 
     /** Registers a user; the answer holds the token ("encode") and the user. */
-    protected JsonObject register(String email, String username) throws IOException {
+    protected JsonObject register(String email, String username) {
         JsonObject session = call(null, "POST", "users/",
                 "{\"email\":\"" + email + "\",\"password\":\"secret1\"}");
         String hash = user(session).get("hash").getAsString();
@@ -60,22 +61,30 @@ public abstract class GroupsTestBase extends WelmeriaTestBase {
     }
 
     /** The signed-in user's groups stored as the drawer stores them. */
-    protected void storeDrawer(JsonObject session) throws IOException {
+    protected void storeDrawer(JsonObject session) {
         JsonObject menu = call(token(session), "GET", "groups?attender=me&schema=iamvisible,permissions", null);
         Common.getStorage().putSerializable("groups", new Gson().fromJson(menu, ResponseMenu.class).getGrupos());
     }
 
     /** A group made by that user; body holds its fields. Answers its hash. */
-    protected String createGroup(JsonObject session, String body) throws IOException {
+    protected String createGroup(JsonObject session, String body) {
         return call(token(session), "POST", "groups/", body).get("hash").getAsString();
     }
 
-    protected JsonObject attenders(JsonObject session, String group) throws IOException {
+    protected JsonObject attenders(JsonObject session, String group) {
         return call(token(session), "GET", "groups/" + group + "/attenders?n=1000&p=1", null);
     }
 
     /** One call to the server; a refused call fails the test. */
-    protected JsonObject call(String token, String method, String path, String body) throws IOException {
+    protected JsonObject call(String token, String method, String path, String body) {
+        try {
+            return request(token, method, path, body);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private JsonObject request(String token, String method, String path, String body) throws IOException {
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + path).openConnection();
         c.setRequestMethod(method);
         c.setRequestProperty("x-api-key", apiKey == null ? "" : apiKey);

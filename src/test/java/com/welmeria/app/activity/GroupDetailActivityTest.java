@@ -1,0 +1,158 @@
+package com.welmeria.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.framework.library.view.LinearGrowingView;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.welmeria.app.R;
+import com.welmeria.app.fragment.dialog.GroupNameDialog;
+import com.welmeria.app.model.GroupMenu;
+import com.welmeria.app.util.Common;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class GroupDetailActivityTest extends GroupsTestBase {
+
+    private JsonObject ana, bea;
+    private String group;
+
+    /** Ana's group with Bea as a member and a place of Ana's. */
+    @Before
+    public void groupOfAnaWithBeaAndAPlace() throws Exception {
+        ana = register("ana@example.com", "Ana");
+        bea = register("bea@example.com", "Bea");
+        group = createGroup(ana, "{\"name\":\"Senderistas\"}");
+        call(token(ana), "POST", "groups/" + group + "/attenders?n=1000&p=1", "[{\"user\":\"bea@example.com\"}]");
+        call(token(ana), "POST", "pois/", "{\"name\":\"Fuente\",\"loc\":[\"40.41\",\"-3.7\"],\"group\":\"" + group + "\"}");
+        Common.getStorage().putBoolean("TUTO_3_SHOWN", true);
+    }
+
+    @Test
+    public void showsMembersAndPlacesAndAPlaceOpensOnTheMap() throws Exception {
+        GroupDetailActivity detail = open(ana);
+        LinearGrowingView pois = detail.findViewById(R.id.pois);
+        waitFor("the place", () -> pois.getChildCount() == 1);
+
+        detail.findViewById(R.id.group_img).performClick();
+        Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(ImageDetailActivity.class.getName(), image.getComponent().getClassName());
+        assertEquals("http://localhost:8321/media/group.jpg", image.getStringExtra("urlImage"));
+
+        pois.getChildAt(0).performClick();
+        LatLng position = Common.getStorage().getLatLng("poiPosition", null);
+        assertEquals(40.41, position.latitude, 1e-5);
+        assertEquals(-3.7, position.longitude, 1e-5);
+        assertTrue(detail.isFinishing());
+    }
+
+    @Test
+    public void adminRenamesRemovesAMemberTurnsVisibilityOffAndInvites() throws Exception {
+        server.confirmEmail("ana@example.com");
+        ana.add("user", call(token(ana), "GET", "users/" + hash(ana) + "/profile", null));
+        GroupDetailActivity detail = open(ana);
+
+        detail.findViewById(R.id.group_name_bt).performClick();
+        GroupNameDialog rename = (GroupNameDialog) dialog(detail);
+        rename.mEditName.setText("Montaña");
+        rename.getView().findViewById(R.id.possitive).performClick();
+        TextView name = detail.findViewById(R.id.group_name_bt);
+        waitFor("the new name", () -> name.getText().toString().equals("Montaña"));
+
+        LinearGrowingView users = detail.findViewById(R.id.users);
+        users.getChildAt(1).findViewById(R.id.delete).performClick();
+        waitFor("Bea to be removed", () -> users.getChildCount() == 1);
+        assertEquals(1, attenders(ana, group).getAsJsonArray("data").size());
+
+        detail.findViewById(R.id.check_visibility).performClick();
+        waitFor("Ana to be hidden", () -> !attenders(ana, group).getAsJsonArray("data").get(0)
+                .getAsJsonObject().get("visible").getAsBoolean());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
+        shadowOf(detail).clickMenuItem(R.id.action_add);
+        Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(InviteActivity.class.getName(), invite.getComponent().getClassName());
+        assertEquals(group, invite.getStringExtra("extraHash"));
+    }
+
+    @Test
+    public void adminDeletesTheGroupForAll() throws Exception {
+        GroupDetailActivity detail = open(ana);
+        confirm(detail, R.id.remove_button);
+        nextMain();
+        assertFalse(inDrawer(ana));
+        assertFalse(inDrawer(bea));
+    }
+
+    @Test
+    public void memberLeavesAndTheGroupLeavesTheirDrawer() throws Exception {
+        GroupDetailActivity detail = open(bea);
+        confirm(detail, R.id.leave_button);
+        nextMain();
+        assertFalse(inDrawer(bea));
+        assertTrue(inDrawer(ana));
+    }
+
+    /** The detail as the group's chat opens it, once the members are shown. */
+    private GroupDetailActivity open(JsonObject session) throws Exception {
+        signIn(session);
+        storeDrawer(session);
+        GroupMenu menu = Common.findGroup(group);
+        Intent intent = new Intent()
+                .putExtra("extraHash", group)
+                .putExtra("extraGroupName", menu.getName())
+                .putExtra("extraGroupImg", "http://localhost:8321/media/group.jpg")
+                .putExtra("group", menu);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
+        LinearGrowingView users = detail.findViewById(R.id.users);
+        waitFor("the members", () -> users.getChildCount() == 2);
+        return detail;
+    }
+
+    private void confirm(GroupDetailActivity detail, int button) {
+        assertEquals(View.VISIBLE, detail.findViewById(button).getVisibility());
+        detail.findViewById(button).performClick();
+        dialog(detail).getView().findViewById(R.id.possitive).performClick();
+    }
+
+    private static DialogFragment dialog(GroupDetailActivity detail) {
+        DialogFragment[] shown = new DialogFragment[1];
+        waitFor("the dialog", () -> {
+            for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment) shown[0] = (DialogFragment) f;
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    private static void nextMain() {
+        Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    private boolean inDrawer(JsonObject session) throws Exception {
+        JsonArray groups = call(token(session), "GET", "groups?attender=me&schema=iamvisible,permissions", null).getAsJsonArray("data");
+        for (JsonElement g : groups) {
+            if (g.getAsJsonObject().get("hash").getAsString().equals(group)) return true;
+        }
+        return false;
+    }
+}

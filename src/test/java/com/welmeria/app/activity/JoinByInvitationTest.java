@@ -1,0 +1,104 @@
+package com.welmeria.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.SparseArray;
+
+import com.google.android.gms.vision.Detector;
+import com.google.android.gms.vision.Frame;
+import com.google.android.gms.vision.barcode.Barcode;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.welmeria.app.util.Common;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+
+/** Joining a group by its invitation link: scanned as a QR code, or opened as a link. */
+public class JoinByInvitationTest extends GroupsTestBase {
+
+    private JsonObject ana, bea;
+    private String group;
+
+    @Before
+    public void groupOfBea() {
+        ana = register("ana@example.com", "Ana");
+        bea = register("bea@example.com", "Bea");
+        group = createGroup(bea, "{\"name\":\"Familia\"}");
+        signIn(ana);
+        storeDrawer(ana);
+    }
+
+    @Test
+    public void scannedInvitationJoinsItsGroupAndAnotherCodeIsIgnored() throws Exception {
+        QRCaptureActivity qr = Robolectric.buildActivity(QRCaptureActivity.class).setup().get();
+
+        scan(qr, "https://example.com/menu");
+        assertEquals("Este QR no pertenece a ningún grupo WelmeRia", ShadowToast.getTextOfLatestToast());
+        assertFalse(qr.isFinishing());
+
+        scan(qr, "https://app.welmeria.com/invitation/" + group);
+        waitFor("the join", qr::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
+        assertEquals(group, shadowOf(qr).getResultIntent().getStringExtra("QR_DATA"));
+        assertJoinedWithChatToOpen();
+    }
+
+    @Test
+    public void openedInvitationLinkJoinsItsGroupAndGoesToMain() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("agreed:" + token(ana), true).commit();
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app.welmeria.com/invitation/" + group))).setup();
+
+        Intent[] next = new Intent[1];
+        waitFor("the main screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertJoinedWithChatToOpen();
+    }
+
+    private void assertJoinedWithChatToOpen() {
+        assertEquals(group, Common.getStorage().getString("hashChat", null));
+        assertEquals("Familia", Common.getStorage().getString("nameChat", null));
+        int members = 0;
+        for (JsonElement a : attenders(bea, group).getAsJsonArray("data")) {
+            if (a.getAsJsonObject().get("email").getAsString().equals("ana@example.com")) members++;
+        }
+        assertEquals(1, members);
+    }
+
+    /** What the camera's barcode detector hands its processor for a frame showing that code. */
+    @SuppressWarnings("unchecked")
+    private static void scan(QRCaptureActivity qr, String text) throws Exception {
+        Field detectorField = QRCaptureActivity.class.getDeclaredField("barcodeDetector");
+        detectorField.setAccessible(true);
+        Object detector = detectorField.get(qr);
+        Detector.Processor<Barcode> processor = null;
+        for (Field f : Detector.class.getDeclaredFields()) {
+            if (f.getType() == Detector.Processor.class) {
+                f.setAccessible(true);
+                processor = (Detector.Processor<Barcode>) f.get(detector);
+            }
+        }
+        Barcode code = new Barcode();
+        code.format = Barcode.QR_CODE;
+        code.rawValue = text;
+        code.displayValue = text;
+        SparseArray<Barcode> items = new SparseArray<>();
+        items.put(0, code);
+        processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
