@@ -537,7 +537,9 @@ final class Store {
     }
 
     JsonObject deletePoi(User me, String hash) {
-        pois.remove(ownPoi(me, hash).hash);
+        // The admin of the place's group may remove it too (the group detail offers it).
+        Group g = pois.containsKey(hash) && pois.get(hash).groupHash != null ? groups.get(pois.get(hash).groupHash) : null;
+        pois.remove(g != null && me.hash.equals(g.adminHash) ? hash : ownPoi(me, hash).hash);
         return new JsonObject();
     }
 

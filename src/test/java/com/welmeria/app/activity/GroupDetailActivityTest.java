@@ -33,7 +33,7 @@ public class GroupDetailActivityTest extends GroupsTestBase {
     private JsonObject ana, bea;
     private String group;
 
-    /** Ana's group with Bea as a member and a place of Ana's. */
+    /** Ana's group with Bea as a member and a place of each. */
     @Before
     public void groupOfAnaWithBeaAndAPlace() throws Exception {
         ana = register("ana@example.com", "Ana");
@@ -41,6 +41,7 @@ public class GroupDetailActivityTest extends GroupsTestBase {
         group = createGroup(ana, "{\"name\":\"Senderistas\"}");
         call(token(ana), "POST", "groups/" + group + "/attenders?n=1000&p=1", "[{\"user\":\"bea@example.com\"}]");
         call(token(ana), "POST", "pois/", "{\"name\":\"Fuente\",\"loc\":[\"40.41\",\"-3.7\"],\"group\":\"" + group + "\"}");
+        call(token(bea), "POST", "pois/", "{\"name\":\"Mirador\",\"loc\":[\"40.5\",\"-3.8\"],\"group\":\"" + group + "\"}");
         Common.getStorage().putBoolean("TUTO_3_SHOWN", true);
     }
 
@@ -48,7 +49,7 @@ public class GroupDetailActivityTest extends GroupsTestBase {
     public void showsMembersAndPlacesAndAPlaceOpensOnTheMap() throws Exception {
         GroupDetailActivity detail = open(ana);
         LinearGrowingView pois = detail.findViewById(R.id.pois);
-        waitFor("the place", () -> pois.getChildCount() == 1);
+        waitFor("the places", () -> pois.getChildCount() == 2);
 
         detail.findViewById(R.id.group_img).performClick();
         Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -63,7 +64,7 @@ public class GroupDetailActivityTest extends GroupsTestBase {
     }
 
     @Test
-    public void adminRenamesRemovesAMemberTurnsVisibilityOffAndInvites() throws Exception {
+    public void adminRenamesRemovesAMemberAndAPlaceHidesAndInvites() throws Exception {
         server.confirmEmail("ana@example.com");
         ana.add("user", call(token(ana), "GET", "users/" + hash(ana) + "/profile", null));
         GroupDetailActivity detail = open(ana);
@@ -79,6 +80,11 @@ public class GroupDetailActivityTest extends GroupsTestBase {
         users.getChildAt(1).findViewById(R.id.delete).performClick();
         waitFor("Bea to be removed", () -> users.getChildCount() == 1);
         assertEquals(1, attenders(ana, group).getAsJsonArray("data").size());
+
+        LinearGrowingView pois = detail.findViewById(R.id.pois);
+        waitFor("the places", () -> pois.getChildCount() == 2);
+        pois.getChildAt(1).findViewById(R.id.delete).performClick();
+        waitFor("Bea's place to be removed", () -> pois.getChildCount() == 1);
 
         detail.findViewById(R.id.check_visibility).performClick();
         waitFor("Ana to be hidden", () -> !attenders(ana, group).getAsJsonArray("data").get(0)
