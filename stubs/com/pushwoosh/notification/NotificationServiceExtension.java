@@ -1,6 +1,6 @@
 // Stand-in for the Pushwoosh push SDK (com.pushwoosh): the app extends it to handle received
-// pushes itself. Delivery is not built yet; the code that delivers a push sets the application
-// context first (not served / service unreachable).
+// pushes itself. PushMessageReceiver delivers each push to it, after setting the application
+// context (not served / service unreachable).
 package com.pushwoosh.notification;
 
 import android.content.Context;
