@@ -251,11 +251,11 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
             }
         } else {
             Intent notifIntent2 = new Intent(context, SplashActivity.class);
-            notifIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            notifIntent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
             notifIntent2.putExtra("notificacionesPendientes", true);
             notifIntent2.putExtra("extraTitle", title);
             notifIntent2.putExtra("extraMensaje", message);
-            prepareNotif(null, context, notifIntent, title, message);
+            prepareNotif(null, context, notifIntent2, title, message);
 
         }
     }
