@@ -2,10 +2,10 @@ package com.welmeria.app.receiver;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
@@ -22,45 +22,63 @@ import com.welmeria.app.model.ResponseMapa;
 import com.welmeria.app.model.User;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 public class LocationAlarmReceiverTest extends WelmeriaTestBase {
 
     @Test
-    public void alarmSendsTheDevicesLocationAndAGroupMemberSeesItOnTheMap() {
+    public void requestedFixAndAlarmShareTheDevicesLocationWithAGroupMember() {
         Application app = RuntimeEnvironment.getApplication();
         ResponseLogin beto = PushwooshCustomNotificationTest.signUp("beto@example.com");
         ResponseLogin ana = PushwooshCustomNotificationTest.signUp("ana@example.com");
         String group = PushwooshCustomNotificationTest.groupWith("Viaje", "beto@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(40.4168);
-        here.setLongitude(-3.7038);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 
-        LocationAlarmReceiver.getInstance().setAlarm(app, "test");
+        // What MainActivity does on start and resume.
+        Activity main = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationAlarmReceiver.getInstance().setAlarm(main, "MainActivity.onStart()");
+        LocationAlarmReceiver.getInstance().requestLocation(main);
+        moveTo(40.4168, -3.7038);
+        assertSeenOnMap(beto, ana, group, "40.4168", "-3.7038");
+
+        PushwooshCustomNotificationTest.use(ana);
+        moveTo(41.3874, 2.1686);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
-        assertTrue(alarm.getIntervalMs() > 0);
-        alarms.fireAlarm(alarm);
+        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         shadowOf(Looper.getMainLooper()).idle();
+        assertSeenOnMap(beto, ana, group, "41.3874", "2.1686");
+    }
 
-        PushwooshCustomNotificationTest.use(beto);
+    /** The device's GPS reports a new fix. */
+    private static void moveTo(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setTime(System.currentTimeMillis());
+        LocationManager manager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(manager).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** As viewer, asks the map until sharer shows at that position (the upload runs in the background). */
+    private static void assertSeenOnMap(ResponseLogin viewer, ResponseLogin sharer, String group, String lat, String lng) {
+        PushwooshCustomNotificationTest.use(viewer);
         User seen = null;
         long end = System.currentTimeMillis() + 10000;
-        while (seen == null && System.currentTimeMillis() < end) {
+        while ((seen == null || !lat.equals(seen.getLastPosition().getCoordinates().get(0)))
+                && System.currentTimeMillis() < end) {
             Reply map = new Reply();
-            new ConnectionMapa(app, null, map).request();
+            new ConnectionMapa(RuntimeEnvironment.getApplication(), null, map).request();
             waitFor("the map", map::done);
             for (User user : ((ResponseMapa) map.response).getUsuarios()) {
-                if (user.getHash().equals(ana.getUser().getHash())) seen = user;
+                if (user.getHash().equals(sharer.getUser().getHash())) seen = user;
             }
         }
-        assertNotNull("ana on beto's map", seen);
-        assertEquals("40.4168", seen.getLastPosition().getCoordinates().get(0));
-        assertEquals("-3.7038", seen.getLastPosition().getCoordinates().get(1));
+        assertNotNull("the sharer on the viewer's map", seen);
+        assertEquals(lat, seen.getLastPosition().getCoordinates().get(0));
+        assertEquals(lng, seen.getLastPosition().getCoordinates().get(1));
         assertEquals(group, seen.getGroups().get(0));
     }
 }
