@@ -7,7 +7,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 
+import com.welmeria.app.connection.AbstractConnection;
+import com.welmeria.app.connection.ConnectionCrearApi;
+import com.welmeria.app.connection.ConnectionRegister;
+import com.welmeria.app.model.BodyCrearApi;
+import com.welmeria.app.model.BodyLogin;
+import com.welmeria.app.model.ResponseCrearApi;
+import com.welmeria.app.model.ResponseLogin;
+import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 import com.welmeria.server.RestServer;
 
@@ -61,6 +70,48 @@ public abstract class WelmeriaTestBase {
                     StandardOpenOption.CREATE, StandardOpenOption.WRITE);
         }
         return portFile.lock();
+    }
+
+    /**
+     * Signs a user up through the app's own connections (API key, then registration) and keeps the
+     * session as the app does after sign-up and the EULA: storageApiKey, storageUser,
+     * storageUserHash, storageUserEntity and the agreed:<token> flag.
+     */
+    protected static User signUp(String email) {
+        if (Common.getStorage().getString("storageApiKey", null) == null) {
+            Object[] key = new Object[1];
+            BodyCrearApi body = new BodyCrearApi();
+            body.setUnique("device-" + email);
+            new ConnectionCrearApi(RuntimeEnvironment.getApplication(), null, listener(key)).setBody(body).request();
+            waitFor("an API key", () -> key[0] != null);
+            Common.getStorage().putString("storageApiKey", ((ResponseCrearApi) key[0]).getApiKey());
+        }
+        Object[] login = new Object[1];
+        new ConnectionRegister(RuntimeEnvironment.getApplication(), null, listener(login))
+                .setBody(new BodyLogin(email, "secret1", "es", null)).request();
+        waitFor("the sign-up of " + email, () -> login[0] != null);
+        ResponseLogin r = (ResponseLogin) login[0];
+        Common.getStorage().putString("storageUser", r.getEncode());
+        Common.getStorage().putString("storageUserHash", r.getUser().getHash());
+        Common.getStorage().putSerializable("storageUserEntity", r.getUser());
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean("agreed:" + r.getEncode(), true).apply();
+        return r.getUser();
+    }
+
+    /** A listener that puts the response (or the connection's failure) into out[0]. */
+    private static AbstractConnection.ConnectionListener listener(Object[] out) {
+        return new AbstractConnection.ConnectionListener() {
+            @Override
+            public void onConnectionComplete(AbstractConnection c) {
+                out[0] = c.getResponse();
+            }
+
+            @Override
+            public void onConnectionFail(AbstractConnection c) {
+                throw new AssertionError("call failed: " + c.getResponseCode());
+            }
+        };
     }
 
     /** Runs the main looper, where the connections report, until done holds. */
