@@ -11,6 +11,7 @@ import android.preference.PreferenceManager;
 
 import com.welmeria.app.connection.AbstractConnection;
 import com.welmeria.app.connection.ConnectionCrearApi;
+import com.welmeria.app.connection.ConnectionLogin;
 import com.welmeria.app.connection.ConnectionRegister;
 import com.welmeria.app.model.BodyCrearApi;
 import com.welmeria.app.model.BodyLogin;
@@ -19,6 +20,8 @@ import com.welmeria.app.model.ResponseLogin;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 import com.welmeria.server.RestServer;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,11 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +55,7 @@ public abstract class WelmeriaTestBase {
     private FileLock portLock;
 
     protected RestServer server;
+    private final Map<String, String> tokens = new HashMap<>();
 
     @Before
     public void startServer() throws Exception {
@@ -73,30 +84,62 @@ public abstract class WelmeriaTestBase {
     }
 
     /**
-     * Signs a user up through the app's own connections (API key, then registration) and keeps the
-     * session as the app does after sign-up and the EULA: storageApiKey, storageUser,
-     * storageUserHash, storageUserEntity and the agreed:<token> flag.
+     * Signs a user up through the app's own connections (API key, registration and, for a
+     * confirmed e-mail, confirming it on the server and logging in again) and keeps the session as
+     * the app does after sign-up and the EULA: storageApiKey, storageUser, storageUserHash,
+     * storageUserEntity and the agreed:<token> flag.
      */
-    protected static User signUp(String email) {
+    protected User signUp(String email, boolean confirmed) {
         if (Common.getStorage().getString("storageApiKey", null) == null) {
             Object[] key = new Object[1];
             BodyCrearApi body = new BodyCrearApi();
-            body.setUnique("device-" + email);
+            body.setUnique("test-device");
             new ConnectionCrearApi(RuntimeEnvironment.getApplication(), null, listener(key)).setBody(body).request();
             waitFor("an API key", () -> key[0] != null);
             Common.getStorage().putString("storageApiKey", ((ResponseCrearApi) key[0]).getApiKey());
         }
         Object[] login = new Object[1];
-        new ConnectionRegister(RuntimeEnvironment.getApplication(), null, listener(login))
-                .setBody(new BodyLogin(email, "secret1", "es", null)).request();
+        BodyLogin body = new BodyLogin(email, "secret1", "es", null);
+        new ConnectionRegister(RuntimeEnvironment.getApplication(), null, listener(login)).setBody(body).request();
         waitFor("the sign-up of " + email, () -> login[0] != null);
+        if (confirmed) {
+            server.confirmEmail(email);
+            login[0] = null;
+            new ConnectionLogin(RuntimeEnvironment.getApplication(), null, listener(login)).setBody(body).request();
+            waitFor("the login of " + email, () -> login[0] != null);
+        }
         ResponseLogin r = (ResponseLogin) login[0];
         Common.getStorage().putString("storageUser", r.getEncode());
         Common.getStorage().putString("storageUserHash", r.getUser().getHash());
         Common.getStorage().putSerializable("storageUserEntity", r.getUser());
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean("agreed:" + r.getEncode(), true).apply();
+        tokens.put(r.getUser().getHash(), r.getEncode());
         return r.getUser();
+    }
+
+    /**
+     * Calls the server directly as that user (for state that the app under test doesn't make
+     * itself, such as another member's group or position) and returns its JSON answer.
+     */
+    protected JsonObject call(User as, String method, String path, String json) {
+        try {
+            HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + path).openConnection();
+            c.setRequestMethod(method);
+            c.setRequestProperty("x-api-key", Common.getStorage().getString("storageApiKey", ""));
+            c.setRequestProperty("x-access-token", tokens.get(as.getHash()));
+            if (json != null) {
+                c.setDoOutput(true);
+                c.getOutputStream().write(json.getBytes(StandardCharsets.UTF_8));
+            }
+            int status = c.getResponseCode();
+            InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream();
+            String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            if (status >= 400) throw new AssertionError(method + " " + path + ": " + status + " " + answer);
+            return JsonParser.parseString(answer).getAsJsonObject();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** A listener that puts the response (or the connection's failure) into out[0]. */

@@ -1,0 +1,192 @@
+package com.welmeria.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.fragment.AppMapFragment;
+import com.welmeria.app.fragment.GroupFragment;
+import com.welmeria.app.model.GroupMenu;
+import com.welmeria.app.model.User;
+import com.welmeria.app.service.AlarmTriggerService;
+import com.welmeria.app.util.Common;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+public class MainActivityTest extends WelmeriaTestBase {
+
+    @Test
+    public void drawerListsGroupsAndOpensChatMapSettingsAndProfile() {
+        User ana = signUp("ana@example.com", false);
+        String familia = call(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        call(ana, "POST", "groups", "{\"name\":\"Trabajo\"}");
+        Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView drawer = waitForDrawer(main, 2);
+        ArrayList<GroupMenu> stored = Common.getStorage().getArrayList("groups", null);
+        assertEquals("Familia", stored.get(0).getName());
+        assertTrue(stored.get(1).getColor() >= 1 && stored.get(1).getColor() <= 24);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.visibility_user_on).getVisibility());
+        assertTrue(content(main) instanceof AppMapFragment);
+
+        // An unread count kept on the device survives the reload from the server.
+        Common.updateNumNotif(familia, true);
+        RecyclerView.Adapter<?> before = drawer.getAdapter();
+        main.refreshMenu();
+        waitFor("the reloaded drawer", () -> drawer.getAdapter() != before);
+        layOut(drawer);
+        assertEquals("1", ((TextView) drawer.getChildAt(0).findViewById(R.id.num_notif)).getText().toString());
+
+        main.mDrawerLayout.openDrawer(GravityCompat.START, false);
+        main.onBackPressed();
+        settle(main);
+        assertFalse(main.mDrawerLayout.isDrawerOpen(GravityCompat.START));
+
+        drawer.getChildAt(1).performClick();
+        waitFor("the chat", () -> content(main) instanceof GroupFragment);
+        assertEquals("Trabajo", ((TextView) main.mToolbar.findViewById(R.id.title_text)).getText().toString());
+        main.onBackPressed();
+        waitFor("the map", () -> content(main) instanceof AppMapFragment);
+
+        main.findViewById(R.id.settings).performClick();
+        assertEquals(SettingsActivity.class.getName(), nextStarted());
+        main.findViewById(R.id.lin_user).performClick();
+        assertEquals(ProfileActivity.class.getName(), nextStarted());
+
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void visibilitySwitchIsKeptByTheServerAndOthersMapFollowsIt() {
+        User bea = signUp("bea@example.com", true);
+        String group = call(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        User ana = signUp("ana@example.com", false);
+        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView drawer = waitForDrawer(main, 1);
+        assertTrue(seesOnMap(bea, ana));
+
+        drawer.getChildAt(0).findViewById(R.id.visible).performClick();
+        waitFor("the stored group", () -> !((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
+        assertFalse(seesOnMap(bea, ana));
+
+        drawer.getChildAt(0).findViewById(R.id.visible).performClick();
+        waitFor("Ana back on Bea's map", () -> seesOnMap(bea, ana));
+    }
+
+    @Test
+    public void groupWhoseRulesSetVisibilityRefusesTheSwitch() {
+        User bea = signUp("bea@example.com", true);
+        String group = call(bea, "POST", "groups", "{\"name\":\"Colegio\"}").get("hash").getAsString();
+        call(bea, "PUT", "groups/" + group, "{\"visibility\":\"system\"}");
+        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        User ana = signUp("ana@example.com", false);
+        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView drawer = waitForDrawer(main, 1);
+        drawer.getChildAt(0).findViewById(R.id.visible).performClick();
+        waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("No se puede cambiar la visibilidad en este grupo", ShadowToast.getTextOfLatestToast());
+        assertTrue(seesOnMap(bea, ana));
+    }
+
+    @Test
+    public void temporaryVisibilityEndsWhenItsAlarmRuns() {
+        User bea = signUp("bea@example.com", true);
+        String group = call(bea, "POST", "groups", "{\"name\":\"Guardia\"}").get("hash").getAsString();
+        call(bea, "PUT", "groups/" + group, "{\"visibility\":\"systemTemporarilyVisible\",\"visibilityDeltaTime\":30}");
+        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        User ana = signUp("ana@example.com", false);
+        server.markSystem(group, "ana@example.com");
+        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView drawer = waitForDrawer(main, 1);
+        drawer.getChildAt(0).findViewById(R.id.visible).performClick();
+        waitFor("the stored group", () -> !((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
+        assertFalse(seesOnMap(bea, ana));
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        long now = System.currentTimeMillis();
+        drawer.getChildAt(0).findViewById(R.id.visible).performClick();
+        waitFor("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
+        assertTrue(seesOnMap(bea, ana));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(30 * 60000, alarm.getTriggerAtMs() - now, 5000);
+        Intent trigger = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(AlarmTriggerService.class.getName(), trigger.getComponent().getClassName());
+        assertEquals(group, trigger.getStringExtra("GROUP_HASH"));
+
+        RecyclerView.Adapter<?> before = drawer.getAdapter();
+        Robolectric.buildService(AlarmTriggerService.class, trigger).create().startCommand(0, 1);
+        waitFor("the drawer reloaded", () -> drawer.getAdapter() != before);
+        assertFalse(((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
+        assertFalse(seesOnMap(bea, ana));
+    }
+
+    private boolean seesOnMap(User viewer, User other) {
+        return call(viewer, "GET", "users?schema=lastposition&visibility=me", null).toString().contains(other.getHash());
+    }
+
+    private static RecyclerView waitForDrawer(MainActivity main, int groups) {
+        RecyclerView drawer = main.findViewById(R.id.navdrawerrecycler);
+        waitFor("the groups in the drawer", () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() == groups);
+        layOut(drawer);
+        return drawer;
+    }
+
+    private static void layOut(RecyclerView drawer) {
+        drawer.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
+        drawer.layout(0, 0, 560, 1000);
+    }
+
+    private static androidx.fragment.app.Fragment content(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    private static String nextStarted() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Lets the drawer slide: the looper's clock moves on and the screen is drawn at each frame. */
+    private static void settle(MainActivity main) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            main.getWindow().getDecorView().draw(canvas);
+        }
+    }
+}
