@@ -3,46 +3,186 @@ package com.welmeria.app.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
 
 import com.welmeria.app.FakeMap;
+import com.welmeria.app.R;
 import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.activity.CreateGroupActivity;
+import com.welmeria.app.activity.DetailPoiActivity;
 import com.welmeria.app.activity.MainActivity;
+import com.welmeria.app.activity.ProfileActivity;
+import com.welmeria.app.activity.UserDetailActivity;
+import com.welmeria.app.fragment.dialog.AlertDialog;
+import com.welmeria.app.model.GroupMenu;
+import com.welmeria.app.model.Poi;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
 
 public class AppMapFragmentTest extends WelmeriaTestBase {
 
     @Test
-    public void showsMembersOfSharedGroupsAndTheirPlaces() {
+    public void showsMembersOfSharedGroupsAndPlacesAndOpensTheirDetail() {
         User bea = signUp("bea@example.com", true);
         String group = call(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
         call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
         call(bea, "POST", "users/" + bea.getHash() + "/positions", "[{\"coordinates\":[\"40.1\",\"-3.1\"]}]");
-        String poi = call(bea, "POST", "pois", "{\"name\":\"Fuente\",\"street\":\"Calle 1\",\"loc\":[\"40.2\",\"-3.2\"],\"group\":\"" + group + "\"}").get("hash").getAsString();
+        String poi = place(bea, group, "40.2", "-3.2");
         User carl = signUp("carl@example.com", true);
         call(carl, "POST", "users/" + carl.getHash() + "/positions", "[{\"coordinates\":[\"41\",\"-4\"]}]");
         User ana = signUp("ana@example.com", true);
-        Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
-        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // Where the device last reported being (sent by the app's location alarm).
+        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40.0\",\"-3.0\"]}]");
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppMapFragment map = (AppMapFragment) main.getSupportFragmentManager().findFragmentByTag("mapaFragment");
+        AppMapFragment map = startMap();
         FakeMap fake = new FakeMap();
         map.onMapReady(fake.map);
         FakeMap.locate(map, 40.0, -3.0);
         waitFor("Bea's marker", () -> fake.pin(bea.getHash()) != null);
         waitFor("the place's marker", () -> fake.pin(poi) != null);
-        System.out.println("PINS " + fake.pins.size() + " camera " + fake.camera);
-        for (FakeMap.Pin p : fake.pins) System.out.println(p.tag + " " + p.position + " " + p.icon + " " + p.removed);
+        assertEquals(new LatLng(40.1, -3.1), fake.pin(bea.getHash()).position);
+        assertEquals(new LatLng(40.0, -3.0), fake.pin(ana.getHash()).position);
         assertNull(fake.pin(carl.getHash()));
-        assertNotNull(fake.pin(ana.getHash()));
+        GroupMenu familia = (GroupMenu) Common.getStorage().getArrayList("groups", null).get(0);
+        assertEquals(String.valueOf(Common.getPoiColor(familia.getColor())), fake.pin(poi).icon);
+        assertEquals(new LatLng(40.2, -3.2), fake.pin(poi).position);
+        assertEquals(new LatLng(40.0, -3.0) + " 15.0", fake.lastCamera());
+
+        map.onInfoWindowClick(fake.pin(poi).marker);
+        Intent detail = next(DetailPoiActivity.class);
+        assertEquals("Fuente", ((Poi) detail.getSerializableExtra("poi")).getName());
+        map.onInfoWindowClick(fake.pin(ana.getHash()).marker);
+        next(ProfileActivity.class);
+        map.onInfoWindowClick(fake.pin(bea.getHash()).marker);
+        Intent member = next(UserDetailActivity.class);
+        assertEquals(bea.getHash(), ((User) member.getSerializableExtra("extraUser")).getHash());
+        assertEquals(group, member.getSerializableExtra("extraHash"));
+        assertTrue(member.getBooleanExtra("fromMap", false));
+    }
+
+    @Test
+    public void buttonsCentreSwitchTypeGiveDirectionsRefreshAndCall() {
+        User ana = signUp("ana@example.com", true);
+        String poi = place(ana, null, "40.2", "-3.2");
+        AppMapFragment map = startMap();
+        FakeMap fake = new FakeMap();
+        map.onMapReady(fake.map);
+        FakeMap.locate(map, 40.0, -3.0);
+        waitFor("the place's marker", () -> fake.pin(poi) != null);
+        View root = map.getView();
+
+        root.findViewById(R.id.my_pos_bt).performClick();
+        assertEquals(new LatLng(40.0, -3.0) + " 18.0", fake.lastCamera());
+        root.findViewById(R.id.satellite).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, fake.mapType);
+        root.findViewById(R.id.satellite).performClick();
+        assertEquals(GoogleMap.MAP_TYPE_NORMAL, fake.mapType);
+
+        map.onMarkerClick(fake.pin(poi).marker);
+        assertTrue(fake.pin(poi).infoShown);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.directions).getVisibility());
+        root.findViewById(R.id.directions).performClick();
+        Intent directions = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertEquals(Uri.parse("http://maps.google.com/maps?daddr=40.2,-3.2"), directions.getData());
+
+        String added = place(ana, null, "40.5", "-3.5");
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        waitFor("the place added meanwhile", () -> fake.pin(added) != null);
+
+        Intent dial = new Intent(Intent.ACTION_DIAL);
+        dial.addCategory(Intent.CATEGORY_DEFAULT);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_DIAL);
+        filter.addDataScheme("tel");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.content.ComponentName dialer = new android.content.ComponentName("com.example.dialer", "Dialer");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(dialer, filter);
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.call));
+        assertEquals(Uri.parse("tel:112"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+        RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE).edit()
+                .putString("phoneNumber", "600111222").commit();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.call));
+        assertEquals(Uri.parse("tel:600111222"), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getData());
+    }
+
+    @Test
+    public void unconfirmedEmailGetsTheResendOfferInsteadOfNewGroupsAndPlaces() {
+        signUp("ana@example.com", false);
+        AppMapFragment map = startMap();
+        FakeMap fake = new FakeMap();
+        map.onMapReady(fake.map);
+
+        map.onMapLongClick(new LatLng(40, -3));
+        AlertDialog dialog = dialog(map.requireActivity());
+        assertEquals(map.getString(R.string.not_confirmed), ((android.widget.TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        dialog.getView().findViewById(R.id.possitive).performClick();
+        waitFor("the dialog closed", () -> dialog.getView() == null);
+
+        map.getView().findViewById(R.id.btnFab).performClick();
+        dialog(map.requireActivity()).getView().findViewById(R.id.negative).performClick();
+        waitFor("the resent confirmation", () -> server.confirmationRequests().contains("ana@example.com"));
+        waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
+        assertEquals(map.getString(R.string.reenvio), ShadowToast.getTextOfLatestToast());
+
+        signUp("bea@example.com", true);
+        AppMapFragment confirmed = startMap();
+        confirmed.onMapReady(new FakeMap().map);
+        confirmed.getView().findViewById(R.id.btnFab).performClick();
+        next(CreateGroupActivity.class);
+    }
+
+    /** Waits for the app's alert dialog on the screen. */
+    static AlertDialog dialog(androidx.fragment.app.FragmentActivity screen) {
+        AlertDialog[] shown = new AlertDialog[1];
+        waitFor("a dialog", () -> {
+            for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof AlertDialog && f.getView() != null) shown[0] = (AlertDialog) f;
+            }
+            return shown[0] != null;
+        });
+        return shown[0];
+    }
+
+    /** A place made on the server by that user, in that group (or none); its hash. */
+    private String place(User by, String group, String lat, String lng) {
+        return call(by, "POST", "pois", "{\"name\":\"Fuente\",\"description\":\"Agua fresca\",\"street\":\"Calle 1\",\"loc\":[\""
+                + lat + "\",\"" + lng + "\"]" + (group == null ? "" : ",\"group\":\"" + group + "\"") + "}").get("hash").getAsString();
+    }
+
+    /** The main screen of the signed-in user, with location allowed and the tutorials seen. */
+    static AppMapFragment startMap() {
+        Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppMapFragment map = (AppMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        assertNotNull(map);
+        return map;
+    }
+
+    /** The next screen started, checked to be of that class. */
+    static Intent next(Class<?> screen) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertNotNull("no screen started", intent);
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
     }
 }
