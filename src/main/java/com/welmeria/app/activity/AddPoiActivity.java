@@ -404,6 +404,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
 
         if (cancel) {
             focusView.requestFocus();
+            mSave.setEnabled(true);
         } else {
             ArrayList<String> loc = new ArrayList<>();
             loc.add(String.valueOf(mLatLng.latitude));

@@ -32,6 +32,7 @@ import com.google.android.gms.maps.model.LatLng;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
@@ -50,7 +51,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         // Where the device last reported being (sent by the app's location alarm).
         call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40.0\",\"-3.0\"]}]");
 
-        AppMapFragment map = startMap();
+        AppMapFragment map = map(startMain());
         FakeMap fake = new FakeMap();
         map.onMapReady(fake.map);
         FakeMap.locate(map, 40.0, -3.0);
@@ -80,7 +81,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
     public void buttonsCentreSwitchTypeGiveDirectionsRefreshAndCall() {
         User ana = signUp("ana@example.com", true);
         String poi = place(ana, null, "40.2", "-3.2");
-        AppMapFragment map = startMap();
+        AppMapFragment map = map(startMain());
         FakeMap fake = new FakeMap();
         map.onMapReady(fake.map);
         FakeMap.locate(map, 40.0, -3.0);
@@ -125,7 +126,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
     @Test
     public void unconfirmedEmailGetsTheResendOfferInsteadOfNewGroupsAndPlaces() {
         signUp("ana@example.com", false);
-        AppMapFragment map = startMap();
+        AppMapFragment map = map(startMain());
         FakeMap fake = new FakeMap();
         map.onMapReady(fake.map);
 
@@ -143,14 +144,14 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         assertEquals(map.getString(R.string.reenvio), ShadowToast.getTextOfLatestToast());
 
         signUp("bea@example.com", true);
-        AppMapFragment confirmed = startMap();
+        AppMapFragment confirmed = map(startMain());
         confirmed.onMapReady(new FakeMap().map);
         confirmed.getView().findViewById(R.id.btnFab).performClick();
         next(CreateGroupActivity.class);
     }
 
     /** Waits for the app's alert dialog on the screen. */
-    static AlertDialog dialog(androidx.fragment.app.FragmentActivity screen) {
+    public static AlertDialog dialog(androidx.fragment.app.FragmentActivity screen) {
         AlertDialog[] shown = new AlertDialog[1];
         waitFor("a dialog", () -> {
             for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
@@ -168,18 +169,22 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
     }
 
     /** The main screen of the signed-in user, with location allowed and the tutorials seen. */
-    static AppMapFragment startMap() {
+    public static ActivityController<MainActivity> startMain() {
         Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppMapFragment map = (AppMapFragment) main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The map shown by the main screen. */
+    public static AppMapFragment map(ActivityController<MainActivity> main) {
+        AppMapFragment map = (AppMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertNotNull(map);
         return map;
     }
 
     /** The next screen started, checked to be of that class. */
-    static Intent next(Class<?> screen) {
+    public static Intent next(Class<?> screen) {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertNotNull("no screen started", intent);
         assertEquals(screen.getName(), intent.getComponent().getClassName());

@@ -1,0 +1,149 @@
+package com.welmeria.app.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.welmeria.app.FakeMap;
+import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.fragment.AppMapFragment;
+import com.welmeria.app.fragment.AppMapFragmentTest;
+import com.welmeria.app.model.User;
+import com.welmeria.app.util.Common;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+
+import javax.imageio.ImageIO;
+
+@Config(shadows = AddPoiActivityTest.FedGeocoder.class)
+public class AddPoiActivityTest extends WelmeriaTestBase {
+
+    /** The device's geocoder, answering with the address a test gives it. */
+    @Implements(Geocoder.class)
+    public static class FedGeocoder {
+        static List<Address> addresses = Collections.emptyList();
+
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            return addresses;
+        }
+    }
+
+    @Test
+    public void longPressAddsAPlaceWithStreetGroupAndPhoto() throws Exception {
+        User ana = signUp("ana@example.com", true);
+        String group = call(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        Address address = new Address(new Locale("es", "ES"));
+        address.setAddressLine(0, "Gran Vía 1");
+        address.setLocality("Madrid");
+        address.setCountryName("España");
+        FedGeocoder.addresses = Collections.singletonList(address);
+        AppMapFragment map = AppMapFragmentTest.map(AppMapFragmentTest.startMain());
+        FakeMap fake = new FakeMap();
+        map.onMapReady(fake.map);
+        FakeMap.locate(map, 40.0, -3.0);
+        waitFor("the groups", () -> Common.getStorage().getArrayList("groups", null) != null);
+
+        map.onMapLongClick(new LatLng(40.3, -3.3));
+        ShadowActivity main = shadowOf(map.requireActivity());
+        Intent add = main.peekNextStartedActivityForResult().intent;
+        assertEquals(new LatLng(40.3, -3.3), add.getParcelableExtra("extraLatLng"));
+        AddPoiActivity screen = Robolectric.buildActivity(AddPoiActivity.class, add).setup().get();
+        waitFor("the street", () -> ((TextView) screen.findViewById(R.id.street)).getText().toString().contains("Gran Vía 1 Madrid, España"));
+        ((EditText) screen.findViewById(R.id.poi_name)).setText("Mirador");
+        ((EditText) screen.findViewById(R.id.description)).setText("Vistas");
+
+        screen.findViewById(R.id.select_group_button).performClick();
+        ListView groups = groupList(screen);
+        groups.performItemClick(null, 1, 1);
+        assertEquals("Familia", ((Button) screen.findViewById(R.id.select_group_button)).getText().toString());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.poi_img).performClick();
+        File picked = new File(screen.getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        waitFor("the photo uploaded", () -> screen.findViewById(R.id.img_progress).getVisibility() == View.GONE);
+
+        screen.findViewById(R.id.save_button).performClick();
+        waitFor("the place saved", screen::isFinishing);
+        JsonArray mine = call(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data");
+        assertEquals(1, mine.size());
+        JsonObject saved = mine.get(0).getAsJsonObject();
+        assertEquals("Mirador", saved.get("name").getAsString());
+        assertEquals("Vistas", saved.get("description").getAsString());
+        assertEquals("Gran Vía 1 Madrid, España", saved.get("street").getAsString());
+        assertEquals(group, saved.getAsJsonObject("group").get("hash").getAsString());
+        assertEquals("[\"40.3\",\"-3.3\"]", saved.get("loc").toString());
+        assertTrue(saved.has("avatar"));
+
+        main.receiveResult(add, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+        String hash = saved.get("hash").getAsString();
+        waitFor("the place on the map", () -> fake.pin(hash) != null);
+        assertEquals(new LatLng(40.3, -3.3), fake.pin(hash).position);
+    }
+
+    @Test
+    public void placeNeedsAName() {
+        User ana = signUp("ana@example.com", true);
+        Intent add = new Intent(RuntimeEnvironment.getApplication(), AddPoiActivity.class)
+                .putExtra("extraLatLng", new LatLng(40.3, -3.3));
+        AddPoiActivity screen = Robolectric.buildActivity(AddPoiActivity.class, add).setup().get();
+
+        screen.findViewById(R.id.save_button).performClick();
+        assertEquals(screen.getString(R.string.error_invalid_name), ((EditText) screen.findViewById(R.id.poi_name)).getError().toString());
+        assertTrue(screen.findViewById(R.id.save_button).isEnabled());
+        assertFalse(screen.isFinishing());
+
+        ((EditText) screen.findViewById(R.id.poi_name)).setText("Mirador");
+        screen.findViewById(R.id.save_button).performClick();
+        waitFor("the place saved", screen::isFinishing);
+        assertEquals(1, call(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
+    }
+
+    /** The list of the group dialog on the screen. */
+    static ListView groupList(androidx.fragment.app.FragmentActivity screen) {
+        ListView[] list = new ListView[1];
+        waitFor("the group list", () -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (f instanceof DialogFragment && f.getView() != null) list[0] = f.getView().findViewById(R.id.list);
+            }
+            return list[0] != null;
+        });
+        return list[0];
+    }
+}
