@@ -122,7 +122,7 @@ public abstract class WelmeriaTestBase {
      * Calls the server directly as that user (for state that the app under test doesn't make
      * itself, such as another member's group or position) and returns its JSON answer.
      */
-    protected JsonObject call(User as, String method, String path, String json) {
+    protected JsonObject callAs(User as, String method, String path, String json) {
         try {
             HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:" + PORT + "/" + path).openConnection();
             c.setRequestMethod(method);

@@ -64,7 +64,7 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
     @Test
     public void longPressAddsAPlaceWithStreetGroupAndPhoto() throws Exception {
         User ana = signUp("ana@example.com", true);
-        String group = call(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        String group = callAs(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
         Address address = new Address(new Locale("es", "ES"));
         address.setAddressLine(0, "Gran Vía 1");
         address.setLocality("Madrid");
@@ -101,7 +101,7 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
 
         screen.findViewById(R.id.save_button).performClick();
         waitFor("the place saved", screen::isFinishing);
-        JsonArray mine = call(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data");
+        JsonArray mine = callAs(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data");
         assertEquals(1, mine.size());
         JsonObject saved = mine.get(0).getAsJsonObject();
         assertEquals("Mirador", saved.get("name").getAsString());
@@ -132,7 +132,7 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         ((EditText) screen.findViewById(R.id.poi_name)).setText("Mirador");
         screen.findViewById(R.id.save_button).performClick();
         waitFor("the place saved", screen::isFinishing);
-        assertEquals(1, call(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
+        assertEquals(1, callAs(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
     }
 
     /** The list of the group dialog on the screen. */

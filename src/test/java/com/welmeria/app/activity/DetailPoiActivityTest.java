@@ -21,7 +21,6 @@ import com.welmeria.app.connection.ConnectionImage;
 import com.welmeria.app.fragment.AppMapFragment;
 import com.welmeria.app.model.Poi;
 import com.welmeria.app.model.User;
-import com.welmeria.app.util.Common;
 import com.welmeria.app.util.ConnectionConstants;
 
 import org.junit.Test;
@@ -39,11 +38,11 @@ public class DetailPoiActivityTest extends WelmeriaTestBase {
     @Test
     public void showsThePlaceAndHandsItsEditAndDeletionToTheMap() throws Exception {
         User ana = signUp("ana@example.com", true);
-        String group = call(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        String group = callAs(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
         File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
         String photo = new ConnectionImage(RuntimeEnvironment.getApplication(), ConnectionConstants.IMAGE, png.getPath()).getResponse().getFile();
-        String poi = call(ana, "POST", "pois", "{\"name\":\"Fuente\",\"description\":\"Agua fresca\",\"street\":\"Calle 1\","
+        String poi = callAs(ana, "POST", "pois", "{\"name\":\"Fuente\",\"description\":\"Agua fresca\",\"street\":\"Calle 1\","
                 + "\"loc\":[\"40.2\",\"-3.2\"],\"group\":\"" + group + "\",\"avatar\":\"" + photo + "\"}").get("hash").getAsString();
         ActivityController<MainActivity> main = startMain();
         AppMapFragment map = map(main);
@@ -68,7 +67,7 @@ public class DetailPoiActivityTest extends WelmeriaTestBase {
         ((EditText) form.findViewById(R.id.poi_name)).setText("Fuente vieja");
         form.findViewById(R.id.save_button).performClick();
         waitFor("the place saved", form::isFinishing);
-        assertEquals("Fuente vieja", call(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").get(0).getAsJsonObject().get("name").getAsString());
+        assertEquals("Fuente vieja", callAs(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").get(0).getAsJsonObject().get("name").getAsString());
         shadowOf(detail).receiveResult(edit, shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
         assertEquals("Fuente vieja", text(detail, R.id.title_text));
         main.pause().resume();
@@ -88,7 +87,7 @@ public class DetailPoiActivityTest extends WelmeriaTestBase {
         assertTrue(detail2.isFinishing());
         main.pause().resume();
         assertNull(fake.pin(poi));
-        assertEquals(0, call(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
+        assertEquals(0, callAs(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
     }
 
     /** Taps edit and returns the form it opens for the place. */

@@ -41,8 +41,8 @@ public class MainActivityTest extends WelmeriaTestBase {
     @Test
     public void drawerListsGroupsAndOpensChatMapSettingsAndProfile() {
         User ana = signUp("ana@example.com", false);
-        String familia = call(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        call(ana, "POST", "groups", "{\"name\":\"Trabajo\"}");
+        String familia = callAs(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        callAs(ana, "POST", "groups", "{\"name\":\"Trabajo\"}");
         Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
 
@@ -85,10 +85,10 @@ public class MainActivityTest extends WelmeriaTestBase {
     @Test
     public void visibilitySwitchIsKeptByTheServerAndOthersMapFollowsIt() {
         User bea = signUp("bea@example.com", true);
-        String group = call(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        String group = callAs(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
         User ana = signUp("ana@example.com", false);
-        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -106,11 +106,11 @@ public class MainActivityTest extends WelmeriaTestBase {
     @Test
     public void groupWhoseRulesSetVisibilityRefusesTheSwitch() {
         User bea = signUp("bea@example.com", true);
-        String group = call(bea, "POST", "groups", "{\"name\":\"Colegio\"}").get("hash").getAsString();
-        call(bea, "PUT", "groups/" + group, "{\"visibility\":\"system\"}");
-        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        String group = callAs(bea, "POST", "groups", "{\"name\":\"Colegio\"}").get("hash").getAsString();
+        callAs(bea, "PUT", "groups/" + group, "{\"visibility\":\"system\"}");
+        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
         User ana = signUp("ana@example.com", false);
-        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -124,12 +124,12 @@ public class MainActivityTest extends WelmeriaTestBase {
     @Test
     public void temporaryVisibilityEndsWhenItsAlarmRuns() {
         User bea = signUp("bea@example.com", true);
-        String group = call(bea, "POST", "groups", "{\"name\":\"Guardia\"}").get("hash").getAsString();
-        call(bea, "PUT", "groups/" + group, "{\"visibility\":\"systemTemporarilyVisible\",\"visibilityDeltaTime\":30}");
-        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        String group = callAs(bea, "POST", "groups", "{\"name\":\"Guardia\"}").get("hash").getAsString();
+        callAs(bea, "PUT", "groups/" + group, "{\"visibility\":\"systemTemporarilyVisible\",\"visibilityDeltaTime\":30}");
+        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
         User ana = signUp("ana@example.com", false);
         server.markSystem(group, "ana@example.com");
-        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -138,16 +138,15 @@ public class MainActivityTest extends WelmeriaTestBase {
         waitFor("the stored group", () -> !((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        assertNull(alarms.peekNextScheduledAlarm());
+        assertNull(visibilityAlarm(alarms));
 
         long now = System.currentTimeMillis();
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
-        waitFor("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
+        waitFor("the alarm", () -> visibilityAlarm(alarms) != null);
         assertTrue(seesOnMap(bea, ana));
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        ShadowAlarmManager.ScheduledAlarm alarm = visibilityAlarm(alarms);
         assertEquals(30 * 60000, alarm.getTriggerAtMs() - now, 5000);
         Intent trigger = shadowOf(alarm.operation).getSavedIntent();
-        assertEquals(AlarmTriggerService.class.getName(), trigger.getComponent().getClassName());
         assertEquals(group, trigger.getStringExtra("GROUP_HASH"));
 
         RecyclerView.Adapter<?> before = drawer.getAdapter();
@@ -157,8 +156,17 @@ public class MainActivityTest extends WelmeriaTestBase {
         assertFalse(seesOnMap(bea, ana));
     }
 
+    /** The alarm set to start AlarmTriggerService, or null. */
+    private static ShadowAlarmManager.ScheduledAlarm visibilityAlarm(ShadowAlarmManager alarms) {
+        for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+            Intent i = a.operation == null ? null : shadowOf(a.operation).getSavedIntent();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(AlarmTriggerService.class.getName())) return a;
+        }
+        return null;
+    }
+
     private boolean seesOnMap(User viewer, User other) {
-        return call(viewer, "GET", "users?schema=lastposition&visibility=me", null).toString().contains(other.getHash());
+        return callAs(viewer, "GET", "users?schema=lastposition&visibility=me", null).toString().contains(other.getHash());
     }
 
     private static RecyclerView waitForDrawer(MainActivity main, int groups) {

@@ -41,15 +41,15 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
     @Test
     public void showsMembersOfSharedGroupsAndPlacesAndOpensTheirDetail() {
         User bea = signUp("bea@example.com", true);
-        String group = call(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        call(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
-        call(bea, "POST", "users/" + bea.getHash() + "/positions", "[{\"coordinates\":[\"40.1\",\"-3.1\"]}]");
+        String group = callAs(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        callAs(bea, "POST", "users/" + bea.getHash() + "/positions", "[{\"coordinates\":[\"40.1\",\"-3.1\"]}]");
         String poi = place(bea, group, "40.2", "-3.2");
         User carl = signUp("carl@example.com", true);
-        call(carl, "POST", "users/" + carl.getHash() + "/positions", "[{\"coordinates\":[\"41\",\"-4\"]}]");
+        callAs(carl, "POST", "users/" + carl.getHash() + "/positions", "[{\"coordinates\":[\"41\",\"-4\"]}]");
         User ana = signUp("ana@example.com", true);
         // Where the device last reported being (sent by the app's location alarm).
-        call(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40.0\",\"-3.0\"]}]");
+        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40.0\",\"-3.0\"]}]");
 
         AppMapFragment map = map(startMain());
         FakeMap fake = new FakeMap();
@@ -164,7 +164,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
 
     /** A place made on the server by that user, in that group (or none); its hash. */
     private String place(User by, String group, String lat, String lng) {
-        return call(by, "POST", "pois", "{\"name\":\"Fuente\",\"description\":\"Agua fresca\",\"street\":\"Calle 1\",\"loc\":[\""
+        return callAs(by, "POST", "pois", "{\"name\":\"Fuente\",\"description\":\"Agua fresca\",\"street\":\"Calle 1\",\"loc\":[\""
                 + lat + "\",\"" + lng + "\"]" + (group == null ? "" : ",\"group\":\"" + group + "\"") + "}").get("hash").getAsString();
     }
 
