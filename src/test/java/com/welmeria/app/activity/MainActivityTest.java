@@ -169,14 +169,14 @@ public class MainActivityTest extends WelmeriaTestBase {
         return callAs(viewer, "GET", "users?schema=lastposition&visibility=me", null).toString().contains(other.getHash());
     }
 
-    private static RecyclerView waitForDrawer(MainActivity main, int groups) {
+    public static RecyclerView waitForDrawer(MainActivity main, int groups) {
         RecyclerView drawer = main.findViewById(R.id.navdrawerrecycler);
         waitFor("the groups in the drawer", () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() == groups);
         layOut(drawer);
         return drawer;
     }
 
-    private static void layOut(RecyclerView drawer) {
+    public static void layOut(RecyclerView drawer) {
         drawer.measure(View.MeasureSpec.makeMeasureSpec(560, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
         drawer.layout(0, 0, 560, 1000);
     }
