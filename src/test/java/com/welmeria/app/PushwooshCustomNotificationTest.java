@@ -22,27 +22,12 @@ import com.pushwoosh.notification.PushMessageReceiver;
 import com.welmeria.app.activity.AboutActivity;
 import com.welmeria.app.activity.MainActivity;
 import com.welmeria.app.activity.SplashActivity;
-import com.welmeria.app.connection.AbstractConnection;
-import com.welmeria.app.connection.ConnectionCrearApi;
-import com.welmeria.app.connection.ConnectionCrearGrupo;
-import com.welmeria.app.connection.ConnectionCrearMessage;
 import com.welmeria.app.connection.ConnectionMenuLat;
-import com.welmeria.app.connection.ConnectionRegister;
-import com.welmeria.app.connection.ConnectionUsersToGroup;
 import com.welmeria.app.fragment.GroupFragment;
 import com.welmeria.app.fragment.dialog.AlertDialog;
-import com.welmeria.app.model.BodyCrearApi;
-import com.welmeria.app.model.BodyCreateGroup;
-import com.welmeria.app.model.BodyCreateMessage;
-import com.welmeria.app.model.BodyLogin;
 import com.welmeria.app.model.GroupMenu;
 import com.welmeria.app.model.Message;
-import com.welmeria.app.model.ResponseCrearApi;
-import com.welmeria.app.model.ResponseCrearGrupo;
-import com.welmeria.app.model.ResponseCrearMessage;
-import com.welmeria.app.model.ResponseLogin;
 import com.welmeria.app.model.User;
-import com.welmeria.app.model.UserInvite;
 import com.welmeria.app.receiver.LocationAlarmReceiver;
 import com.welmeria.app.util.Common;
 
@@ -56,73 +41,7 @@ import java.util.List;
 
 public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
 
-    /** Collects what a connection reports. */
-    public static class Reply implements AbstractConnection.ConnectionListener {
-        public Object response;
-        public boolean failed;
-
-        @Override
-        public void onConnectionComplete(AbstractConnection connection) {
-            response = connection.getResponse();
-        }
-
-        @Override
-        public void onConnectionFail(AbstractConnection connection) {
-            failed = true;
-        }
-
-        public boolean done() {
-            return response != null || failed;
-        }
-    }
-
-    /** Runs a connection through its listener and returns the response (null when it failed). */
-    public static Object call(AbstractConnection connection, Reply reply) {
-        connection.request();
-        waitFor("a connection", reply::done);
-        return reply.response;
-    }
-
-    /** Signs up through the app's connections (fetching the API key first) and stores that session. */
-    public static ResponseLogin signUp(String email) {
-        Context app = RuntimeEnvironment.getApplication();
-        if (Common.getStorage().getString("storageApiKey", null) == null) {
-            BodyCrearApi body = new BodyCrearApi();
-            body.setUnique("test-device");
-            Reply api = new Reply();
-            Common.getStorage().putString("storageApiKey",
-                    ((ResponseCrearApi) call(new ConnectionCrearApi(app, null, api).setBody(body), api)).getApiKey());
-        }
-        Reply reg = new Reply();
-        ResponseLogin login = (ResponseLogin) call(new ConnectionRegister(app, null, reg)
-                .setBody(new BodyLogin(email, "secreto1", "es", null)), reg);
-        use(login);
-        return login;
-    }
-
-    /** Stores the session as the sign-in screens do. */
-    public static void use(ResponseLogin login) {
-        Common.getStorage().putString("storageUser", login.getEncode());
-        Common.getStorage().putString("storageUserHash", login.getUser().getHash());
-        Common.getStorage().putSerializable("storageUserEntity", login.getUser());
-    }
-
-    /** As the stored user: a new group with the users of these e-mails in it; returns its hash. */
-    public static String groupWith(String name, String... emails) {
-        Context app = RuntimeEnvironment.getApplication();
-        Reply created = new Reply();
-        String hash = ((ResponseCrearGrupo) call(new ConnectionCrearGrupo(app, null, created)
-                .setBody(new BodyCreateGroup(name)), created)).getHash();
-        ArrayList<UserInvite> invites = new ArrayList<>();
-        for (String email : emails) {
-            UserInvite invite = new UserInvite();
-            invite.setUser(email);
-            invites.add(invite);
-        }
-        Reply added = new Reply();
-        assertNotNull(call(new ConnectionUsersToGroup(app, null, added, hash).setBody(invites), added));
-        return hash;
-    }
+    private String apiKey, token;
 
     /** What the SDK receives for a push: title, text and custom data. */
     private static void deliver(String header, String text, JsonObject customData) {
@@ -174,16 +93,14 @@ public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
     @Test
     public void chatPushNotifiesWithTheAppSoundCountsItAndOpensThatGroup() {
         Application app = RuntimeEnvironment.getApplication();
-        ResponseLogin ana = signUp("ana@example.com");
-        ResponseLogin beto = signUp("beto@example.com");
-        String group = groupWith("Viaje", "ana@example.com");
-        Reply sent = new Reply();
-        ResponseCrearMessage message = (ResponseCrearMessage) call(new ConnectionCrearMessage(app, null, sent, group)
-                .setBody(new BodyCreateMessage("hola", "")), sent);
-        use(ana);
+        User ana = signUp("ana@example.com", false);
+        User beto = signUp("beto@example.com", false);
+        String group = createGroup(beto, "{\"name\":\"Viaje\"}", "ana@example.com");
+        String message = callAs(beto, "POST", "groups/" + group + "/messages", "{\"text\":\"hola\"}").get("hash").getAsString();
+        signIn(ana);
         storeGroup(group);
 
-        deliver("Welmeria", "@beto: hola", chatPush(group, beto.getUser(), message.getHash(), "hola"));
+        deliver("Welmeria", "@beto: hola", chatPush(group, beto, message, "hola"));
 
         waitFor("the notification", () -> shadowOf(notifications()).getAllNotifications().size() == 1);
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
@@ -207,14 +124,8 @@ public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
         Common.getStorage().putSerializable("chat_g1", new ArrayList<>(Collections.singletonList(new Message())));
         Common.getStorage().putBoolean("imInChat", true);
         Common.getStorage().putString("lastGroupChat", "g1");
-        storeGroup("g1");
-        User sender = new User();
-        sender.setHash("u2");
 
-        deliver("Welmeria", "@beto: hola", chatPush("g1", sender, "m1", "hola"));
-
-        assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
-        assertEquals(0, Common.getStorage().getArrayList("groups", null).get(0).getNumNotif());
+        assertChatPushOfU2InG1NeitherNotifiedNorCounted();
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent newMessage = sent.get(sent.size() - 1);
         assertEquals("new_message", newMessage.getAction());
@@ -225,6 +136,12 @@ public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
     @Test
     public void chatPushFromABlockedUserIsDropped() {
         Common.getStorage().addToStringList("BLOCKED_USERS", "u2");
+
+        assertChatPushOfU2InG1NeitherNotifiedNorCounted();
+    }
+
+    /** Delivers a chat push of user u2 in the stored group g1: no notification, no unread count. */
+    private static void assertChatPushOfU2InG1NeitherNotifiedNorCounted() {
         storeGroup("g1");
         User sender = new User();
         sender.setHash("u2");
@@ -235,12 +152,17 @@ public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
         assertEquals(0, Common.getStorage().getArrayList("groups", null).get(0).getNumNotif());
     }
 
+    /** Ana signed in with the position alarm set. */
+    private void signedInWithAlarm() {
+        signUp("ana@example.com", false);
+        apiKey = Common.getStorage().getString("storageApiKey", null);
+        token = Common.getStorage().getString("storageUser", null);
+        LocationAlarmReceiver.getInstance().setAlarm(RuntimeEnvironment.getApplication(), "test");
+    }
+
     @Test
     public void logoutPushWhileTheAppRunsLogsOutThroughTheOpenScreen() {
-        Application app = RuntimeEnvironment.getApplication();
-        ResponseLogin ana = signUp("ana@example.com");
-        String apiKey = Common.getStorage().getString("storageApiKey", null);
-        LocationAlarmReceiver.getInstance().setAlarm(app, "test");
+        signedInWithAlarm();
         AboutActivity open = Robolectric.buildActivity(AboutActivity.class).setup().get();
 
         deliver("Welmeria", "Sesión cerrada", typed("logout"));
@@ -248,26 +170,23 @@ public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
         assertTrue(open.getSupportFragmentManager().getFragments().get(0) instanceof AlertDialog);
         waitFor("the storage wipe", () -> Common.getStorage().getString("storageUser", null) == null);
         assertNull(Common.getStorage().getString("storageUserHash", null));
-        assertSessionEnded(apiKey, ana.getEncode());
+        assertSessionEnded();
     }
 
     @Test
     public void logoutPushWhileTheAppIsClosedLogsOutHere() {
-        Application app = RuntimeEnvironment.getApplication();
-        ResponseLogin ana = signUp("ana@example.com");
-        String apiKey = Common.getStorage().getString("storageApiKey", null);
-        LocationAlarmReceiver.getInstance().setAlarm(app, "test");
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
+        signedInWithAlarm();
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(new ArrayList<>());
 
         deliver("Welmeria", "Sesión cerrada", typed("logout"));
 
         waitFor("the storage wipe", () -> Common.getStorage().getString("storageUser", null) == null);
         assertNull(Common.getStorage().getUser("storageUserEntity", null));
-        assertSessionEnded(apiKey, ana.getEncode());
+        assertSessionEnded();
     }
 
     /** The server no longer takes the token, and the position alarm is off. */
-    private static void assertSessionEnded(String apiKey, String token) {
+    private void assertSessionEnded() {
         Application app = RuntimeEnvironment.getApplication();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());

@@ -5,21 +5,29 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import com.welmeria.app.connection.AbstractConnection;
 import com.welmeria.app.connection.ConnectionCrearApi;
+import com.welmeria.app.connection.ConnectionImage;
 import com.welmeria.app.connection.ConnectionLogin;
 import com.welmeria.app.connection.ConnectionRegister;
 import com.welmeria.app.model.BodyCrearApi;
 import com.welmeria.app.model.BodyLogin;
 import com.welmeria.app.model.ResponseCrearApi;
 import com.welmeria.app.model.ResponseLogin;
+import com.welmeria.app.model.ResponseMenu;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
+import com.welmeria.app.util.ConnectionConstants;
 import com.welmeria.server.RestServer;
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -30,6 +38,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -43,6 +53,8 @@ import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 /**
  * Runs the app under Robolectric against a fresh REST server on the port that R.array.urls names.
@@ -85,37 +97,50 @@ public abstract class WelmeriaTestBase {
 
     /**
      * Signs a user up through the app's own connections (API key, registration and, for a
-     * confirmed e-mail, confirming it on the server and logging in again) and keeps the session as
-     * the app does after sign-up and the EULA: storageApiKey, storageUser, storageUserHash,
-     * storageUserEntity and the agreed:<token> flag.
+     * confirmed e-mail, confirming it on the server and logging in again) and signs them in.
      */
     protected User signUp(String email, boolean confirmed) {
+        Context app = RuntimeEnvironment.getApplication();
         if (Common.getStorage().getString("storageApiKey", null) == null) {
-            Object[] key = new Object[1];
             BodyCrearApi body = new BodyCrearApi();
             body.setUnique("test-device");
-            new ConnectionCrearApi(RuntimeEnvironment.getApplication(), null, listener(key)).setBody(body).request();
-            waitFor("an API key", () -> key[0] != null);
-            Common.getStorage().putString("storageApiKey", ((ResponseCrearApi) key[0]).getApiKey());
+            Reply key = new Reply();
+            Common.getStorage().putString("storageApiKey",
+                    ((ResponseCrearApi) call(new ConnectionCrearApi(app, null, key).setBody(body), key)).getApiKey());
         }
-        Object[] login = new Object[1];
         BodyLogin body = new BodyLogin(email, "secret1", "es", null);
-        new ConnectionRegister(RuntimeEnvironment.getApplication(), null, listener(login)).setBody(body).request();
-        waitFor("the sign-up of " + email, () -> login[0] != null);
+        Reply reply = new Reply();
+        ResponseLogin login = (ResponseLogin) call(new ConnectionRegister(app, null, reply).setBody(body), reply);
         if (confirmed) {
             server.confirmEmail(email);
-            login[0] = null;
-            new ConnectionLogin(RuntimeEnvironment.getApplication(), null, listener(login)).setBody(body).request();
-            waitFor("the login of " + email, () -> login[0] != null);
+            reply = new Reply();
+            login = (ResponseLogin) call(new ConnectionLogin(app, null, reply).setBody(body), reply);
         }
-        ResponseLogin r = (ResponseLogin) login[0];
-        Common.getStorage().putString("storageUser", r.getEncode());
-        Common.getStorage().putString("storageUserHash", r.getUser().getHash());
-        Common.getStorage().putSerializable("storageUserEntity", r.getUser());
+        assertNotNull("the sign-up of " + email, login);
+        tokens.put(login.getUser().getHash(), login.getEncode());
+        signIn(login.getUser());
+        return login.getUser();
+    }
+
+    /** signUp(email, false) with a username set on the server, as the profile step sets it. */
+    protected User register(String email, String username) {
+        User user = signUp(email, false);
+        user = new Gson().fromJson(callAs(user, "PUT", "users/" + user.getHash(), "{\"username\":\"" + username + "\"}"), User.class);
+        signIn(user);
+        return user;
+    }
+
+    /**
+     * Keeps that user's session as the app does after sign-in and the EULA: storageUser,
+     * storageUserHash, storageUserEntity and the agreed:<token> flag.
+     */
+    protected void signIn(User user) {
+        String token = tokens.get(user.getHash());
+        Common.getStorage().putString("storageUser", token);
+        Common.getStorage().putString("storageUserHash", user.getHash());
+        Common.getStorage().putSerializable("storageUserEntity", user);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("agreed:" + r.getEncode(), true).apply();
-        tokens.put(r.getUser().getHash(), r.getEncode());
-        return r.getUser();
+                .putBoolean("agreed:" + token, true).apply();
     }
 
     /**
@@ -142,19 +167,63 @@ public abstract class WelmeriaTestBase {
         }
     }
 
-    /** A listener that puts the response (or the connection's failure) into out[0]. */
-    private static AbstractConnection.ConnectionListener listener(Object[] out) {
-        return new AbstractConnection.ConnectionListener() {
-            @Override
-            public void onConnectionComplete(AbstractConnection c) {
-                out[0] = c.getResponse();
-            }
+    /** A group made on the server by that user from those fields, with these e-mails invited; its hash. */
+    protected String createGroup(User by, String json, String... members) {
+        String group = callAs(by, "POST", "groups", json).get("hash").getAsString();
+        if (members.length > 0) {
+            callAs(by, "POST", "groups/" + group + "/attenders", "[{\"user\":\"" + String.join("\"},{\"user\":\"", members) + "\"}]");
+        }
+        return group;
+    }
 
-            @Override
-            public void onConnectionFail(AbstractConnection c) {
-                throw new AssertionError("call failed: " + c.getResponseCode());
-            }
-        };
+    protected JsonObject attenders(User as, String group) {
+        return callAs(as, "GET", "groups/" + group + "/attenders?n=1000&p=1", null);
+    }
+
+    /** That user's groups stored as the drawer stores them. */
+    protected void storeDrawer(User user) {
+        JsonObject menu = callAs(user, "GET", "groups?attender=me&schema=iamvisible,permissions", null);
+        Common.getStorage().putSerializable("groups", new Gson().fromJson(menu, ResponseMenu.class).getGrupos());
+    }
+
+    /** Collects what a connection reports. */
+    public static class Reply implements AbstractConnection.ConnectionListener {
+        public Object response;
+        public boolean failed;
+
+        @Override
+        public void onConnectionComplete(AbstractConnection connection) {
+            response = connection.getResponse();
+        }
+
+        @Override
+        public void onConnectionFail(AbstractConnection connection) {
+            failed = true;
+        }
+
+        public boolean done() {
+            return response != null || failed;
+        }
+    }
+
+    /** Runs a connection through its listener and returns the response (null when it failed). */
+    public static Object call(AbstractConnection connection, Reply reply) {
+        connection.request();
+        waitFor("a connection", reply::done);
+        return reply.response;
+    }
+
+    /** A 40x30 picture in the app's cache dir. */
+    protected static File picture() throws IOException {
+        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
+        return picked;
+    }
+
+    /** A picture uploaded by the app's ConnectionImage; its hash. */
+    protected static String upload() throws IOException {
+        return new ConnectionImage(RuntimeEnvironment.getApplication(), ConnectionConstants.IMAGE,
+                picture().getPath()).getResponse().getFile();
     }
 
     /** Runs the main looper, where the connections report, until done holds. */
@@ -174,12 +243,29 @@ public abstract class WelmeriaTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Waits for the screen that the app starts next, checks its class and starts it. */
-    protected static <T extends Activity> T nextActivity(Class<T> expected) {
+    /** Waits for the screen that the app starts next and checks its class; returns its intent. */
+    protected static Intent nextStarted(Class<?> screen) {
         Intent[] next = new Intent[1];
         waitFor("a new screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
         assertNotNull(next[0].getComponent());
-        assertEquals(expected.getName(), next[0].getComponent().getClassName());
-        return Robolectric.buildActivity(expected, next[0]).setup().get();
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        return next[0];
+    }
+
+    /** Waits for the screen that the app starts next, checks its class and starts it. */
+    protected static <T extends Activity> T nextActivity(Class<T> expected) {
+        return Robolectric.buildActivity(expected, nextStarted(expected)).setup().get();
+    }
+
+    /** Waits for a dialog of that type to show its view on the screen. */
+    protected static <T extends Fragment> T dialog(FragmentActivity screen, Class<T> type) {
+        Fragment[] shown = new Fragment[1];
+        waitFor("a dialog", () -> {
+            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) shown[0] = f;
+            }
+            return shown[0] != null;
+        });
+        return type.cast(shown[0]);
     }
 }

@@ -17,9 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -28,6 +25,7 @@ import com.welmeria.app.R;
 import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.fragment.AppMapFragment;
 import com.welmeria.app.fragment.AppMapFragmentTest;
+import com.welmeria.app.fragment.dialog.ListDialog;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 
@@ -38,14 +36,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 @Config(shadows = AddPoiActivityTest.FedGeocoder.class)
 public class AddPoiActivityTest extends WelmeriaTestBase {
@@ -64,7 +57,7 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
     @Test
     public void longPressAddsAPlaceWithStreetGroupAndPhoto() throws Exception {
         User ana = signUp("ana@example.com", true);
-        String group = callAs(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
+        String group = createGroup(ana, "{\"name\":\"Familia\"}");
         Address address = new Address(new Locale("es", "ES"));
         address.setAddressLine(0, "Gran Vía 1");
         address.setLocality("Madrid");
@@ -86,17 +79,15 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         ((EditText) screen.findViewById(R.id.description)).setText("Vistas");
 
         screen.findViewById(R.id.select_group_button).performClick();
-        ListView groups = groupList(screen);
+        ListView groups = dialog(screen, ListDialog.class).getList();
         groups.performItemClick(null, 1, 1);
         assertEquals("Familia", ((Button) screen.findViewById(R.id.select_group_button)).getText().toString());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         screen.findViewById(R.id.poi_img).performClick();
-        File picked = new File(screen.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
         shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         waitFor("the photo uploaded", () -> screen.findViewById(R.id.img_progress).getVisibility() == View.GONE);
 
         screen.findViewById(R.id.save_button).performClick();
@@ -133,17 +124,5 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         screen.findViewById(R.id.save_button).performClick();
         waitFor("the place saved", screen::isFinishing);
         assertEquals(1, callAs(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
-    }
-
-    /** The list of the group dialog on the screen. */
-    static ListView groupList(androidx.fragment.app.FragmentActivity screen) {
-        ListView[] list = new ListView[1];
-        waitFor("the group list", () -> {
-            for (Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment && f.getView() != null) list[0] = f.getView().findViewById(R.id.list);
-            }
-            return list[0] != null;
-        });
-        return list[0];
     }
 }

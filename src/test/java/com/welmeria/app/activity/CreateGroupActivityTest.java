@@ -10,19 +10,19 @@ import android.widget.EditText;
 
 import com.framework.library.view.LinearGrowingView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
 import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class CreateGroupActivityTest extends GroupsTestBase {
+public class CreateGroupActivityTest extends WelmeriaTestBase {
 
     @Test
     public void creatorBecomesAdminThenInvitesAndSeesTheGroupDetail() throws Exception {
-        JsonObject ana = register("ana@example.com", "Ana");
-        signIn(ana);
+        User ana = register("ana@example.com", "Ana");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
 
         CreateGroupActivity create = Robolectric.buildActivity(CreateGroupActivity.class).setup().get();

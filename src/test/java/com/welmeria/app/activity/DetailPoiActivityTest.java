@@ -1,7 +1,6 @@
 package com.welmeria.app.activity;
 
 import static com.welmeria.app.fragment.AppMapFragmentTest.map;
-import static com.welmeria.app.fragment.AppMapFragmentTest.next;
 import static com.welmeria.app.fragment.AppMapFragmentTest.startMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -17,31 +16,21 @@ import android.widget.TextView;
 import com.welmeria.app.FakeMap;
 import com.welmeria.app.R;
 import com.welmeria.app.WelmeriaTestBase;
-import com.welmeria.app.connection.ConnectionImage;
 import com.welmeria.app.fragment.AppMapFragment;
 import com.welmeria.app.model.Poi;
 import com.welmeria.app.model.User;
-import com.welmeria.app.util.ConnectionConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 public class DetailPoiActivityTest extends WelmeriaTestBase {
 
     @Test
     public void showsThePlaceAndHandsItsEditAndDeletionToTheMap() throws Exception {
         User ana = signUp("ana@example.com", true);
-        String group = callAs(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "photo.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
-        String photo = new ConnectionImage(RuntimeEnvironment.getApplication(), ConnectionConstants.IMAGE, png.getPath()).getResponse().getFile();
+        String group = createGroup(ana, "{\"name\":\"Familia\"}");
+        String photo = upload();
         String poi = callAs(ana, "POST", "pois", "{\"name\":\"Fuente\",\"description\":\"Agua fresca\",\"street\":\"Calle 1\","
                 + "\"loc\":[\"40.2\",\"-3.2\"],\"group\":\"" + group + "\",\"avatar\":\"" + photo + "\"}").get("hash").getAsString();
         ActivityController<MainActivity> main = startMain();
@@ -53,13 +42,13 @@ public class DetailPoiActivityTest extends WelmeriaTestBase {
 
         map.onMarkerClick(fake.pin(poi).marker);
         map.onInfoWindowClick(fake.pin(poi).marker);
-        DetailPoiActivity detail = Robolectric.buildActivity(DetailPoiActivity.class, next(DetailPoiActivity.class)).setup().get();
+        DetailPoiActivity detail = nextActivity(DetailPoiActivity.class);
         assertEquals("Fuente", text(detail, R.id.title_text));
         assertEquals("Agua fresca", text(detail, R.id.description));
         assertEquals(detail.getString(R.string.street, "Calle 1"), text(detail, R.id.street));
         assertEquals(detail.getString(R.string.poi_group, "Familia"), text(detail, R.id.group));
         detail.findViewById(R.id.poi_img).performClick();
-        assertTrue(next(ImageDetailActivity.class).getStringExtra("urlImage").endsWith(photo));
+        assertTrue(nextStarted(ImageDetailActivity.class).getStringExtra("urlImage").endsWith(photo));
 
         // Edit: the new name reaches the server, the detail and the marker.
         Intent edit = editFrom(detail);
@@ -74,7 +63,7 @@ public class DetailPoiActivityTest extends WelmeriaTestBase {
         assertNotNull(fake.pin(poi));
         assertFalse(fake.pin(poi).infoShown);
         map.onInfoWindowClick(fake.pin(poi).marker);
-        Intent again = next(DetailPoiActivity.class);
+        Intent again = nextStarted(DetailPoiActivity.class);
         assertEquals("Fuente vieja", ((Poi) again.getSerializableExtra("poi")).getName());
 
         // Delete: gone from the server and the map.

@@ -1,10 +1,8 @@
 package com.welmeria.app.activity;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
@@ -33,8 +31,7 @@ public class EulaActivityTest extends WelmeriaTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         eula = nextActivity(EulaActivity.class);
         eula.findViewById(R.id.accept).performClick();
-        Intent main = Register2ActivityTest.nextStarted();
-        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        nextStarted(MainActivity.class);
         assertTrue(prefs.getBoolean(agreed, false));
         assertTrue(eula.isFinishing());
     }

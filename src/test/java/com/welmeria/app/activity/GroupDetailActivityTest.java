@@ -10,17 +10,17 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
-
 import com.framework.library.view.LinearGrowingView;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.fragment.dialog.AlertDialog;
 import com.welmeria.app.fragment.dialog.GroupNameDialog;
 import com.welmeria.app.model.GroupMenu;
+import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 
 import org.junit.Before;
@@ -28,9 +28,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-public class GroupDetailActivityTest extends GroupsTestBase {
+public class GroupDetailActivityTest extends WelmeriaTestBase {
 
-    private JsonObject ana, bea;
+    private User ana, bea;
     private String group;
 
     /** Ana's group with Bea as a member and a place of each. */
@@ -38,10 +38,9 @@ public class GroupDetailActivityTest extends GroupsTestBase {
     public void groupOfAnaWithBeaAndAPlace() throws Exception {
         ana = register("ana@example.com", "Ana");
         bea = register("bea@example.com", "Bea");
-        group = createGroup(ana, "{\"name\":\"Senderistas\"}");
-        call(token(ana), "POST", "groups/" + group + "/attenders?n=1000&p=1", "[{\"user\":\"bea@example.com\"}]");
-        call(token(ana), "POST", "pois/", "{\"name\":\"Fuente\",\"loc\":[\"40.41\",\"-3.7\"],\"group\":\"" + group + "\"}");
-        call(token(bea), "POST", "pois/", "{\"name\":\"Mirador\",\"loc\":[\"40.5\",\"-3.8\"],\"group\":\"" + group + "\"}");
+        group = createGroup(ana, "{\"name\":\"Senderistas\"}", "bea@example.com");
+        callAs(ana, "POST", "pois/", "{\"name\":\"Fuente\",\"loc\":[\"40.41\",\"-3.7\"],\"group\":\"" + group + "\"}");
+        callAs(bea, "POST", "pois/", "{\"name\":\"Mirador\",\"loc\":[\"40.5\",\"-3.8\"],\"group\":\"" + group + "\"}");
         Common.getStorage().putBoolean("TUTO_3_SHOWN", true);
     }
 
@@ -52,9 +51,7 @@ public class GroupDetailActivityTest extends GroupsTestBase {
         waitFor("the places", () -> pois.getChildCount() == 2);
 
         detail.findViewById(R.id.group_img).performClick();
-        Intent image = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(ImageDetailActivity.class.getName(), image.getComponent().getClassName());
-        assertEquals("http://localhost:8321/media/group.jpg", image.getStringExtra("urlImage"));
+        assertEquals("http://localhost:8321/media/group.jpg", nextStarted(ImageDetailActivity.class).getStringExtra("urlImage"));
 
         pois.getChildAt(0).performClick();
         LatLng position = Common.getStorage().getLatLng("poiPosition", null);
@@ -66,11 +63,11 @@ public class GroupDetailActivityTest extends GroupsTestBase {
     @Test
     public void adminRenamesRemovesAMemberAndAPlaceHidesAndInvites() throws Exception {
         server.confirmEmail("ana@example.com");
-        ana.add("user", call(token(ana), "GET", "users/" + hash(ana) + "/profile", null));
+        ana = new Gson().fromJson(callAs(ana, "GET", "users/" + ana.getHash() + "/profile", null), User.class);
         GroupDetailActivity detail = open(ana);
 
         detail.findViewById(R.id.group_name_bt).performClick();
-        GroupNameDialog rename = (GroupNameDialog) dialog(detail);
+        GroupNameDialog rename = dialog(detail, GroupNameDialog.class);
         rename.mEditName.setText("Montaña");
         rename.getView().findViewById(R.id.possitive).performClick();
         TextView name = detail.findViewById(R.id.group_name_bt);
@@ -92,33 +89,27 @@ public class GroupDetailActivityTest extends GroupsTestBase {
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(detail).clickMenuItem(R.id.action_add);
-        Intent invite = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(InviteActivity.class.getName(), invite.getComponent().getClassName());
-        assertEquals(group, invite.getStringExtra("extraHash"));
+        assertEquals(group, nextStarted(InviteActivity.class).getStringExtra("extraHash"));
     }
 
     @Test
     public void adminDeletesTheGroupForAll() throws Exception {
-        GroupDetailActivity detail = open(ana);
-        confirm(detail, R.id.remove_button);
-        nextMain();
+        confirm(ana, R.id.remove_button);
         assertFalse(inDrawer(ana));
         assertFalse(inDrawer(bea));
     }
 
     @Test
     public void memberLeavesAndTheGroupLeavesTheirDrawer() throws Exception {
-        GroupDetailActivity detail = open(bea);
-        confirm(detail, R.id.leave_button);
-        nextMain();
+        confirm(bea, R.id.leave_button);
         assertFalse(inDrawer(bea));
         assertTrue(inDrawer(ana));
     }
 
     /** The detail as the group's chat opens it, once the members are shown. */
-    private GroupDetailActivity open(JsonObject session) throws Exception {
-        signIn(session);
-        storeDrawer(session);
+    private GroupDetailActivity open(User user) throws Exception {
+        signIn(user);
+        storeDrawer(user);
         GroupMenu menu = Common.findGroup(group);
         Intent intent = new Intent()
                 .putExtra("extraHash", group)
@@ -131,31 +122,17 @@ public class GroupDetailActivityTest extends GroupsTestBase {
         return detail;
     }
 
-    private void confirm(GroupDetailActivity detail, int button) {
+    /** Opens the detail as that user, taps that button, confirms and waits for the main screen. */
+    private void confirm(User user, int button) throws Exception {
+        GroupDetailActivity detail = open(user);
         assertEquals(View.VISIBLE, detail.findViewById(button).getVisibility());
         detail.findViewById(button).performClick();
-        dialog(detail).getView().findViewById(R.id.possitive).performClick();
+        dialog(detail, AlertDialog.class).getView().findViewById(R.id.possitive).performClick();
+        nextStarted(MainActivity.class);
     }
 
-    private static DialogFragment dialog(GroupDetailActivity detail) {
-        DialogFragment[] shown = new DialogFragment[1];
-        waitFor("the dialog", () -> {
-            for (Fragment f : detail.getSupportFragmentManager().getFragments()) {
-                if (f instanceof DialogFragment) shown[0] = (DialogFragment) f;
-            }
-            return shown[0] != null;
-        });
-        return shown[0];
-    }
-
-    private static void nextMain() {
-        Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-    }
-
-    private boolean inDrawer(JsonObject session) throws Exception {
-        JsonArray groups = call(token(session), "GET", "groups?attender=me&schema=iamvisible,permissions", null).getAsJsonArray("data");
+    private boolean inDrawer(User user) throws Exception {
+        JsonArray groups = callAs(user, "GET", "groups?attender=me&schema=iamvisible,permissions", null).getAsJsonArray("data");
         for (JsonElement g : groups) {
             if (g.getAsJsonObject().get("hash").getAsString().equals(group)) return true;
         }

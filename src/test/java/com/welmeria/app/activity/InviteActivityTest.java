@@ -14,9 +14,10 @@ import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.fragment.dialog.InviteDialog;
+import com.welmeria.app.model.User;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-public class InviteActivityTest extends GroupsTestBase {
+public class InviteActivityTest extends WelmeriaTestBase {
 
     /** The phone's contacts with an e-mail. */
     public static class Contacts extends ContentProvider {
@@ -72,7 +73,7 @@ public class InviteActivityTest extends GroupsTestBase {
         }
     }
 
-    private JsonObject ana;
+    private User ana;
     private String group;
     private InviteActivity invite;
 
@@ -80,7 +81,6 @@ public class InviteActivityTest extends GroupsTestBase {
     public void openInviteOfAnasGroup() throws Exception {
         Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
         ana = register("ana@example.com", "Ana");
-        signIn(ana);
         group = createGroup(ana, "{\"name\":\"Senderistas\"}");
         invite = Robolectric.buildActivity(InviteActivity.class,
                 new Intent().putExtra("extraHash", group)).setup().get();
@@ -119,7 +119,6 @@ public class InviteActivityTest extends GroupsTestBase {
 
     private InviteDialog openDialog() {
         invite.findViewById(R.id.add_users).performClick();
-        waitFor("the dialog", () -> !invite.getSupportFragmentManager().getFragments().isEmpty());
-        return (InviteDialog) invite.getSupportFragmentManager().getFragments().get(0);
+        return dialog(invite, InviteDialog.class);
     }
 }

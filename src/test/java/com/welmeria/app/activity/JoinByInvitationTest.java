@@ -8,36 +8,34 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.welmeria.app.WelmeriaTestBase;
+import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 
 /** Joining a group by its invitation link: scanned as a QR code, or opened as a link. */
-public class JoinByInvitationTest extends GroupsTestBase {
+public class JoinByInvitationTest extends WelmeriaTestBase {
 
-    private JsonObject ana, bea;
+    private User ana, bea;
     private String group;
 
     @Before
     public void groupOfBea() {
-        ana = register("ana@example.com", "Ana");
         bea = register("bea@example.com", "Bea");
+        ana = register("ana@example.com", "Ana");
         group = createGroup(bea, "{\"name\":\"Familia\"}");
-        signIn(ana);
         storeDrawer(ana);
     }
 
@@ -58,14 +56,10 @@ public class JoinByInvitationTest extends GroupsTestBase {
 
     @Test
     public void openedInvitationLinkJoinsItsGroupAndGoesToMain() {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-                .putBoolean("agreed:" + token(ana), true).commit();
         Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://app.welmeria.com/invitation/" + group))).setup();
 
-        Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
+        nextStarted(MainActivity.class);
         assertJoinedWithChatToOpen();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.welmeria.app.R;
@@ -39,9 +38,8 @@ public class LoginActivityTest extends WelmeriaTestBase {
     public void logInStoresTheSessionAndOpensTheLicence() {
         LoginActivity login = openLoginAfterSignUp("ana@example.com", "secret1");
         logIn(login, "Ana@Example.com", "secret1");
-        Intent next = Register2ActivityTest.nextStarted();
+        nextStarted(EulaActivity.class);
 
-        assertEquals(EulaActivity.class.getName(), next.getComponent().getClassName());
         User user = Common.getStorage().getUser("storageUserEntity", null);
         assertEquals("ana@example.com", user.getEmail());
         assertEquals(user.getHash(), Common.getStorage().getString("storageUserHash", null));

@@ -38,11 +38,13 @@ import java.util.ArrayList;
 
 public class MainActivityTest extends WelmeriaTestBase {
 
+    private User bea, ana;
+
     @Test
     public void drawerListsGroupsAndOpensChatMapSettingsAndProfile() {
-        User ana = signUp("ana@example.com", false);
-        String familia = callAs(ana, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        callAs(ana, "POST", "groups", "{\"name\":\"Trabajo\"}");
+        ana = signUp("ana@example.com", false);
+        String familia = createGroup(ana, "{\"name\":\"Familia\"}");
+        createGroup(ana, "{\"name\":\"Trabajo\"}");
         Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
 
@@ -74,9 +76,9 @@ public class MainActivityTest extends WelmeriaTestBase {
         waitFor("the map", () -> content(main) instanceof AppMapFragment);
 
         main.findViewById(R.id.settings).performClick();
-        assertEquals(SettingsActivity.class.getName(), nextStarted());
+        nextStarted(SettingsActivity.class);
         main.findViewById(R.id.lin_user).performClick();
-        assertEquals(ProfileActivity.class.getName(), nextStarted());
+        nextStarted(ProfileActivity.class);
 
         main.onBackPressed();
         assertTrue(main.isFinishing());
@@ -84,15 +86,8 @@ public class MainActivityTest extends WelmeriaTestBase {
 
     @Test
     public void visibilitySwitchIsKeptByTheServerAndOthersMapFollowsIt() {
-        User bea = signUp("bea@example.com", true);
-        String group = callAs(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
-        User ana = signUp("ana@example.com", false);
-        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
-        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = waitForDrawer(main, 1);
+        anaInGroupOfBea("{\"name\":\"Familia\"}");
+        RecyclerView drawer = waitForDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
         assertTrue(seesOnMap(bea, ana));
 
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
@@ -105,16 +100,8 @@ public class MainActivityTest extends WelmeriaTestBase {
 
     @Test
     public void groupWhoseRulesSetVisibilityRefusesTheSwitch() {
-        User bea = signUp("bea@example.com", true);
-        String group = callAs(bea, "POST", "groups", "{\"name\":\"Colegio\"}").get("hash").getAsString();
-        callAs(bea, "PUT", "groups/" + group, "{\"visibility\":\"system\"}");
-        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
-        User ana = signUp("ana@example.com", false);
-        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
-        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = waitForDrawer(main, 1);
+        anaInGroupOfBea("{\"name\":\"Colegio\",\"visibility\":\"system\"}");
+        RecyclerView drawer = waitForDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
         waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals("No se puede cambiar la visibilidad en este grupo", ShadowToast.getTextOfLatestToast());
@@ -123,17 +110,9 @@ public class MainActivityTest extends WelmeriaTestBase {
 
     @Test
     public void temporaryVisibilityEndsWhenItsAlarmRuns() {
-        User bea = signUp("bea@example.com", true);
-        String group = callAs(bea, "POST", "groups", "{\"name\":\"Guardia\"}").get("hash").getAsString();
-        callAs(bea, "PUT", "groups/" + group, "{\"visibility\":\"systemTemporarilyVisible\",\"visibilityDeltaTime\":30}");
-        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
-        User ana = signUp("ana@example.com", false);
+        String group = anaInGroupOfBea("{\"name\":\"Guardia\",\"visibility\":\"systemTemporarilyVisible\",\"visibilityDeltaTime\":30}");
         server.markSystem(group, "ana@example.com");
-        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
-        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
-
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        RecyclerView drawer = waitForDrawer(main, 1);
+        RecyclerView drawer = waitForDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
         waitFor("the stored group", () -> !((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
@@ -154,6 +133,16 @@ public class MainActivityTest extends WelmeriaTestBase {
         waitFor("the drawer reloaded", () -> drawer.getAdapter() != before);
         assertFalse(((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
+    }
+
+    /** Bea's group of those fields with Ana in it; Ana signed in, with a position, past the map tutorial. Its hash. */
+    private String anaInGroupOfBea(String json) {
+        bea = signUp("bea@example.com", true);
+        String group = createGroup(bea, json, "ana@example.com");
+        ana = signUp("ana@example.com", false);
+        callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40\",\"-3\"]}]");
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+        return group;
     }
 
     /** The alarm set to start AlarmTriggerService, or null. */
@@ -183,10 +172,6 @@ public class MainActivityTest extends WelmeriaTestBase {
 
     private static androidx.fragment.app.Fragment content(MainActivity main) {
         return main.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-    }
-
-    private static String nextStarted() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName();
     }
 
     /** Lets the drawer slide: the looper's clock moves on and the screen is drawn at each frame. */

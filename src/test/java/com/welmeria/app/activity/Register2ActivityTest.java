@@ -19,11 +19,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
-
 public class Register2ActivityTest extends WelmeriaTestBase {
 
     @Test
@@ -33,9 +28,7 @@ public class Register2ActivityTest extends WelmeriaTestBase {
         register2.findViewById(R.id.user_img).performClick();
         ShadowActivity.IntentForResult chooser = shadowOf(register2).getNextStartedActivityForResult();
         shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        File picked = new File(register2.getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "png", picked);
-        shadowOf(register2).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+        shadowOf(register2).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         waitFor("the avatar upload", () -> register2.findViewById(R.id.img_progress).getVisibility() == View.GONE
                 && register2.findViewById(R.id.save_button).isEnabled());
 
@@ -43,20 +36,13 @@ public class Register2ActivityTest extends WelmeriaTestBase {
         register2.findViewById(R.id.gender_female).performClick();
         ((EditText) register2.findViewById(R.id.birthday)).setText("29/02/1996");
         register2.findViewById(R.id.save_button).performClick();
-        Intent next = nextStarted();
+        nextStarted(EulaActivity.class);
 
-        assertEquals(EulaActivity.class.getName(), next.getComponent().getClassName());
         User user = Common.getStorage().getUser("storageUserEntity", null);
         assertEquals("Ana", user.getUserName());
         assertEquals("female", user.getGender());
         assertEquals("29/02/1996", user.getBirthday());
         assertNotNull(user.getImg().getHash());
         assertNotNull(user.getImg().getOriginal());
-    }
-
-    static Intent nextStarted() {
-        Intent[] next = new Intent[1];
-        waitFor("a new screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
     }
 }

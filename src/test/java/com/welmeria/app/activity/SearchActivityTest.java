@@ -11,18 +11,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.google.android.gms.maps.model.LatLng;
-import com.google.gson.JsonObject;
 import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.model.Group;
+import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class SearchActivityTest extends GroupsTestBase {
+public class SearchActivityTest extends WelmeriaTestBase {
 
-    private JsonObject ana, bea;
+    private User ana, bea;
     private String nearby, far;
     private SearchActivity search;
     private ListView list;
@@ -30,12 +31,11 @@ public class SearchActivityTest extends GroupsTestBase {
     /** Bea's public groups, one with a place near Ana, and a private one there too; Ana searches. */
     @Before
     public void groupsOfBea() throws Exception {
-        ana = register("ana@example.com", "Ana");
         bea = register("bea@example.com", "Bea");
+        ana = register("ana@example.com", "Ana");
         nearby = createGroup(bea, "{\"name\":\"Senderismo Madrid\",\"public\":\"true\",\"lat\":\"40.41\",\"lng\":\"-3.7\"}");
         createGroup(bea, "{\"name\":\"Senderismo privado\",\"lat\":\"40.41\",\"lng\":\"-3.7\"}");
         far = createGroup(bea, "{\"name\":\"Ciclismo\",\"public\":\"true\"}");
-        signIn(ana);
         storeDrawer(ana);
         search = Robolectric.buildActivity(SearchActivity.class,
                 new Intent().putExtra("extraLatLng", new LatLng(40.42, -3.71))).setup().get();
@@ -61,7 +61,7 @@ public class SearchActivityTest extends GroupsTestBase {
     @Test
     public void aGroupGoneBeforeTheTapIsNotJoined() {
         find("ciclismo");
-        call(token(bea), "DELETE", "groups/" + far, null);
+        callAs(bea, "DELETE", "groups/" + far, null);
         list.performItemClick(null, 0, 0);
         waitFor("the refused join", search::isFinishing);
         assertEquals(Activity.RESULT_CANCELED, shadowOf(search).getResultCode());

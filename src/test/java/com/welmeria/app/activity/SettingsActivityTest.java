@@ -27,10 +27,6 @@ public class SettingsActivityTest extends WelmeriaTestBase {
         return Robolectric.buildActivity(SettingsActivity.class).setup().get();
     }
 
-    private static Intent nextIntent() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-    }
-
     @Test
     public void chosenLanguageTakesEffectOnScreen() {
         LocalHelper.setLocale(RuntimeEnvironment.getApplication(), "es");
@@ -39,8 +35,7 @@ public class SettingsActivityTest extends WelmeriaTestBase {
         assertEquals("Idioma", ((TextView) settings.findViewById(R.id.language)).getText().toString());
 
         settings.findViewById(R.id.language).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        ListDialog dialog = (ListDialog) settings.getSupportFragmentManager().getFragments().get(0);
+        ListDialog dialog = dialog(settings, ListDialog.class);
         ListView list = dialog.getList();
         assertEquals(3, list.getAdapter().getCount());
         list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
@@ -58,25 +53,24 @@ public class SettingsActivityTest extends WelmeriaTestBase {
         SettingsActivity settings = open("es");
 
         settings.findViewById(R.id.about).performClick();
-        assertEquals(AboutActivity.class.getName(), nextIntent().getComponent().getClassName());
+        nextStarted(AboutActivity.class);
         settings.findViewById(R.id.blocked_users).performClick();
-        assertEquals(BlockedUsersActivity.class.getName(), nextIntent().getComponent().getClassName());
+        nextStarted(BlockedUsersActivity.class);
         settings.findViewById(R.id.phone_number).performClick();
-        assertEquals(setNumberPhone.class.getName(), nextIntent().getComponent().getClassName());
+        nextStarted(setNumberPhone.class);
 
         settings.findViewById(R.id.terms1).performClick();
-        Intent web = nextIntent();
-        assertEquals(WebviewActivity.class.getName(), web.getComponent().getClassName());
+        Intent web = nextStarted(WebviewActivity.class);
         assertEquals("https://www.appsite.example/legal/condicionesuso.html", web.getStringExtra("url"));
         assertEquals(settings.getString(R.string.s_terms1), web.getStringExtra("extraTitle"));
         settings.findViewById(R.id.terms2).performClick();
-        assertEquals("https://www.appsite.example/legal/politicaprivacidad.html", nextIntent().getStringExtra("url"));
+        assertEquals("https://www.appsite.example/legal/politicaprivacidad.html", nextStarted(WebviewActivity.class).getStringExtra("url"));
 
         Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
         Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
         Common.getStorage().putBoolean("TUTO_3_SHOWN", true);
         settings.findViewById(R.id.tutorial).performClick();
-        assertEquals(MainActivity.class.getName(), nextIntent().getComponent().getClassName());
+        nextStarted(MainActivity.class);
         assertFalse(Common.getStorage().getBoolean("TUTO_1_SHOWN", true));
         assertFalse(Common.getStorage().getBoolean("TUTO_2_SHOWN", true));
         assertFalse(Common.getStorage().getBoolean("TUTO_3_SHOWN", true));
@@ -86,8 +80,8 @@ public class SettingsActivityTest extends WelmeriaTestBase {
     public void otherLanguagesGetTheEnglishTerms() {
         SettingsActivity settings = open("pt");
         settings.findViewById(R.id.terms1).performClick();
-        assertEquals("https://www.appsite.example/termsofuse.html", nextIntent().getStringExtra("url"));
+        assertEquals("https://www.appsite.example/termsofuse.html", nextStarted(WebviewActivity.class).getStringExtra("url"));
         settings.findViewById(R.id.terms2).performClick();
-        assertEquals("https://www.appsite.example/privacypolicy.html", nextIntent().getStringExtra("url"));
+        assertEquals("https://www.appsite.example/privacypolicy.html", nextStarted(WebviewActivity.class).getStringExtra("url"));
     }
 }

@@ -2,45 +2,39 @@ package com.welmeria.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.framework.library.view.LinearGrowingView;
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
 import com.welmeria.app.R;
+import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
-public class UserDetailActivityTest extends GroupsTestBase {
+public class UserDetailActivityTest extends WelmeriaTestBase {
 
     @Test
     public void memberProfileShowsCommonGroupsMakesMeVisibleAndOpensAPrivateChat() {
-        JsonObject ana = register("ana@example.com", "Ana");
-        JsonObject bea = register("bea@example.com", "Bea");
-        String group = createGroup(bea, "{\"name\":\"Familia\"}");
-        call(token(bea), "POST", "groups/" + group + "/attenders?n=1000&p=1",
-                "[{\"user\":\"ana@example.com\"},{\"user\":\"carla@example.com\"}]");
+        User bea = register("bea@example.com", "Bea");
+        User ana = register("ana@example.com", "Ana");
+        String group = createGroup(bea, "{\"name\":\"Familia\"}", "ana@example.com", "carla@example.com");
         for (JsonElement a : attenders(ana, group).getAsJsonArray("data")) {
             if (a.getAsJsonObject().get("email").getAsString().equals("ana@example.com")) {
-                call(token(ana), "PUT", "groups/" + group + "/attenders/" + a.getAsJsonObject().get("hash").getAsString(),
+                callAs(ana, "PUT", "groups/" + group + "/attenders/" + a.getAsJsonObject().get("hash").getAsString(),
                         "{\"showMap\":\"true\",\"visible\":\"false\"}");
             }
         }
-        signIn(ana);
         storeDrawer(ana);
 
         // As the group detail opens a member.
         Intent intent = new Intent()
-                .putExtra("extraUser", new Gson().fromJson(user(bea), User.class))
+                .putExtra("extraUser", bea)
                 .putExtra("extraHash", group)
                 .putExtra("fromGroup", true)
                 .putExtra("isSystem", false);
@@ -55,14 +49,11 @@ public class UserDetailActivityTest extends GroupsTestBase {
         assertEquals(View.VISIBLE, cannotSeeMe.getVisibility());
         cannotSeeMe.performClick();
         waitFor("Bea to see Ana", () -> "true".equals(
-                call(token(ana), "GET", "users/" + hash(bea) + "/profile", null).get("canSeeMe").getAsString()));
+                callAs(ana, "GET", "users/" + bea.getHash() + "/profile", null).get("canSeeMe").getAsString()));
 
         chat.performClick();
-        Intent[] next = new Intent[1];
-        waitFor("the main screen", () -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        assertEquals(MainActivity.class.getName(), next[0].getComponent().getClassName());
-        assertTrue(next[0].getBooleanExtra("newChat", false));
-        String pair = call(token(ana), "GET", "users/" + hash(bea) + "/profile", null).get("pairGroup").getAsString();
+        assertTrue(nextStarted(MainActivity.class).getBooleanExtra("newChat", false));
+        String pair = callAs(ana, "GET", "users/" + bea.getHash() + "/profile", null).get("pairGroup").getAsString();
         assertEquals(pair, Common.getStorage().getString("hashChat", null));
         assertEquals("Bea, Ana", Common.getStorage().getString("nameChat", null));
     }

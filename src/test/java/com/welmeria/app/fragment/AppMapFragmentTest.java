@@ -41,8 +41,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
     @Test
     public void showsMembersOfSharedGroupsAndPlacesAndOpensTheirDetail() {
         User bea = signUp("bea@example.com", true);
-        String group = callAs(bea, "POST", "groups", "{\"name\":\"Familia\"}").get("hash").getAsString();
-        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"ana@example.com\"}]");
+        String group = createGroup(bea, "{\"name\":\"Familia\"}", "ana@example.com");
         callAs(bea, "POST", "users/" + bea.getHash() + "/positions", "[{\"coordinates\":[\"40.1\",\"-3.1\"]}]");
         String poi = place(bea, group, "40.2", "-3.2");
         User carl = signUp("carl@example.com", true);
@@ -66,12 +65,12 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         assertEquals(new LatLng(40.0, -3.0) + " 15.0", fake.lastCamera());
 
         map.onInfoWindowClick(fake.pin(poi).marker);
-        Intent detail = next(DetailPoiActivity.class);
+        Intent detail = nextStarted(DetailPoiActivity.class);
         assertEquals("Fuente", ((Poi) detail.getSerializableExtra("poi")).getName());
         map.onInfoWindowClick(fake.pin(ana.getHash()).marker);
-        next(ProfileActivity.class);
+        nextStarted(ProfileActivity.class);
         map.onInfoWindowClick(fake.pin(bea.getHash()).marker);
-        Intent member = next(UserDetailActivity.class);
+        Intent member = nextStarted(UserDetailActivity.class);
         assertEquals(bea.getHash(), ((User) member.getSerializableExtra("extraUser")).getHash());
         assertEquals(group, member.getSerializableExtra("extraHash"));
         assertTrue(member.getBooleanExtra("fromMap", false));
@@ -131,14 +130,14 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         map.onMapReady(fake.map);
 
         map.onMapLongClick(new LatLng(40, -3));
-        AlertDialog dialog = dialog(map.requireActivity());
+        AlertDialog dialog = dialog(map.requireActivity(), AlertDialog.class);
         assertEquals(map.getString(R.string.not_confirmed), ((android.widget.TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         dialog.getView().findViewById(R.id.possitive).performClick();
         waitFor("the dialog closed", () -> dialog.getView() == null);
 
         map.getView().findViewById(R.id.btnFab).performClick();
-        dialog(map.requireActivity()).getView().findViewById(R.id.negative).performClick();
+        dialog(map.requireActivity(), AlertDialog.class).getView().findViewById(R.id.negative).performClick();
         waitFor("the resent confirmation", () -> server.confirmationRequests().contains("ana@example.com"));
         waitFor("the toast", () -> ShadowToast.getLatestToast() != null);
         assertEquals(map.getString(R.string.reenvio), ShadowToast.getTextOfLatestToast());
@@ -147,19 +146,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         AppMapFragment confirmed = map(startMain());
         confirmed.onMapReady(new FakeMap().map);
         confirmed.getView().findViewById(R.id.btnFab).performClick();
-        next(CreateGroupActivity.class);
-    }
-
-    /** Waits for the app's alert dialog on the screen. */
-    public static AlertDialog dialog(androidx.fragment.app.FragmentActivity screen) {
-        AlertDialog[] shown = new AlertDialog[1];
-        waitFor("a dialog", () -> {
-            for (androidx.fragment.app.Fragment f : screen.getSupportFragmentManager().getFragments()) {
-                if (f instanceof AlertDialog && f.getView() != null) shown[0] = (AlertDialog) f;
-            }
-            return shown[0] != null;
-        });
-        return shown[0];
+        nextStarted(CreateGroupActivity.class);
     }
 
     /** A place made on the server by that user, in that group (or none); its hash. */
@@ -181,13 +168,5 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         AppMapFragment map = (AppMapFragment) main.get().getSupportFragmentManager().findFragmentById(R.id.content_frame);
         assertNotNull(map);
         return map;
-    }
-
-    /** The next screen started, checked to be of that class. */
-    public static Intent next(Class<?> screen) {
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertNotNull("no screen started", intent);
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 }

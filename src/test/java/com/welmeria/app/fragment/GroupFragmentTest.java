@@ -33,13 +33,11 @@ import com.welmeria.app.activity.GroupDetailActivity;
 import com.welmeria.app.activity.ImageDetailActivity;
 import com.welmeria.app.activity.MainActivity;
 import com.welmeria.app.activity.MainActivityTest;
-import com.welmeria.app.connection.ConnectionImage;
 import com.welmeria.app.fragment.dialog.AlertDialog;
 import com.welmeria.app.model.GroupMenu;
 import com.welmeria.app.model.Message;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
-import com.welmeria.app.util.ConnectionConstants;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -49,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.net.URL;
 import java.time.Duration;
@@ -135,7 +132,7 @@ public class GroupFragmentTest extends WelmeriaTestBase {
 
         shadowOf(network).setActiveNetworkInfo(online);
         main.findViewById(R.id.send).performClick();
-        AlertDialog dialog = AppMapFragmentTest.dialog(main);
+        AlertDialog dialog = dialog(main, AlertDialog.class);
         assertEquals(main.getString(R.string.not_confirmed), ((TextView) dialog.getView().findViewById(R.id.message)).getText().toString());
         dialog.getView().findViewById(R.id.negative).performClick();
         waitFor("the confirmation mail", () -> server.confirmationRequests().contains("ana@example.com"));
@@ -165,9 +162,8 @@ public class GroupFragmentTest extends WelmeriaTestBase {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         main.findViewById(R.id.upload).performClick();
-        File picked = picture();
         shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent,
-                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
         rows(1);
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.img_added).getVisibility());
         JsonObject sent = messages(bea).get(0).getAsJsonObject();
@@ -190,7 +186,7 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         rows(1);
 
         row(0).findViewById(R.id.img_added_o).performClick();
-        Intent open = AppMapFragmentTest.next(ImageDetailActivity.class);
+        Intent open = nextStarted(ImageDetailActivity.class);
         String url = messages(bea).get(0).getAsJsonObject().getAsJsonObject("media").get("original").getAsString();
         assertEquals(url, open.getStringExtra("urlImage"));
         assertEquals(bea.getHash(), open.getStringExtra("storageUserHash"));
@@ -219,7 +215,7 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         assertNotNull(own.findItem(R.id.remove_message));
 
         pick(0, R.id.report_message);
-        AlertDialog report = AppMapFragmentTest.dialog(main);
+        AlertDialog report = dialog(main, AlertDialog.class);
         assertEquals(main.getString(R.string.report_message_text), ((TextView) report.getView().findViewById(R.id.message)).getText().toString());
         report.getView().findViewById(R.id.possitive).performClick();
         waitFor("the dialog closed", () -> report.getDialog() == null);
@@ -242,7 +238,7 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         openChat();
 
         shadowOf(main).clickMenuItem(R.id.action_settings);
-        Intent detail = AppMapFragmentTest.next(GroupDetailActivity.class);
+        Intent detail = nextStarted(GroupDetailActivity.class);
         assertEquals(group, detail.getStringExtra("extraHash"));
         assertEquals("Viaje", detail.getStringExtra("extraGroupName"));
         assertEquals(group, ((GroupMenu) detail.getSerializableExtra("group")).getHash());
@@ -252,8 +248,7 @@ public class GroupFragmentTest extends WelmeriaTestBase {
     private void viaje(boolean anaConfirmed) {
         bea = signUp("bea@example.com", true);
         callAs(bea, "PUT", "users/" + bea.getHash(), "{\"username\":\"bea\"}");
-        group = callAs(bea, "POST", "groups", "{\"name\":\"Viaje\"}").get("hash").getAsString();
-        callAs(bea, "POST", "groups/" + group + "/attenders", "[{\"user\":\"carla@example.com\"},{\"user\":\"ana@example.com\"}]");
+        group = createGroup(bea, "{\"name\":\"Viaje\"}", "carla@example.com", "ana@example.com");
         carla = signUp("carla@example.com", true);
         ana = signUp("ana@example.com", anaConfirmed);
     }
@@ -264,19 +259,6 @@ public class GroupFragmentTest extends WelmeriaTestBase {
 
     private JsonArray messages(User as) {
         return callAs(as, "GET", "groups/" + group + "/messages", null).getAsJsonArray("data");
-    }
-
-    /** A 40x30 picture in the app's cache dir. */
-    private static File picture() throws IOException {
-        File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png");
-        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", picked);
-        return picked;
-    }
-
-    /** A picture uploaded by the app's ConnectionImage; its hash. */
-    private static String upload() throws IOException {
-        return new ConnectionImage(RuntimeEnvironment.getApplication(), ConnectionConstants.IMAGE,
-                picture().getPath()).getResponse().getFile();
     }
 
     private void openChat() {

@@ -13,11 +13,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 
-import com.welmeria.app.PushwooshCustomNotificationTest;
-import com.welmeria.app.PushwooshCustomNotificationTest.Reply;
 import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.connection.ConnectionMapa;
-import com.welmeria.app.model.ResponseLogin;
 import com.welmeria.app.model.ResponseMapa;
 import com.welmeria.app.model.User;
 
@@ -31,9 +28,9 @@ public class LocationAlarmReceiverTest extends WelmeriaTestBase {
     @Test
     public void requestedFixAndAlarmShareTheDevicesLocationWithAGroupMember() {
         Application app = RuntimeEnvironment.getApplication();
-        ResponseLogin beto = PushwooshCustomNotificationTest.signUp("beto@example.com");
-        ResponseLogin ana = PushwooshCustomNotificationTest.signUp("ana@example.com");
-        String group = PushwooshCustomNotificationTest.groupWith("Viaje", "beto@example.com");
+        User beto = signUp("beto@example.com", false);
+        User ana = signUp("ana@example.com", false);
+        String group = createGroup(ana, "{\"name\":\"Viaje\"}", "beto@example.com");
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         // What MainActivity does on start and resume.
@@ -43,7 +40,7 @@ public class LocationAlarmReceiverTest extends WelmeriaTestBase {
         moveTo(40.4168, -3.7038);
         assertSeenOnMap(beto, ana, group, "40.4168", "-3.7038");
 
-        PushwooshCustomNotificationTest.use(ana);
+        signIn(ana);
         moveTo(41.3874, 2.1686);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -63,17 +60,15 @@ public class LocationAlarmReceiverTest extends WelmeriaTestBase {
     }
 
     /** As viewer, asks the map until sharer shows at that position (the upload runs in the background). */
-    private static void assertSeenOnMap(ResponseLogin viewer, ResponseLogin sharer, String group, String lat, String lng) {
-        PushwooshCustomNotificationTest.use(viewer);
+    private void assertSeenOnMap(User viewer, User sharer, String group, String lat, String lng) {
+        signIn(viewer);
         User seen = null;
         long end = System.currentTimeMillis() + 10000;
         while ((seen == null || !lat.equals(seen.getLastPosition().getCoordinates().get(0)))
                 && System.currentTimeMillis() < end) {
             Reply map = new Reply();
-            new ConnectionMapa(RuntimeEnvironment.getApplication(), null, map).request();
-            waitFor("the map", map::done);
-            for (User user : ((ResponseMapa) map.response).getUsuarios()) {
-                if (user.getHash().equals(sharer.getUser().getHash())) seen = user;
+            for (User user : ((ResponseMapa) call(new ConnectionMapa(RuntimeEnvironment.getApplication(), null, map), map)).getUsuarios()) {
+                if (user.getHash().equals(sharer.getHash())) seen = user;
             }
         }
         assertNotNull("the sharer on the viewer's map", seen);

@@ -18,7 +18,7 @@ import com.welmeria.app.R;
 import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.activity.MainActivity;
 import com.welmeria.app.fragment.AppMapFragment;
-import com.welmeria.app.fragment.AppMapFragmentTest;
+import com.welmeria.app.fragment.dialog.AlertDialog;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -48,12 +48,12 @@ public class CustomFancyShowcaseTest extends WelmeriaTestBase {
         Common.getStorage().putBoolean("TUTO_1_SHOWN", true);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AppMapFragment map = startMap();
-        AppMapFragmentTest.dialog(map.requireActivity()).getView().findViewById(R.id.possitive).performClick();
+        dialog(map.requireActivity(), AlertDialog.class).getView().findViewById(R.id.possitive).performClick();
         walkThrough(map.requireActivity(), "TUTO_2_SHOWN", R.string.tuto_1_a, R.string.tuto_1_b, R.string.tuto_1_c, R.string.tuto_1_d);
 
         Common.getStorage().putBoolean("TUTO_2_SHOWN", false);
         AppMapFragment again = startMap();
-        AppMapFragmentTest.dialog(again.requireActivity()).getView().findViewById(R.id.negative).performClick();
+        dialog(again.requireActivity(), AlertDialog.class).getView().findViewById(R.id.negative).performClick();
         assertNull(overlay(again.requireActivity()));
         assertTrue(Common.getStorage().getBoolean("TUTO_1_SHOWN", false));
         assertTrue(Common.getStorage().getBoolean("TUTO_2_SHOWN", false));
