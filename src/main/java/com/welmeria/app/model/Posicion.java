@@ -14,24 +14,9 @@ public class Posicion {
     @SerializedName("coordinates")
     private List<String> coordinates;
 
-    @SerializedName("regDate")
-    private String regDate;
-
     public Posicion(double lat, double lng) {
         coordinates = new ArrayList<>();
         coordinates.add(String.valueOf(lat));
         coordinates.add(String.valueOf(lng));
-    }
-
-    public List<String> getCoordinates() {
-        return coordinates;
-    }
-
-    public String getRegDate() {
-        return regDate;
-    }
-
-    public void setRegDate(String regDate) {
-        this.regDate = regDate;
     }
 }
