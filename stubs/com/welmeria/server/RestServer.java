@@ -155,8 +155,7 @@ public final class RestServer {
         }
         if (post && is(path, "groups")) {
             JsonObject b = object(body);
-            boolean pair = "attenders".equals(query.get("schema")) || b.has("pairUser");
-            return pair ? store.pairGroup(me, b) : store.createGroup(me, b);
+            return b.has("pairUser") ? store.pairGroup(me, b) : store.createGroup(me, b);
         }
         if (put && is(path, "groups/*")) return store.editGroup(me, id, object(body));
         if (delete && is(path, "groups/*")) return store.deleteGroup(me, id);

@@ -41,8 +41,8 @@ final class Store {
     }
 
     static final class User {
-        String hash, email, salt, passwordHash, username, gender, birthday, language, pushToken;
-        String regDate, emailConfirmed, isAnonymous, provider, uid, oauthToken;
+        String hash, email, salt, passwordHash, username, gender, birthday, language;
+        String regDate, emailConfirmed, isAnonymous, provider, uid;
         String visible = "true", startVisible = "true";
         Media avatar;
         String lat, lng, positionDate;
@@ -129,7 +129,7 @@ final class Store {
     }
 
     JsonObject register(JsonObject b) {
-        if (isOauth(b)) return oauthLogin(b, true);
+        if (b.has("provider")) return oauthLogin(b);
         String email = lower(str(b, "email"));
         String password = str(b, "password");
         if (email == null || !email.contains("@") || password == null || password.isEmpty())
@@ -139,7 +139,6 @@ final class Store {
         u.email = email;
         setPassword(u, password);
         u.language = str(b, "language");
-        u.pushToken = str(b, "pushToken");
         // Invites sent to this e-mail before it registered now become memberships.
         for (Group g : groups.values()) {
             Attender p = pending(g, email);
@@ -149,37 +148,26 @@ final class Store {
     }
 
     JsonObject login(JsonObject b) {
-        if (isOauth(b)) return oauthLogin(b, false);
         User u = userByEmail(lower(str(b, "email")));
         String password = str(b, "password");
         if (u == null || u.passwordHash == null || password == null
                 || !MessageDigest.isEqual(hashPassword(password, u.salt).getBytes(), u.passwordHash.getBytes()))
             throw new ApiError(401, "wrong e-mail or password");
         if (b.has("language")) u.language = str(b, "language");
-        if (b.has("pushToken")) u.pushToken = str(b, "pushToken");
         return session(u);
     }
 
-    /** Facebook sign-in: a known provider+uid logs in; an unknown one registers when allowed. */
-    private JsonObject oauthLogin(JsonObject b, boolean mayRegister) {
-        JsonObject o = b.has("oauth") && b.get("oauth").isJsonObject() ? b.getAsJsonObject("oauth") : b;
-        String provider = str(o, "provider"), uid = str(o, "uid");
-        if ("facebook".equals(uid) && !"facebook".equals(provider)) { // the two callers' argument orders
-            uid = provider;
-            provider = "facebook";
-        }
+    /** Facebook sign-up (BodyLoginFb): a known provider+uid logs in, an unknown one registers. */
+    private JsonObject oauthLogin(JsonObject b) {
+        String provider = str(b, "provider"), uid = str(b, "uid");
         if (provider == null || uid == null) throw new ApiError(400, "provider and uid required");
         User u = null;
         for (User x : users.values()) if (provider.equals(x.provider) && uid.equals(x.uid)) u = x;
         if (u == null) {
-            if (!mayRegister) throw new ApiError(401, "unknown account");
             u = newUser();
             u.provider = provider;
             u.uid = uid;
         }
-        u.oauthToken = str(o, "token");
-        if (str(b, "pushToken") != null) u.pushToken = str(b, "pushToken");
-        if (str(b, "language") != null) u.language = str(b, "language");
         return session(u);
     }
 
@@ -196,10 +184,9 @@ final class Store {
         return new JsonObject();
     }
 
-    /** E7: the path names the user by hash (what the app sends) or by e-mail. */
-    JsonObject resendConfirmation(String who) {
-        User u = users.containsKey(who) ? users.get(who) : userByEmail(lower(who));
-        if (u == null) throw new ApiError(404, "unknown user");
+    /** E7: the path names the user by hash. */
+    JsonObject resendConfirmation(String hash) {
+        User u = user(hash);
         if (u.email == null) throw new ApiError(400, "user has no email");
         confirmationRequests.add(u.email);
         return new JsonObject();
@@ -224,13 +211,8 @@ final class Store {
     JsonObject updateUser(User me, String hash, JsonObject b) {
         if (!me.hash.equals(user(hash).hash)) throw new ApiError(403, "not your user");
         if (b.has("username")) me.username = str(b, "username");
-        if (b.has("language")) me.language = str(b, "language");
         if (b.has("gender")) me.gender = str(b, "gender");
         if (b.has("birthday")) me.birthday = str(b, "birthday");
-        if (b.has("pushToken")) me.pushToken = str(b, "pushToken");
-        if (b.has("visible")) me.visible = flag(b, "visible");
-        if (b.has("startVisible")) me.startVisible = flag(b, "startVisible");
-        if (b.has("isAnonymous")) me.isAnonymous = flag(b, "isAnonymous");
         String password = str(b, "password");
         if (password != null && !password.isEmpty()) setPassword(me, password);
         if (b.has("avatar")) me.avatar = mediaRef(b.get("avatar"));
@@ -254,7 +236,7 @@ final class Store {
 
     JsonObject visibleTo(User me, String hash, JsonObject b) {
         if (!me.hash.equals(hash)) throw new ApiError(403, "not your user");
-        String other = str(b, "visibleTo", "user", "userHash", "hash");
+        String other = str(b, "visibleTo");
         if (other == null) throw new ApiError(400, "visibleTo required");
         User u = user(other);
         if (u == me) throw new ApiError(400, "that is you");
@@ -421,7 +403,7 @@ final class Store {
         }
         List<String> emails = new ArrayList<>();
         for (JsonElement e : list(body)) {
-            String email = lower(e.isJsonObject() ? str(e.getAsJsonObject(), "user", "email") : e.getAsString());
+            String email = e.isJsonObject() ? lower(str(e.getAsJsonObject(), "user")) : null;
             if (email == null || !email.contains("@")) throw new ApiError(400, "not an e-mail: " + email);
             emails.add(email);
         }
@@ -484,15 +466,13 @@ final class Store {
         if (!canChat(g, active(g, me))) throw new ApiError(403, "you may not write in this group");
         Message m = new Message();
         m.text = str(b, "text");
-        for (String k : new String[]{"media", "image", "imageUrl", "img"}) if (m.media == null && b.has(k)) m.media = mediaRef(b.get(k));
+        m.media = mediaRef(b.get("media"));
         if ((m.text == null || m.text.isEmpty()) && m.media == null) throw new ApiError(400, "text or media required");
         m.hash = newHash();
         m.userHash = me.hash;
         m.regDate = now();
         g.messages.add(m);
-        JsonObject o = messageJson(g, m);
-        if (m.media != null) o.add("image", mediaJson(m.media));
-        return o;
+        return messageJson(g, m);
     }
 
     // ---- POIs
@@ -562,7 +542,7 @@ final class Store {
                 p.groupHash = g.hash;
             }
         }
-        for (String k : new String[]{"avatar", "img"}) if (b.has(k)) p.avatar = mediaRef(b.get(k));
+        if (b.has("avatar")) p.avatar = mediaRef(b.get("avatar"));
     }
 
     private Poi ownPoi(User me, String hash) {
@@ -714,7 +694,6 @@ final class Store {
     private JsonObject mediaJson(Media m) {
         String url = mediaUrl + m.hash;
         JsonObject t = new JsonObject();
-        t.addProperty("small", url);
         t.addProperty("medium", url);
         t.addProperty("large", url);
         JsonObject o = new JsonObject();
@@ -877,11 +856,7 @@ final class Store {
         }
     }
 
-    private static boolean isOauth(JsonObject b) {
-        return b.has("provider") || b.has("uid") || b.has("oauth");
-    }
-
-    /** [lat, lng] as strings from coordinates/loc arrays or lat+lng / latitude+longitude; null when absent. */
+    /** [lat, lng] as strings from coordinates/loc arrays or lat+lng; null when absent. */
     private static String[] coordinates(JsonObject o) {
         String lat = null, lng = null;
         for (String k : new String[]{"coordinates", "loc"}) {
@@ -891,8 +866,8 @@ final class Store {
             }
         }
         if (lat == null) {
-            lat = str(o, "lat", "latitude");
-            lng = str(o, "lng", "longitude");
+            lat = str(o, "lat");
+            lng = str(o, "lng");
         }
         if (lat == null || lng == null) return null;
         number(lat);
@@ -900,14 +875,9 @@ final class Store {
         return new String[]{lat.trim(), lng.trim()};
     }
 
-    /** A body that is a list: a JSON array, or an object with a "data" array, or one object. */
+    /** A body that is a JSON array (any other body reads as an empty one). */
     private static JsonArray list(JsonElement body) {
-        if (body.isJsonArray()) return body.getAsJsonArray();
-        if (body.isJsonObject() && body.getAsJsonObject().has("data") && body.getAsJsonObject().get("data").isJsonArray())
-            return body.getAsJsonObject().getAsJsonArray("data");
-        JsonArray one = new JsonArray();
-        if (body.isJsonObject()) one.add(body);
-        return one;
+        return body.isJsonArray() ? body.getAsJsonArray() : new JsonArray();
     }
 
     private static JsonObject data(JsonArray data) {
