@@ -42,8 +42,7 @@ final class Store {
 
     static final class User {
         String hash, email, salt, passwordHash, username, gender, birthday, language;
-        String regDate, emailConfirmed, isAnonymous, provider, uid;
-        String visible = "true", startVisible = "true";
+        String regDate, emailConfirmed, provider, uid;
         Media avatar;
         String lat, lng, positionDate;
         /** Users this user made itself visible to (E9): user hash to date. */
@@ -62,7 +61,7 @@ final class Store {
     /** A user in a group, or a pending invite (userHash null, email set). */
     static final class Attender {
         String hash, userHash, email, regDate;
-        boolean visible, showMap = true, chat = true, system;
+        boolean visible, showMap = true, system;
     }
 
     static final class Message {
@@ -142,7 +141,7 @@ final class Store {
         // Invites sent to this e-mail before it registered now become memberships.
         for (Group g : groups.values()) {
             Attender p = pending(g, email);
-            if (p != null) activate(p, u, g);
+            if (p != null) activate(p, u);
         }
         return session(u);
     }
@@ -289,8 +288,7 @@ final class Store {
 
     /** Whether target's position is shown to viewer: a grant (E9) or a shared group where target is visible and viewer shows it on the map. */
     private boolean canSee(User viewer, User target) {
-        return "true".equals(target.visible)
-                && (target.visibleTo.containsKey(viewer.hash) || !groupsShowing(viewer, target).isEmpty());
+        return target.visibleTo.containsKey(viewer.hash) || !groupsShowing(viewer, target).isEmpty();
     }
 
     private List<String> groupsShowing(User viewer, User target) {
@@ -463,7 +461,7 @@ final class Store {
 
     JsonObject postMessage(User me, String hash, JsonObject b) {
         Group g = memberGroup(me, hash);
-        if (!canChat(g, active(g, me))) throw new ApiError(403, "you may not write in this group");
+        if (!allowed(g.chat, active(g, me))) throw new ApiError(403, "you may not write in this group");
         Message m = new Message();
         m.text = str(b, "text");
         m.media = mediaRef(b.get("media"));
@@ -538,7 +536,7 @@ final class Store {
                 p.groupHash = null;
             } else {
                 Group g = memberGroup(me, gh);
-                if (!canPoi(g, active(g, me))) throw new ApiError(403, "you may not add places to this group");
+                if (!allowed(g.pois, active(g, me))) throw new ApiError(403, "you may not add places to this group");
                 p.groupHash = g.hash;
             }
         }
@@ -595,9 +593,9 @@ final class Store {
         o.addProperty("language", u.language);
         o.addProperty("regDate", u.regDate);
         o.addProperty("emailConfirmed", u.emailConfirmed);
-        o.addProperty("visible", u.visible);
-        o.addProperty("startVisible", u.startVisible);
-        o.addProperty("isAnonymous", u.isAnonymous);
+        // No call of the app hides a user everywhere or makes it join hidden.
+        o.addProperty("visible", "true");
+        o.addProperty("startVisible", "true");
         if (u.avatar != null) o.add("avatar", mediaJson(u.avatar));
         if (u.uid != null) {
             JsonObject oauth = new JsonObject();
@@ -645,8 +643,8 @@ final class Store {
             o.addProperty("iamVisible", a.visible);
             o.addProperty("isShowedInMap", a.showMap);
             o.addProperty("isSystem", a.system);
-            o.addProperty("canICreateMessage", canChat(g, a));
-            o.addProperty("canICreatePOI", canPoi(g, a));
+            o.addProperty("canICreateMessage", allowed(g.chat, a));
+            o.addProperty("canICreatePOI", allowed(g.pois, a));
         }
         return o;
     }
@@ -661,7 +659,7 @@ final class Store {
         o.addProperty("showMap", a.showMap);
         o.addProperty("isAdmin", a.userHash != null && a.userHash.equals(g.adminHash));
         o.addProperty("isSystem", a.system);
-        o.addProperty("chat", a.chat);
+        o.addProperty("chat", true);
         o.addProperty("regDate", a.regDate);
         return o;
     }
@@ -735,13 +733,13 @@ final class Store {
         Attender a = active(g, u);
         if (a != null) return a;
         a = u.email == null ? null : pending(g, u.email);
-        return activate(a != null ? a : newAttender(g), u, g);
+        return activate(a != null ? a : newAttender(g), u);
     }
 
-    private Attender activate(Attender a, User u, Group g) {
+    private Attender activate(Attender a, User u) {
         a.userHash = u.hash;
         a.email = u.email;
-        a.visible = "true".equals(u.startVisible) || g.visibleRequired;
+        a.visible = true;
         return a;
     }
 
@@ -774,7 +772,7 @@ final class Store {
         for (Poi p : pois.values()) if (g.hash.equals(p.groupHash)) out.add(new String[]{p.lat, p.lng});
         for (Attender a : g.attenders) {
             User u = a.userHash == null ? null : users.get(a.userHash);
-            if (u != null && a.visible && "true".equals(u.visible) && u.lat != null) out.add(new String[]{u.lat, u.lng});
+            if (u != null && a.visible && u.lat != null) out.add(new String[]{u.lat, u.lng});
         }
         return out;
     }
@@ -786,13 +784,9 @@ final class Store {
         return 2 * 6371 * Math.asin(Math.sqrt(h));
     }
 
-    private static boolean canChat(Group g, Attender a) {
-        if (g.chat == null) return a.chat;
-        return !"nobody".equals(g.chat) && (!"system".equals(g.chat) || a.system);
-    }
-
-    private static boolean canPoi(Group g, Attender a) {
-        return g.pois == null || !"nobody".equals(g.pois) && (!"system".equals(g.pois) || a.system);
+    /** A group's chat or POI policy: null (anyone), "nobody" or "system" (system attenders only). */
+    private static boolean allowed(String policy, Attender a) {
+        return policy == null || !"nobody".equals(policy) && (!"system".equals(policy) || a.system);
     }
 
     private static Attender active(Group g, User u) {
