@@ -33,10 +33,11 @@ fi
 res=(-S "$ROOT/src/main/res")
 packages=()
 for d in "$T"/aar/*/; do
-  [ -d "$d/res" ] && res+=(-S "$d/res")
+  [ -d "$d/res" ] || continue
+  res+=(-S "$d/res")
   package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   # androidx.cardview's R is a source file of the project.
-  if [ -d "$d/res" ] && [ "$package" != androidx.cardview ]; then packages+=("$package"); fi
+  [ "$package" = androidx.cardview ] || packages+=("$package")
 done
 
 rm -rf "$T/generated-sources/r"
