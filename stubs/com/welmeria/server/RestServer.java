@@ -1,9 +1,9 @@
 /*
  * Stand-in for the app's REST backend: a small in-memory HTTP server (the JDK's HttpServer and
- * Gson) that answers every call the app makes (shared/inventory/api.md), on 127.0.0.1. It checks
- * the x-api-key and x-access-token headers, routes each call to Store, answers 200 with a JSON
- * object on success and 4xx with {"error": ...} otherwise, takes the multipart image upload and
- * serves the stored images without auth. Start it with start(port), or alone with main.
+ * Gson) that answers every call the app makes, on 127.0.0.1. It checks the x-api-key and
+ * x-access-token headers, routes each call to Store, answers 200 with a JSON object on success
+ * and 4xx with {"error": ...} otherwise, takes the multipart image upload and serves the stored
+ * images without auth. Start it with start(port), or alone with main.
  */
 package com.welmeria.server;
 
