@@ -277,10 +277,8 @@ final class Store {
             JsonObject o = userJson(u);
             o.add("lastPosition", position(u));
             List<String> via = u == me ? List.of() : groupsShowing(me, u);
-            if (!via.isEmpty()) {
-                o.add("groupsAttendingTo", strings(via));
-                if (groups.get(via.get(0)).anonymous) o.addProperty("isAnonymous", "true");
-            }
+            if (!via.isEmpty()) o.add("groupsAttendingTo", strings(via));
+            o.addProperty("isAnonymous", String.valueOf(!via.isEmpty() && groups.get(via.get(0)).anonymous));
             data.add(o);
         }
         return data(data);

@@ -1,6 +1,7 @@
 package com.welmeria.app.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,9 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         String poi = place(bea, group, "40.2", "-3.2");
         User carl = signUp("carl@example.com", true);
         callAs(carl, "POST", "users/" + carl.getHash() + "/positions", "[{\"coordinates\":[\"41\",\"-4\"]}]");
+        User dan = signUp("dan@example.com", true);
+        createGroup(dan, "{\"name\":\"Anonimos\",\"anonymous\":\"true\"}", "ana@example.com");
+        callAs(dan, "POST", "users/" + dan.getHash() + "/positions", "[{\"coordinates\":[\"40.3\",\"-3.3\"]}]");
         User ana = signUp("ana@example.com", true);
         // Where the device last reported being (sent by the app's location alarm).
         callAs(ana, "POST", "users/" + ana.getHash() + "/positions", "[{\"coordinates\":[\"40.0\",\"-3.0\"]}]");
@@ -63,6 +67,14 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         assertEquals(String.valueOf(Common.getPoiColor(familia.getColor())), fake.pin(poi).icon);
         assertEquals(new LatLng(40.2, -3.2), fake.pin(poi).position);
         assertEquals(new LatLng(40.0, -3.0) + " 15.0", fake.lastCamera());
+
+        // Members seen through an ordinary group, and the user, open their window; one seen only
+        // through an anonymous group doesn't.
+        waitFor("Dan's marker", () -> fake.pin(dan.getHash()) != null);
+        for (User u : new User[] {bea, ana, dan}) map.onMarkerClick(fake.pin(u.getHash()).marker);
+        assertTrue(fake.pin(bea.getHash()).infoShown);
+        assertTrue(fake.pin(ana.getHash()).infoShown);
+        assertFalse(fake.pin(dan.getHash()).infoShown);
 
         map.onInfoWindowClick(fake.pin(poi).marker);
         Intent detail = nextStarted(DetailPoiActivity.class);
