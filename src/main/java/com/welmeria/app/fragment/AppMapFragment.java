@@ -1023,8 +1023,9 @@ public class AppMapFragment extends Fragment implements
 				break;
 
 			// 2606 is the request code used by onMapLongClick. POIs reload whatever the result
-			// code.
+			// code; a new place removes no marker, so the flag AddPoiActivity sets is cleared.
 			case 2606:
+				Common.getStorage().putBoolean("deletePoi", false);
 				mConnPoi.request();
 				break;
 

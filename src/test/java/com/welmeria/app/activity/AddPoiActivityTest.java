@@ -2,6 +2,7 @@ package com.welmeria.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import com.welmeria.app.util.Common;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -63,7 +65,8 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         address.setLocality("Madrid");
         address.setCountryName("España");
         FedGeocoder.addresses = Collections.singletonList(address);
-        AppMapFragment map = AppMapFragmentTest.map(AppMapFragmentTest.startMain());
+        ActivityController<MainActivity> start = AppMapFragmentTest.startMain();
+        AppMapFragment map = AppMapFragmentTest.map(start);
         FakeMap fake = new FakeMap();
         map.onMapReady(fake.map);
         FakeMap.locate(map, 40.0, -3.0);
@@ -106,6 +109,13 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         String hash = saved.get("hash").getAsString();
         waitFor("the place on the map", () -> fake.pin(hash) != null);
         assertEquals(new LatLng(40.3, -3.3), fake.pin(hash).position);
+
+        // Opening the new place's detail and leaving it unchanged keeps its marker.
+        map.onMarkerClick(fake.pin(hash).marker);
+        map.onInfoWindowClick(fake.pin(hash).marker);
+        nextActivity(DetailPoiActivity.class).finish();
+        start.pause().resume();
+        assertNotNull(fake.pin(hash));
     }
 
     @Test
