@@ -87,7 +87,11 @@ public class SplashActivity extends FragmentActivity implements SplashController
 
         @Override
         public void onConnectionFail(AbstractConnection con) {
-
+            if (Common.getStorage().getString("storageApiKey", null) == null) {
+                mConn.request();
+            } else {
+                startMainActivity();
+            }
         }
     };
 
@@ -133,6 +137,9 @@ public class SplashActivity extends FragmentActivity implements SplashController
                 inv.setMail(user.getEmail());
                 conn.setBodyInvite(inv);
                 conn.request();
+            } else {
+                // No session to join with: the splash goes on as when the join is refused.
+                qrListener.onConnectionFail(conn);
             }
         }
 

@@ -2,6 +2,8 @@ package com.welmeria.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -61,6 +63,26 @@ public class JoinByInvitationTest extends WelmeriaTestBase {
 
         nextStarted(MainActivity.class);
         assertJoinedWithChatToOpen();
+    }
+
+    @Test
+    public void openedInvitationLinkWithoutSessionFetchesApiKeyAndOffersLogin() {
+        for (String key : new String[] {"storageApiKey", "storageUser", "storageUserEntity"}) Common.getStorage().remove(key);
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app.welmeria.com/invitation/" + group))).setup();
+
+        nextStarted(PreLoginActivity.class);
+        assertNotNull(Common.getStorage().getString("storageApiKey", null));
+        assertEquals(1, attenders(bea, group).getAsJsonArray("data").size());
+    }
+
+    @Test
+    public void refusedInvitationLinkGoesOnToMainWithNoChatToOpen() {
+        Robolectric.buildActivity(SplashActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("https://app.welmeria.com/invitation/nogroup"))).setup();
+
+        nextStarted(MainActivity.class);
+        assertNull(Common.getStorage().getString("hashChat", null));
     }
 
     private void assertJoinedWithChatToOpen() {
