@@ -84,9 +84,10 @@ import pl.aprilapps.easyphotopicker.EasyImage;
 public class GroupFragment extends Fragment implements AlertDialog.OnClickListenerDialogFactory {
 
     /**
-     * Request code shared by the confirmation dialog and both report dialogs.
+     * Request code of the confirmation dialog; both report dialogs use RQ_REPORT.
      */
     private static final int RQ_CONFIRM = 6;
+    private static final int RQ_REPORT = 7;
     private AlertDialog mDialogConfirmed;
     Message mMessage;
     ImageButton mSend;
@@ -501,21 +502,21 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.report_message:
-                        AlertDialog mDialogReport = AlertDialog.get(getString(R.string.report_message_text), RQ_CONFIRM, 1)
+                        AlertDialog mDialogReport = AlertDialog.get(getString(R.string.report_message_text), RQ_REPORT, 1)
                                 .setPossitiveText(getString(R.string.possitive))
                                 .setNegativeText(getString(R.string.negative));
 
                         mDialogReport.setCancelable(false);
-                        mDialogReport.setTargetFragment(GroupFragment.this, RQ_CONFIRM);
+                        mDialogReport.setTargetFragment(GroupFragment.this, RQ_REPORT);
                         mDialogReport.show(getParentFragmentManager(), "");
                         break;
                     case R.id.report_user:
-                        AlertDialog mDialogUser = AlertDialog.get(getString(R.string.report_user_text), RQ_CONFIRM, 1)
+                        AlertDialog mDialogUser = AlertDialog.get(getString(R.string.report_user_text), RQ_REPORT, 1)
                                 .setPossitiveText(getString(R.string.possitive))
                                 .setNegativeText(getString(R.string.negative));
 
                         mDialogUser.setCancelable(false);
-                        mDialogUser.setTargetFragment(GroupFragment.this, RQ_CONFIRM);
+                        mDialogUser.setTargetFragment(GroupFragment.this, RQ_REPORT);
                         mDialogUser.show(getParentFragmentManager(), "");
                         break;
                     case R.id.remove_message:
@@ -1154,8 +1155,8 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
     }
 
     /**
-     * Every dialog targeting this fragment with RQ_CONFIRM gets mConfirmListener, and that
-     * includes the report dialogs from showPopup. Any other request code gets null.
+     * The dialog targeting this fragment with RQ_CONFIRM gets mConfirmListener. Any other request
+     * code, such as the report dialogs' RQ_REPORT, gets null.
      */
     @Override
     public View.OnClickListener getClickListener(AlertDialog ad) {

@@ -219,6 +219,11 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         assertEquals(main.getString(R.string.report_message_text), ((TextView) report.getView().findViewById(R.id.message)).getText().toString());
         report.getView().findViewById(R.id.possitive).performClick();
         waitFor("the dialog closed", () -> report.getDialog() == null);
+        pick(0, R.id.report_user);
+        AlertDialog reportUser = dialog(main, AlertDialog.class);
+        assertEquals(main.getString(R.string.report_user_text), ((TextView) reportUser.getView().findViewById(R.id.message)).getText().toString());
+        reportUser.getView().findViewById(R.id.negative).performClick();
+        waitFor("the dialog closed", () -> reportUser.getDialog() == null);
 
         pick(1, R.id.remove_message);
         assertTrue(Common.getStorage().getStringList("BLOCKED_MESSAGES").contains(adios));
@@ -230,6 +235,8 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         assertEquals("bea", Common.getStorage().getString("HASH:" + bea.getHash(), null));
         assertFalse(shown(0));
         assertTrue(shown(2));
+        // Cancelling the report asked for no confirmation e-mail.
+        assertTrue(server.confirmationRequests().isEmpty());
     }
 
     @Test
