@@ -78,20 +78,12 @@ public class SplashActivity extends FragmentActivity implements SplashController
                 Common.getStorage().putString("hashChat", resp.getGroup().getHash());
                 Common.getStorage().putString("nameChat", resp.getGroup().getName());
             }
-            if (Common.getStorage().getString("storageApiKey", null) == null) {
-                mConn.request();
-            } else {
-                startMainActivity();
-            }
+            requestApiKeyOrStartMain();
         }
 
         @Override
         public void onConnectionFail(AbstractConnection con) {
-            if (Common.getStorage().getString("storageApiKey", null) == null) {
-                mConn.request();
-            } else {
-                startMainActivity();
-            }
+            requestApiKeyOrStartMain();
         }
     };
 
@@ -100,11 +92,7 @@ public class SplashActivity extends FragmentActivity implements SplashController
             mGroupHash = getIntent().getData().getLastPathSegment();
             addUserToGroup();
         } else {
-            if (Common.getStorage().getString("storageApiKey", null) == null) {
-                mConn.request();
-            } else {
-                startMainActivity();
-            }
+            requestApiKeyOrStartMain();
         }
     }
 
@@ -123,11 +111,7 @@ public class SplashActivity extends FragmentActivity implements SplashController
             Common.getStorage().putString("hashChat", mGroupHash);
             Common.getStorage().putString("nameChat", mGroupName);
 
-            if (Common.getStorage().getString("storageApiKey", null) == null) {
-                mConn.request();
-            } else {
-                startMainActivity();
-            }
+            requestApiKeyOrStartMain();
         } else {
             conn = new ConnectionUsersToGroupQR(this, null, qrListener, mGroupHash);
             User user = Common.getStorage().getUser("storageUserEntity", null);
@@ -138,13 +122,22 @@ public class SplashActivity extends FragmentActivity implements SplashController
                 conn.setBodyInvite(inv);
                 conn.request();
             } else {
-                // No session to join with: the splash goes on as when the join is refused.
-                qrListener.onConnectionFail(conn);
+                // No session to join with: the splash goes on without joining.
+                requestApiKeyOrStartMain();
             }
         }
 
     }
 
+
+    /** Fetches an API key when none is stored (its answer then starts main), else starts main. */
+    private void requestApiKeyOrStartMain() {
+        if (Common.getStorage().getString("storageApiKey", null) == null) {
+            mConn.request();
+        } else {
+            startMainActivity();
+        }
+    }
 
     @Override
     public void startMainActivity() {
