@@ -27,6 +27,7 @@ import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 import com.welmeria.app.util.ConnectionConstants;
 import com.welmeria.server.RestServer;
+import com.welmelio.connection.manager.ConnectionManager;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -52,6 +53,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -241,6 +243,23 @@ public abstract class WelmeriaTestBase {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until no connection of the app is queued or running and the main looper has handled
+     * what they reported, so that a reply that comes late can't undo what the test does next.
+     */
+    protected static void waitForConnections() {
+        ThreadPoolExecutor pool;
+        try {
+            Field executor = ConnectionManager.class.getDeclaredField("mExecutor");
+            executor.setAccessible(true);
+            pool = (ThreadPoolExecutor) executor.get(ConnectionManager.instance);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor("the connections", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for the screen that the app starts next and checks its class; returns its intent. */

@@ -161,6 +161,8 @@ public class MainActivityTest extends WelmeriaTestBase {
     public static RecyclerView waitForDrawer(MainActivity main, int groups) {
         RecyclerView drawer = main.findViewById(R.id.navdrawerrecycler);
         waitFor("the groups in the drawer", () -> drawer.getAdapter() != null && drawer.getAdapter().getItemCount() == groups);
+        // The activity and the map each load the drawer; the later load replaces the rows.
+        waitForConnections();
         layOut(drawer);
         return drawer;
     }
