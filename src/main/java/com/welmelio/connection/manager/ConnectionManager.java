@@ -89,10 +89,25 @@ public enum ConnectionManager {
 
 	public void resumeAllConnections() {
 		mExecutor.resume();
+		mHandler.resume();
 	}
 
+	// The executor runs and lists the task that submit returned, not the connection itself.
 	public boolean isRunning(Runnable r) {
-		return mExecutor.isRunning(r);
+		return mExecutor.isRunning((Runnable) map.get(r));
+	}
+
+	// Drops a finished run's entries, on the main thread where requests and cancels use them. A
+	// newer run of the same connection keeps its future.
+	private void forget(HttpConnection conn, Future<?> f) {
+		if (map.get(conn) == f) {
+			map.remove(conn);
+		}
+		for (List<HttpConnection> list : connByContext.values()) {
+			if (list.remove(conn)) {
+				break;
+			}
+		}
 	}
 
 	public void enableCache(Context context) {
@@ -111,8 +126,8 @@ public enum ConnectionManager {
 
 	public void disableCache(Context context) {
 		try {
-			Class.forName("android.net.http.HttpResponseCache")
-					.getMethod("delete").invoke(null);
+			Class<?> cache = Class.forName("android.net.http.HttpResponseCache");
+			cache.getMethod("delete").invoke(cache.getMethod("getInstalled").invoke(null));
 		} catch (Exception e) {
 		}
 	}
@@ -261,9 +276,24 @@ public enum ConnectionManager {
 		}
 
 		@Override
-		protected void afterExecute(Runnable r, Throwable t) {
+		protected void afterExecute(final Runnable r, Throwable t) {
 			super.afterExecute(r, t);
-			mRunningList.remove(r);
+			pauseLock.lock();
+			try {
+				mRunningList.remove(r);
+			} finally {
+				pauseLock.unlock();
+			}
+			mHandler.post(new Runnable() {
+
+				@Override
+				public void run() {
+					HttpConnection conn = map.remove(r);
+					if (conn != null) {
+						forget(conn, (Future<?>) r);
+					}
+				}
+			});
 		}
 		
 		public boolean isRunning(Runnable r) {

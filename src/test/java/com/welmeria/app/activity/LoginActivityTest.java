@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
@@ -12,10 +13,16 @@ import com.welmeria.app.R;
 import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
+import com.welmelio.connection.manager.ConnectionManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 
 public class LoginActivityTest extends WelmeriaTestBase {
 
@@ -35,7 +42,8 @@ public class LoginActivityTest extends WelmeriaTestBase {
     }
 
     @Test
-    public void logInStoresTheSessionAndOpensTheLicence() {
+    public void logInStoresTheSessionAndOpensTheLicence() throws Exception {
+        Set<Object> earlier = new HashSet<>(requested().keySet());
         LoginActivity login = openLoginAfterSignUp("ana@example.com", "secret1");
         logIn(login, "Ana@Example.com", "secret1");
         nextStarted(EulaActivity.class);
@@ -44,6 +52,17 @@ public class LoginActivityTest extends WelmeriaTestBase {
         assertEquals("ana@example.com", user.getEmail());
         assertEquals(user.getHash(), Common.getStorage().getString("storageUserHash", null));
         assertNotEquals("", Common.getStorage().getString("storageUser", ""));
+
+        // The finished requests leave nothing in the connection manager to hold their screens.
+        waitForConnections();
+        assertTrue(earlier.containsAll(requested().keySet()));
+    }
+
+    /** The connections that the connection manager keeps, with their runs. */
+    private static Map<?, ?> requested() throws ReflectiveOperationException {
+        Field map = ConnectionManager.class.getDeclaredField("map");
+        map.setAccessible(true);
+        return (Map<?, ?>) map.get(ConnectionManager.instance);
     }
 
     @Test
