@@ -361,7 +361,7 @@ public class HttpConnection implements Runnable {
 			} else {
 				notifyError("Network not available", STATUS_NO_CONNECTION);
 			}
-		} while (canRetry() && !ok);
+		} while (!ok && canRetry());
 		this.onConnectionFinish(mPayload);
 	}
 
@@ -458,7 +458,7 @@ public class HttpConnection implements Runnable {
 	public void setAutenticationParams(String user, String password) {
 		String credentials = user + ":" + password;
 		String base64EncodedCredentials = Base64.encodeToString(
-				credentials.getBytes(), Base64.DEFAULT);
+				credentials.getBytes(), Base64.NO_WRAP);
 		this.addRequestHeader("Authorization", "Basic "
 				+ base64EncodedCredentials);
 	}
@@ -639,8 +639,8 @@ public class HttpConnection implements Runnable {
 					buffer.append(key);
 					buffer.append("=");
 					buffer.append(encodedValue);
+					i++;
 				}
-				i++;
 			}
 			encodedParams = buffer.toString();
 		}
@@ -663,8 +663,9 @@ public class HttpConnection implements Runnable {
 		this.sendStatus(0);
 	}
 
-	// While paused, statuses are queued instead of being passed to ConnectionManager.
-	private void sendStatus(int status) {
+	// While paused, statuses are queued instead of being passed to ConnectionManager. Synchronized
+	// with resume, so no status is queued after resume has drained the queue.
+	private synchronized void sendStatus(int status) {
 		if (this.mIsPaused) {
 			this.pendingStatuses.push(status);
 		} else {
@@ -698,6 +699,7 @@ public class HttpConnection implements Runnable {
 	}
 
 	protected void onConnectionResponse(int status) {
+		this.mResponseCode = status;
 		this.sendStatus(3);
 	}
 
@@ -725,12 +727,11 @@ public class HttpConnection implements Runnable {
 		return this.mIsPaused;
 	}
 
-	// Statuses are stored on a stack, so they are replayed newest first. For example, queued 1, 4,
-	// 3 are sent as 3, 4, 1.
+	// Queued statuses are replayed oldest first. For example, queued 1, 4, 3 are sent as 1, 4, 3.
 	public synchronized void resume() {
 		this.mIsPaused = false;
 		while (!this.pendingStatuses.isEmpty()) {
-			this.sendStatus(this.pendingStatuses.pop());
+			this.sendStatus(this.pendingStatuses.remove(0));
 		}
 	}
 
