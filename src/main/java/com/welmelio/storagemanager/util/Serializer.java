@@ -1,6 +1,5 @@
 package com.welmelio.storagemanager.util;
 
-import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.util.Base64;
@@ -95,7 +94,8 @@ public class Serializer {
     }
 
     /**
-     * Turn a base64 string into a parcelable object of the given class, using its CREATOR
+     * Turn a base64 string into a parcelable object of the given class, using its CREATOR; null
+     * when it cannot be rebuilt
      * 
      * @param b64
      * @param clazz
@@ -108,7 +108,6 @@ public class Serializer {
 
             byte[] raw = Base64.decode(b64, Base64.NO_WRAP);
 
-            rslt = new Bundle();
             Parcel p = Parcel.obtain();
             p.unmarshall(raw, 0, raw.length);
             p.setDataPosition(0);
@@ -117,7 +116,7 @@ public class Serializer {
                 Field f = clazz.getField("CREATOR");
 
                 Method m;
-                m = f.get(null).getClass().getMethod("createFromParcel", Parcel.class);
+                m = Parcelable.Creator.class.getMethod("createFromParcel", Parcel.class);
                 rslt = (Parcelable) m.invoke(f.get(null), p);
             }
             catch (Exception e) {

@@ -118,7 +118,7 @@ public class Storage {
     }
 
     /**
-     * Serializer gives back an empty Bundle when it cannot rebuild the LatLng: the default then.
+     * Serializer gives back null when it cannot rebuild the LatLng: the default then.
      */
     public LatLng getLatLng(String key, LatLng defValue) {
         Parcelable value = Serializer.String2Parcelable(mPrefs.getString(key, null), LatLng.class);

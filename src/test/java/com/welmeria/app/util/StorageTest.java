@@ -3,13 +3,18 @@ package com.welmeria.app.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.os.Parcelable;
+
+import androidx.customview.view.AbsSavedState;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.welmeria.app.model.GroupMenu;
 import com.welmeria.app.model.User;
+import com.welmelio.storagemanager.util.Serializer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,5 +95,16 @@ public class StorageTest {
         assertNull(cleared.getString("nameChat", null));
         assertNull(cleared.getLatLng("poiPosition", null));
         assertFalse(cleared.getBoolean("TUTO_1_SHOWN", false));
+    }
+
+    /**
+     * The serializer under putParcelable rebuilds a Parcelable through its CREATOR, also one that is
+     * an anonymous class as AbsSavedState's is, and gives null, not another type, when it can't.
+     */
+    @Test
+    public void parcelablesComeBackThroughTheirCreatorOrAsNull() {
+        String state = Serializer.Parcelable2String(AbsSavedState.EMPTY_STATE);
+        assertSame(AbsSavedState.EMPTY_STATE, Serializer.String2Parcelable(state, AbsSavedState.class));
+        assertNull(Serializer.String2Parcelable(state, Parcelable.class));
     }
 }
