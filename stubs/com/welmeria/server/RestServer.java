@@ -231,19 +231,10 @@ public final class RestServer {
         ex.close();
     }
 
-    /**
-     * The app writes query values unescaped. The JDK server cuts the request line at the first
-     * space and refuses characters a URI may not hold, so a search text arrives up to its first
-     * space; an "&" inside it survives because "s=" runs to the "&n=" the app appends.
-     */
+    /** The query's name=value pairs, split at "&" and each part URL-decoded. */
     private static Map<String, String> query(String raw) {
         Map<String, String> q = new LinkedHashMap<>();
         if (raw == null) return q;
-        if (raw.startsWith("s=")) {
-            int end = raw.lastIndexOf("&n=");
-            q.put("s", decode(raw.substring(2, end < 0 ? raw.length() : end)));
-            raw = end < 0 ? "" : raw.substring(end + 1);
-        }
         for (String pair : raw.split("&")) {
             if (pair.isEmpty()) continue;
             int i = pair.indexOf('=');

@@ -46,6 +46,8 @@ public class SearchActivityTest extends WelmeriaTestBase {
     @Test
     public void listsNearbyGroupsFindsByNameAndJoinsTheTappedOne() {
         assertEquals(nearby, ((Group) list.getItemAtPosition(0)).getHash());
+        createGroup(bea, "{\"name\":\"Senderismo Toledo\",\"public\":\"true\"}");
+        find("Senderismo Madrid", nearby);
 
         find("ciclismo");
         list.performItemClick(null, 0, 0);
@@ -69,9 +71,14 @@ public class SearchActivityTest extends WelmeriaTestBase {
     }
 
     private void find(String text) {
+        find(text, far);
+    }
+
+    private void find(String text, String group) {
         ((EditText) search.findViewById(R.id.search)).setText(text);
         search.findViewById(R.id.search_bt).performClick();
-        waitFor("the found group", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1
-                && far.equals(((Group) list.getItemAtPosition(0)).getHash()));
+        waitForConnections();
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals(group, ((Group) list.getItemAtPosition(0)).getHash());
     }
 }
