@@ -146,14 +146,16 @@ public class LanguageLoader {
             File dict = new File(context.getFilesDir(), String.format(FILE_LANGUAGE_TEMPLATE, lang));
             if (dict.exists()) {
                 Gson gson = new Gson();
-                setDict(gson.fromJson(new FileReader(dict), Dictionary.class));
+                try (FileReader reader = new FileReader(dict)) {
+                    setDict(gson.fromJson(reader, Dictionary.class));
+                }
             }
             return true;
         } catch (JsonSyntaxException e) {
             e.printStackTrace();
         } catch (JsonIOException e) {
             e.printStackTrace();
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
         return false;

@@ -165,7 +165,7 @@ public class SecurityUtils {
 
             SecretKey key = getKey(salt, password);
 
-            final Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM, "BC");
+            final Cipher cipher = Cipher.getInstance(CIPHER_ALGORITHM);
 
             IvParameterSpec ivParams = new IvParameterSpec(iv);
             cipher.init(Cipher.DECRYPT_MODE, key, ivParams);

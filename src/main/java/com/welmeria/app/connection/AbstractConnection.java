@@ -246,9 +246,13 @@ public abstract class AbstractConnection extends HttpConnection
     @Override
     public void onConnectionFinish(HttpConnection connection) {
         // Runs after complete or error. Clearing the field lets the next start create a new
-        // dialog.
-        if (mLoadingDialog != null)
-            mLoadingDialog.dismiss();
+        // dialog. As in complete, a dismissal that throws once the window is gone is only logged.
+        try {
+            if (mLoadingDialog != null)
+                mLoadingDialog.dismiss();
+        } catch (Exception e) {
+            Common.logDebug("Error conexion finish", e.getMessage());
+        }
         mLoadingDialog = null;
     }
 
