@@ -205,15 +205,15 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                     mConnChat = new ConnectionChat(activity, null, mConnChatListener, params);
                     mConnChat.request();
                 }
-                // For image messages this is where the caption is cleared, because checkResponse
-                // leaves the field as it is. It is skipped on a null reply.
+                // The text or caption is cleared only here, once the server took the message, so a
+                // failed send leaves it in the field. It is skipped on a null reply.
                 mEdit.setText("");
             }
         }
 
         @Override
         public void onConnectionFail(AbstractConnection connection) {
-
+            Toast.makeText(activity, R.string.network_error_abstract, Toast.LENGTH_SHORT).show();
         }
     };
 
@@ -828,11 +828,11 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
      * Function to send the message to the server
      */
     private void connect() {
-        // Empty text is never sent. Text-only messages pass an empty string as the image.
+        // Empty text is never sent. Text-only messages pass an empty string as the image. The
+        // field is cleared by mConnListener when the server has taken the message.
         if (!mEdit.getText().toString().isEmpty()) {
             mConnMessage.setBody(new BodyCreateMessage(mEdit.getText().toString(), ""));
             mConnMessage.request();
-            mEdit.setText("");
         }
     }
 

@@ -116,6 +116,13 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         JsonObject sent = messages(bea).get(0).getAsJsonObject();
         assertEquals("Hola a todos", sent.get("text").getAsString());
         assertEquals(ana.getHash(), sent.getAsJsonObject("user").get("hash").getAsString());
+
+        // A message the server refuses (the chat was closed meanwhile) stays in the field, with a notice.
+        callAs(bea, "PUT", "groups/" + group, "{\"chat\":\"nobody\"}");
+        ((EditText) main.findViewById(R.id.text)).setText("¿Seguís ahí?");
+        main.findViewById(R.id.send).performClick();
+        waitFor("the notice", () -> main.getString(R.string.network_error_abstract).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("¿Seguís ahí?", ((EditText) main.findViewById(R.id.text)).getText().toString());
     }
 
     @Test
