@@ -1090,7 +1090,8 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                             ConnectionConstants.IMAGE, mFileUri.getPath());
 
                 } catch (Exception e) {
-
+                    // An earlier upload must not be sent again as this one.
+                    mConnImage = null;
                     activity.runOnUiThread(() ->
                             Toast.makeText(activity, R.string.error_image, Toast.LENGTH_SHORT).show());
 
