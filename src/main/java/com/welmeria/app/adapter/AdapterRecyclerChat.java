@@ -72,6 +72,9 @@ public class AdapterRecyclerChat extends RecyclerView.Adapter<RecyclerView.ViewH
             messageViewHolder.linContentO.setVisibility(View.GONE);
             messageViewHolder.imgAdded.setVisibility(View.GONE);
             messageViewHolder.imgAddedO.setVisibility(View.GONE);
+            // Nor may the row keep the clicks bound for that earlier message.
+            messageViewHolder.itemView.setOnClickListener(null);
+            messageViewHolder.itemView.setOnLongClickListener(null);
         } else {
             // TextUtils.equals tolerates a null on either side.
             if (TextUtils.equals(mData.getUser().getHash(), idUser)) {
