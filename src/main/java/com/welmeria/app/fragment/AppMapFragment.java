@@ -1326,8 +1326,8 @@ public class AppMapFragment extends Fragment implements
 
 
 			// This reconciles user markers with the response. A marker is dropped when its hash is
-			// missing from the response or its stored entity no longer equals a returned user.
-			// Dropped users are then re-added below with fresh icons.
+			// missing from the response or its stored entity no longer equals the user returned under
+			// that hash. Dropped users are then re-added below with fresh icons.
 			Iterator it = usersMarkers.entrySet().iterator();
 			List<String> removeCont = new ArrayList<String>();
 
@@ -1343,6 +1343,8 @@ public class AppMapFragment extends Fragment implements
 						if (!siteMarkerMap.get(pair.getKey().toString()).equals(user)) {
 							update = true;
 						}
+						// Only the matching user is compared, not the ones listed after it.
+						break;
 					}
 
 				}

@@ -1241,6 +1241,10 @@ public class MapFragment extends Fragment implements
                     if(found && !siteMarkerMap.get(pair.getKey().toString()).equals(poi)) {
                         changed = true;
                     }
+                    // Only the matching user is compared, not the ones listed after it.
+                    if(found) {
+                        break;
+                    }
                 }
 
                 if (!found || changed) {

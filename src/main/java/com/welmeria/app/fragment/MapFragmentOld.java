@@ -1351,6 +1351,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                     // existing markers but never changes their icon.
                     if (!siteMarkerMap.get(pair.getKey().toString()).equals(u))
                         cambiado = true;
+                    // Only the matching user is compared, not the ones listed after it.
+                    break;
                 }
             }
             if (!existe || cambiado) {
