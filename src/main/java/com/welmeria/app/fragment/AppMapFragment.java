@@ -923,8 +923,11 @@ public class AppMapFragment extends Fragment implements
 
 		boolean gps_provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-		// With both providers off, the GPS dialog is shown and no connections are created here. If
-		// showing throws, the timeout check is scheduled after 30 s instead.
+		// The connections are made either way, so the map still loads when a provider is turned on
+		// later without going through the settings result. With both providers off, the GPS dialog
+		// is shown. If showing throws, the timeout check is scheduled after 30 s instead.
+		mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+		mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
 		if (!network_provider && !gps_provider) {
 			try {
 				if (!mlocationDialog.isAdded()) {
@@ -935,8 +938,6 @@ public class AppMapFragment extends Fragment implements
 				mHandlerLoc.postDelayed(mRunnableLoc, 30000);
 			}
 		} else {
-			mConn = new ConnectionMapa(getActivity(), null, mConnListener);
-			mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
 			mHandlerLoc.postDelayed(mRunnableLoc, 12000);
 		}
 	}

@@ -663,8 +663,10 @@ public class MapFragment extends Fragment implements
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        // mConn and mConnPoi are created only when a provider is on. With both off, mConn first
-        // appears on the first location fix.
+        // Prepare connections. They are made even with both providers off, so the map still loads
+        // when a provider is turned on later without going through the settings result.
+        mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+        mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
         if (!(gpsEnabled || networkEnabled)) {
             // New Dialog to give user possiblity to set GPS option
             try {
@@ -677,10 +679,6 @@ public class MapFragment extends Fragment implements
                 mHandlerLoc.postDelayed(mRunnableLoc, 30000);
             }
         } else {
-            // Prepare connections and dialog progress
-            mConn = new ConnectionMapa(getActivity(), null, mConnListener);
-            mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
-
             // After 12 s the no-location dialog appears if there is still no fix; otherwise the
             // progress dialog closes.
             mHandlerLoc.postDelayed(mRunnableLoc, 12000);
@@ -1064,8 +1062,7 @@ public class MapFragment extends Fragment implements
                 try {
                     mConn = new ConnectionMapa(getActivity(), null, mConnListener);
                     // The first map request is made here, and lastTime is stored so the refresh
-                    // loop does not repeat it within 10 s. mConn is recreated so it exists even
-                    // when checkLocationProviders skipped creating it.
+                    // loop does not repeat it within 10 s.
                     Common.getStorage().putLong("lastTime", Calendar.getInstance().getTimeInMillis());
                     mConn.request();
                 } catch (Exception e) {
@@ -1114,7 +1111,7 @@ public class MapFragment extends Fragment implements
                         // While offline, time counts the skipped ticks: 1 becomes 2, 3, 4, 5, 6.
                         // The tick that finds 6 requests anyway and resets to 1. At 10 s per tick
                         // that is one forced attempt about every 50 s without a connection. An
-                        // exception, such as mConn still being null, is only logged.
+                        // exception is only logged.
                         if (Common.isConnected(getActivity())) {
                             Common.getStorage().putLong("lastTime", now.getTimeInMillis());
                             mConn.request();

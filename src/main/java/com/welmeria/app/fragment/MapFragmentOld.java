@@ -564,7 +564,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         mDialogConfirmed.setCancelable(false);
         mDialogConfirmed.setTargetFragment(MapFragmentOld.this, RQ_CONFIRM);
         // Must run after the dialogs above exist, because it may show mLocationDialog. It also
-        // creates mConn and mConnPoi only when a provider is enabled.
+        // creates mConn and mConnPoi.
         checkLocationProviders();
 
         supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -973,8 +973,12 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         boolean disabledGSM = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        // The dialog appears only when both the GPS and the network providers are off. Otherwise
-        // the connections are created and the 12 s timeout check is scheduled.
+        // The connections are created either way, so the map still loads when a provider is
+        // turned on later without going through the settings result. The dialog appears only when
+        // both the GPS and the network providers are off. Otherwise the 12 s timeout check is
+        // scheduled.
+        mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+        mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
         if (!(disabledGPS || disabledGSM)) {
 
             try {
@@ -984,13 +988,10 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
             } catch (Exception e) {
                 // If the dialog cannot be shown, the timeout check runs after 30,000 ms instead.
-                // mConn stays null on this path.
                 mHandlerLoc.postDelayed(mRunnableLoc,UPDATE_INTERVAL_IN_MILLISECONDS/2);
             }
 
         } else {
-            mConn = new ConnectionMapa(getActivity(), null, mConnListener);
-            mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
             mHandlerLoc.postDelayed(mRunnableLoc,UPDATE_INTERVAL_IN_MILLISECONDS/5);
         }
 
@@ -1858,8 +1859,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
 
     /**
-     * Needs mConn and mConnPoi, which are created only when checkLocationProviders finds a
-     * provider enabled. onLocationChanged also creates mConn.
+     * Needs mConn and mConnPoi, which checkLocationProviders creates. onLocationChanged also
+     * creates mConn.
      */
     public void refreshData() {
         mConn.request();
