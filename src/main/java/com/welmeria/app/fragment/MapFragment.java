@@ -340,7 +340,9 @@ public class MapFragment extends Fragment implements
             mMarkerActual = siteMarkerMap.put(selectedMarker.getTag().toString(), mPoi);
         }
 
-        if (mMapa != null) {
+        // As in onMapReady, location is started only with the fine location permission.
+        if (mMapa != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
             mapIsReady();
         }
     }
