@@ -358,7 +358,9 @@ public class MapFragment extends Fragment implements
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
         }
-        // Stops the refresh loop. onResume restarts it through mapIsReady once the map exists.
+        // Stops location updates and the refresh loop. onResume restarts both through
+        // mapIsReady once the map exists.
+        LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
         mHandlerConn.removeCallbacks(mHandlerTask);
         super.onStop();
     }
