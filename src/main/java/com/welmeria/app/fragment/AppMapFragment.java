@@ -1536,8 +1536,8 @@ public class AppMapFragment extends Fragment implements
 			c.drawBitmap(mutableBitmap, 0, 0, paint);
 		} catch (Exception e) {
 			Common.logError("Error", e + "");
-			// Any failure while building a marker view finishes the whole activity.
-			getActivity().finish();
+			// A failure only skips the rest of this view: the layout's default pin and picture
+			// stay, or the caller skips the marker when the view was not inflated yet.
 		}
 
 		return markerView;

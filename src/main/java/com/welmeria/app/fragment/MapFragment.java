@@ -1451,9 +1451,9 @@ public class MapFragment extends Fragment implements
             canvas.drawBitmap(bmp, 0, 0, color);
         } catch (Exception e) {
             Common.logError("Error", "" + e);
-            // Any failure while building the view closes the host activity and returns null, and
-            // the caller's catch then logs it.
-            getActivity().finish();
+            // A failure only skips the rest of this view: the layout's default pin and picture
+            // stay, or, when the view was not inflated yet, null is returned and the caller's
+            // catch logs it.
         }
 
         return marker;

@@ -1530,8 +1530,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
             mCanvas.drawBitmap(mutableBitmap, 0, 0, paint);
         } catch (Exception e) {
             Common.logError("Error",""+e);
-            // Any failure building a marker view closes the activity.
-            getActivity().finish();
+            // A failure only skips the rest of this view: the layout's default pin and picture
+            // stay, or the caller gets null when the view was not inflated yet.
         }
         return marker;
     }
