@@ -864,7 +864,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
         // Request code 123 must match onRequestPermissionsResult, which retries
         // startLocationUpdates when the first result is granted.
-        if (getActivity() != null && (ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 23)) {
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
                     new String[]{DELETE_CACHE_FILES, ACCESS_FINE_LOCATION},
                     123);
