@@ -103,7 +103,6 @@ import java.util.Map;
 import me.toptas.fancyshowcase.FocusShape;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.DELETE_CACHE_FILES;
 
 @SuppressWarnings("deprecation")
 public class MapFragmentOld extends Fragment implements OnMapReadyCallback, AlertDialog.OnClickListenerDialogFactory,
@@ -866,7 +865,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         // startLocationUpdates when the first result is granted.
         if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{DELETE_CACHE_FILES, ACCESS_FINE_LOCATION},
+                    new String[]{ACCESS_FINE_LOCATION},
                     123);
         } else {
             // The final argument to {@code requestLocationUpdates()} is a LocationListener
