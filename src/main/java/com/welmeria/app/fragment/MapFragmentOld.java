@@ -687,8 +687,9 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         if (mGoogleApiClient.isConnected()) {
             stopLocationUpdates();
         }
-        // Pairs with the registerReceiver in onResume. Skipping it would register the same
-        // receiver again on every resume.
+        // Pair with the two registrations in onResume. Skipping them would register the same
+        // receivers again on every resume.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
         context.unregisterReceiver(mLocationReceiver);
     }
 
