@@ -923,8 +923,11 @@ public class AppMapFragment extends Fragment implements
 
 		boolean gps_provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
-		// With both providers off, the GPS dialog is shown and no connections are created here. If
-		// showing throws, the timeout check is scheduled after 30 s instead.
+		// The connections are made either way, so the map still loads when a provider is turned on
+		// later without going through the settings result. With both providers off, the GPS dialog
+		// is shown. If showing throws, the timeout check is scheduled after 30 s instead.
+		mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+		mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
 		if (!network_provider && !gps_provider) {
 			try {
 				if (!mlocationDialog.isAdded()) {
@@ -935,8 +938,6 @@ public class AppMapFragment extends Fragment implements
 				mHandlerLoc.postDelayed(mRunnableLoc, 30000);
 			}
 		} else {
-			mConn = new ConnectionMapa(getActivity(), null, mConnListener);
-			mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
 			mHandlerLoc.postDelayed(mRunnableLoc, 12000);
 		}
 	}
@@ -1326,8 +1327,8 @@ public class AppMapFragment extends Fragment implements
 
 
 			// This reconciles user markers with the response. A marker is dropped when its hash is
-			// missing from the response or its stored entity no longer equals a returned user.
-			// Dropped users are then re-added below with fresh icons.
+			// missing from the response or its stored entity no longer equals the user returned under
+			// that hash. Dropped users are then re-added below with fresh icons.
 			Iterator it = usersMarkers.entrySet().iterator();
 			List<String> removeCont = new ArrayList<String>();
 
@@ -1343,6 +1344,8 @@ public class AppMapFragment extends Fragment implements
 						if (!siteMarkerMap.get(pair.getKey().toString()).equals(user)) {
 							update = true;
 						}
+						// Only the matching user is compared, not the ones listed after it.
+						break;
 					}
 
 				}
@@ -1533,8 +1536,8 @@ public class AppMapFragment extends Fragment implements
 			c.drawBitmap(mutableBitmap, 0, 0, paint);
 		} catch (Exception e) {
 			Common.logError("Error", e + "");
-			// Any failure while building a marker view finishes the whole activity.
-			getActivity().finish();
+			// A failure only skips the rest of this view: the layout's default pin and picture
+			// stay, or the caller skips the marker when the view was not inflated yet.
 		}
 
 		return markerView;

@@ -340,7 +340,9 @@ public class MapFragment extends Fragment implements
             mMarkerActual = siteMarkerMap.put(selectedMarker.getTag().toString(), mPoi);
         }
 
-        if (mMapa != null) {
+        // As in onMapReady, location is started only with the fine location permission.
+        if (mMapa != null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
             mapIsReady();
         }
     }
@@ -356,7 +358,9 @@ public class MapFragment extends Fragment implements
         if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
             mLoadingDialog.dismiss();
         }
-        // Stops the refresh loop. onResume restarts it through mapIsReady once the map exists.
+        // Stops location updates and the refresh loop. onResume restarts both through
+        // mapIsReady once the map exists.
+        LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(locationCallback);
         mHandlerConn.removeCallbacks(mHandlerTask);
         super.onStop();
     }
@@ -663,8 +667,10 @@ public class MapFragment extends Fragment implements
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-        // mConn and mConnPoi are created only when a provider is on. With both off, mConn first
-        // appears on the first location fix.
+        // Prepare connections. They are made even with both providers off, so the map still loads
+        // when a provider is turned on later without going through the settings result.
+        mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+        mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
         if (!(gpsEnabled || networkEnabled)) {
             // New Dialog to give user possiblity to set GPS option
             try {
@@ -677,10 +683,6 @@ public class MapFragment extends Fragment implements
                 mHandlerLoc.postDelayed(mRunnableLoc, 30000);
             }
         } else {
-            // Prepare connections and dialog progress
-            mConn = new ConnectionMapa(getActivity(), null, mConnListener);
-            mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
-
             // After 12 s the no-location dialog appears if there is still no fix; otherwise the
             // progress dialog closes.
             mHandlerLoc.postDelayed(mRunnableLoc, 12000);
@@ -1064,8 +1066,7 @@ public class MapFragment extends Fragment implements
                 try {
                     mConn = new ConnectionMapa(getActivity(), null, mConnListener);
                     // The first map request is made here, and lastTime is stored so the refresh
-                    // loop does not repeat it within 10 s. mConn is recreated so it exists even
-                    // when checkLocationProviders skipped creating it.
+                    // loop does not repeat it within 10 s.
                     Common.getStorage().putLong("lastTime", Calendar.getInstance().getTimeInMillis());
                     mConn.request();
                 } catch (Exception e) {
@@ -1114,7 +1115,7 @@ public class MapFragment extends Fragment implements
                         // While offline, time counts the skipped ticks: 1 becomes 2, 3, 4, 5, 6.
                         // The tick that finds 6 requests anyway and resets to 1. At 10 s per tick
                         // that is one forced attempt about every 50 s without a connection. An
-                        // exception, such as mConn still being null, is only logged.
+                        // exception is only logged.
                         if (Common.isConnected(getActivity())) {
                             Common.getStorage().putLong("lastTime", now.getTimeInMillis());
                             mConn.request();
@@ -1240,6 +1241,10 @@ public class MapFragment extends Fragment implements
                     // siteMarkerMap and re-adds it as a new marker with a fresh icon.
                     if(found && !siteMarkerMap.get(pair.getKey().toString()).equals(poi)) {
                         changed = true;
+                    }
+                    // Only the matching user is compared, not the ones listed after it.
+                    if(found) {
+                        break;
                     }
                 }
 
@@ -1446,9 +1451,9 @@ public class MapFragment extends Fragment implements
             canvas.drawBitmap(bmp, 0, 0, color);
         } catch (Exception e) {
             Common.logError("Error", "" + e);
-            // Any failure while building the view closes the host activity and returns null, and
-            // the caller's catch then logs it.
-            getActivity().finish();
+            // A failure only skips the rest of this view: the layout's default pin and picture
+            // stay, or, when the view was not inflated yet, null is returned and the caller's
+            // catch logs it.
         }
 
         return marker;

@@ -103,7 +103,6 @@ import java.util.Map;
 import me.toptas.fancyshowcase.FocusShape;
 
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
-import static android.Manifest.permission.DELETE_CACHE_FILES;
 
 @SuppressWarnings("deprecation")
 public class MapFragmentOld extends Fragment implements OnMapReadyCallback, AlertDialog.OnClickListenerDialogFactory,
@@ -564,7 +563,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         mDialogConfirmed.setCancelable(false);
         mDialogConfirmed.setTargetFragment(MapFragmentOld.this, RQ_CONFIRM);
         // Must run after the dialogs above exist, because it may show mLocationDialog. It also
-        // creates mConn and mConnPoi only when a provider is enabled.
+        // creates mConn and mConnPoi.
         checkLocationProviders();
 
         supportMapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -688,8 +687,9 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         if (mGoogleApiClient.isConnected()) {
             stopLocationUpdates();
         }
-        // Pairs with the registerReceiver in onResume. Skipping it would register the same
-        // receiver again on every resume.
+        // Pair with the two registrations in onResume. Skipping them would register the same
+        // receivers again on every resume.
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(locationReceiver);
         context.unregisterReceiver(mLocationReceiver);
     }
 
@@ -864,9 +864,9 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
         // Request code 123 must match onRequestPermissionsResult, which retries
         // startLocationUpdates when the first result is granted.
-        if (getActivity() != null && (ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 23)) {
+        if (getActivity() != null && ContextCompat.checkSelfPermission(getActivity(), ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getActivity(),
-                    new String[]{DELETE_CACHE_FILES, ACCESS_FINE_LOCATION},
+                    new String[]{ACCESS_FINE_LOCATION},
                     123);
         } else {
             // The final argument to {@code requestLocationUpdates()} is a LocationListener
@@ -973,8 +973,12 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         boolean disabledGSM = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-        // The dialog appears only when both the GPS and the network providers are off. Otherwise
-        // the connections are created and the 12 s timeout check is scheduled.
+        // The connections are created either way, so the map still loads when a provider is
+        // turned on later without going through the settings result. The dialog appears only when
+        // both the GPS and the network providers are off. Otherwise the 12 s timeout check is
+        // scheduled.
+        mConn = new ConnectionMapa(getActivity(), null, mConnListener);
+        mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
         if (!(disabledGPS || disabledGSM)) {
 
             try {
@@ -984,13 +988,10 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
             } catch (Exception e) {
                 // If the dialog cannot be shown, the timeout check runs after 30,000 ms instead.
-                // mConn stays null on this path.
                 mHandlerLoc.postDelayed(mRunnableLoc,UPDATE_INTERVAL_IN_MILLISECONDS/2);
             }
 
         } else {
-            mConn = new ConnectionMapa(getActivity(), null, mConnListener);
-            mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
             mHandlerLoc.postDelayed(mRunnableLoc,UPDATE_INTERVAL_IN_MILLISECONDS/5);
         }
 
@@ -1351,6 +1352,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                     // existing markers but never changes their icon.
                     if (!siteMarkerMap.get(pair.getKey().toString()).equals(u))
                         cambiado = true;
+                    // Only the matching user is compared, not the ones listed after it.
+                    break;
                 }
             }
             if (!existe || cambiado) {
@@ -1527,8 +1530,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
             mCanvas.drawBitmap(mutableBitmap, 0, 0, paint);
         } catch (Exception e) {
             Common.logError("Error",""+e);
-            // Any failure building a marker view closes the activity.
-            getActivity().finish();
+            // A failure only skips the rest of this view: the layout's default pin and picture
+            // stay, or the caller gets null when the view was not inflated yet.
         }
         return marker;
     }
@@ -1856,8 +1859,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
 
     /**
-     * Needs mConn and mConnPoi, which are created only when checkLocationProviders finds a
-     * provider enabled. onLocationChanged also creates mConn.
+     * Needs mConn and mConnPoi, which checkLocationProviders creates. onLocationChanged also
+     * creates mConn.
      */
     public void refreshData() {
         mConn.request();
