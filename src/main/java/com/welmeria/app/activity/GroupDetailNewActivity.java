@@ -804,7 +804,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
             case RQ_LEAVE:
                 return mLeaveClick;
             case RQ_DELETE:
-                return mLeaveClick;
+                return mDeleteClick;
             case RQ_CONFIRM:
                 return mConfirmListener;
 
