@@ -732,15 +732,19 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
     }
 
     /**
-     * A stored image id is sent with the next save. If no connection was made, this only hides the
-     * progress bar.
+     * A stored image id is sent with the next save. A failed upload (no response) shows the image
+     * error. If no connection was made, this only hides the progress bar.
      */
     public void checkResponse() {
         if (mConnImage != null) {
             ResponseImage image = mConnImage.getResponse();
-            mImage = image.getFile();
-            ImageLoader.getInstance().displayImage(image.getOriginal(), mImg);
-            Common.getStorage().putBoolean("deletePoi", true);
+            if (image == null) {
+                Toast.makeText(this, R.string.error_image, Toast.LENGTH_SHORT).show();
+            } else {
+                mImage = image.getFile();
+                ImageLoader.getInstance().displayImage(image.getOriginal(), mImg);
+                Common.getStorage().putBoolean("deletePoi", true);
+            }
         }
         imgProgress.setVisibility(View.GONE);
     }

@@ -38,6 +38,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -134,5 +135,21 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         screen.findViewById(R.id.save_button).performClick();
         waitFor("the place saved", screen::isFinishing);
         assertEquals(1, callAs(ana, "GET", "pois/?mine=1", null).getAsJsonArray("data").size());
+    }
+
+    @Test
+    public void refusedPhotoUploadSaysSoAndKeepsTheForm() throws Exception {
+        signUp("ana@example.com", true);
+        Common.getStorage().putString("storageUser", "expired");
+        AddPoiActivity screen = Robolectric.buildActivity(AddPoiActivity.class, new Intent()
+                .putExtra("extraLatLng", new LatLng(40.3, -3.3))).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.findViewById(R.id.poi_img).performClick();
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent,
+                Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture())));
+        waitFor("the upload to end", () -> screen.findViewById(R.id.img_progress).getVisibility() == View.GONE);
+        assertEquals(screen.getString(R.string.error_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(screen.isFinishing());
     }
 }
