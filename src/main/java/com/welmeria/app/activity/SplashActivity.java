@@ -51,6 +51,7 @@ public class SplashActivity extends FragmentActivity implements SplashController
                 PushwooshException exception = result.getException();
                 Log.d(this.getClass().toString(), exception.toString());
                 Toast.makeText(this, "Notification error: " + exception.toString(), Toast.LENGTH_SHORT).show();
+                initConfiguration();
             }
         });
     }
