@@ -148,7 +148,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
                         if (mGroups != null) {
                             ArrayList<GroupMenu> groupsAll = Common.getStorage()
-                                    .getArrayList("groups", null);
+                                    .getArrayList("groups", new ArrayList<GroupMenu>());
                             ArrayList<GroupMenu> groups = new ArrayList<>();
 
                             for (String g : mGroups) {
@@ -169,10 +169,12 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
                                         mGroupsAttender = (ResponseUsersGroup) conn.getResponse();
                                         boolean accessChat = true;
 
-                                        for (int i = 0; i < mGroupsAttender.getUsers().size(); i++) {
-                                            GroupAttender g = mGroupsAttender.getUsers().get(i);
-                                            if (g.getUser() != null && g.getUser().getHash().compareTo(mUser.getHash()) == 0) {
-                                                accessChat = g.isChat();
+                                        if (mGroupsAttender != null && mGroupsAttender.getUsers() != null) {
+                                            for (int i = 0; i < mGroupsAttender.getUsers().size(); i++) {
+                                                GroupAttender g = mGroupsAttender.getUsers().get(i);
+                                                if (g.getUser() != null && g.getUser().getHash().compareTo(mUser.getHash()) == 0) {
+                                                    accessChat = g.isChat();
+                                                }
                                             }
                                         }
 

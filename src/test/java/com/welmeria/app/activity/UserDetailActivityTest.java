@@ -57,4 +57,17 @@ public class UserDetailActivityTest extends WelmeriaTestBase {
         assertEquals(pair, Common.getStorage().getString("hashChat", null));
         assertEquals("Bea, Ana", Common.getStorage().getString("nameChat", null));
     }
+
+    @Test
+    public void profileOpensBeforeAnyGroupIsStored() {
+        User bea = register("bea@example.com", "Bea");
+        register("ana@example.com", "Ana");
+        String group = createGroup(bea, "{\"name\":\"Familia\"}", "ana@example.com");
+
+        UserDetailActivity detail = Robolectric.buildActivity(UserDetailActivity.class, new Intent()
+                .putExtra("extraUser", bea).putExtra("extraHash", group).putExtra("fromGroup", true)).setup().get();
+        View chat = detail.findViewById(R.id.chat_button);
+        waitFor("the chat button", () -> chat.getVisibility() == View.VISIBLE);
+        assertEquals(0, ((LinearGrowingView) detail.findViewById(R.id.groups)).getChildCount());
+    }
 }
