@@ -230,7 +230,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     mSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(CompoundButton w, boolean isChecked) {
         // Finds this group's entry in the cached list by hash and saves the whole list on each
-        // toggle.
+        // toggle. With no cached list there is nothing to update.
+        if (mGroupsMenu == null) return;
         for (GroupMenu g : mGroupsMenu) {
           if (g.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
             if (isChecked) {

@@ -649,9 +649,11 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
             }
         }
         // Each toggle updates this group's entry and writes the whole list to storage at once.
+        // With no stored list there is nothing to update.
         mSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (mGroupsMenu == null) return;
                 for (GroupMenu menu : mGroupsMenu) {
                     if (menu.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
                         if (isChecked) {

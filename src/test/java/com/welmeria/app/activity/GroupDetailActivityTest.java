@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import com.framework.library.view.LinearGrowingView;
@@ -90,6 +91,15 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(detail).clickMenuItem(R.id.action_add);
         assertEquals(group, nextStarted(InviteActivity.class).getStringExtra("extraHash"));
+    }
+
+    @Test
+    public void soundSwitchWithNoStoredGroupsKeepsTheScreen() throws Exception {
+        Intent intent = open(bea).getIntent();
+        Common.getStorage().remove("groups");
+        CheckBox sound = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get().findViewById(R.id.sound_push);
+        sound.performClick();
+        assertTrue(sound.isChecked());
     }
 
     @Test
