@@ -808,8 +808,9 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         // Only the first result, READ_CONTACTS, decides whether the invite screen opens.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           initInviteActivity();
-        } else {
-          // On denial, ask again, this time for contacts and external storage together.
+        } else if (permissions.length == 1) {
+          // On the first denial, ask once more, this time for contacts and external storage
+          // together. A denial of that second request asks no more.
           ActivityCompat.requestPermissions(this,
             new String[] { Manifest.permission.READ_CONTACTS,
               Manifest.permission.READ_EXTERNAL_STORAGE }, CONTACTS_PERMISSION);

@@ -833,7 +833,9 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission granted: go on to the invite screen.
                     initInviteActivity();
-                } else {
+                } else if (permissions.length == 1) {
+                    // First denial: ask once more, for contacts and external storage together. A
+                    // denial of that second request asks no more.
                     ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_CONTACTS, Manifest.permission.READ_EXTERNAL_STORAGE}, CONTACTS_PERMISSION);
                 }
                 break;

@@ -2,11 +2,14 @@ package com.welmeria.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -28,6 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.util.Arrays;
 
 public class GroupDetailActivityTest extends WelmeriaTestBase {
 
@@ -88,6 +94,14 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         waitFor("Ana to be hidden", () -> !attenders(ana, group).getAsJsonArray("data").get(0)
                 .getAsJsonObject().get("visible").getAsBoolean());
 
+        // Contacts denied: asked once more (with storage), then no more.
+        shadowOf(detail).clickMenuItem(R.id.action_add);
+        deny(detail);
+        ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+        assertEquals(2, asked.requestedPermissions.length);
+        deny(detail);
+        assertSame(asked, shadowOf(detail).getLastRequestedPermission());
+
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(detail).clickMenuItem(R.id.action_add);
         assertEquals(group, nextStarted(InviteActivity.class).getStringExtra("extraHash"));
@@ -139,6 +153,17 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         detail.findViewById(button).performClick();
         dialog(detail, AlertDialog.class).getView().findViewById(R.id.possitive).performClick();
         nextStarted(MainActivity.class);
+    }
+
+    /** The answer to the permission dialog that the screen opened: all denied. */
+    private static void deny(GroupDetailActivity detail) {
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] denied = new int[names.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(detail).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
     }
 
     private boolean inDrawer(User user) throws Exception {
