@@ -684,7 +684,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     new AbstractConnection.ConnectionListener() {
       @Override public void onConnectionComplete(AbstractConnection connection) {
         // Reload the cached group list and update only the entry for this group's hash. It is
-        // written back so other screens read the new map and visibility flags.
+        // written back so other screens read the new map and visibility flags, and kept as
+        // mGroupsMenu so that onStop saves it too.
         ArrayList<GroupMenu> groups = Common.getStorage().getArrayList("groups", null);
         if (groups != null) {
           for (GroupMenu group : groups) {
@@ -700,10 +701,16 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
             }
           }
           Common.getStorage().putSerializable("groups", groups);
+          mGroupsMenu = groups;
         }
       }
 
       @Override public void onConnectionFail(AbstractConnection connection) {
+        // The server did not apply the change: say so and reload the members, which puts the
+        // boxes and their labels back as the server holds them.
+        Toast.makeText(GroupDetailActivity.this, getString(R.string.network_error_abstract),
+          Toast.LENGTH_SHORT).show();
+        mConnUsers.request();
       }
     };
   private AbstractConnection.ConnectionListener mConnDeleteGListener =
@@ -735,8 +742,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
 
   @Override protected void onStop() {
     super.onStop();
-    // Saves mGroupsMenu, which carries the sound changes and any removal of this group, back to
-    // the shared "groups" entry.
+    // Saves mGroupsMenu, which carries the sound changes, the visibility and map flags the server
+    // accepted and any removal of this group, back to the shared "groups" entry.
     Common.getStorage().putSerializable("groups", mGroupsMenu);
   }
 

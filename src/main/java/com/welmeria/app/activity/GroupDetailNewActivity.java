@@ -391,8 +391,10 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
     };
     /**
      * Runs after the server accepts a visibility or map change. It copies the current checkbox
-     * states into this group's entry in the stored "groups" list. The boxes are read at completion
-     * time, not at request time.
+     * states into this group's entry in the stored "groups" list, which mGroupsMenu then holds so
+     * that onStop saves it too. The boxes are read at completion time, not at request time. When
+     * the server does not apply the change, the user is told and the members are reloaded, which
+     * puts the boxes and their labels back as the server holds them.
      */
     private AbstractConnection.ConnectionListener mConnVisibilityListener = new AbstractConnection.ConnectionListener() {
         @Override
@@ -411,12 +413,14 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                     }
                 }
                 Common.getStorage().putSerializable("groups", response);
+                mGroupsMenu = response;
             }
         }
 
         @Override
         public void onConnectionFail(AbstractConnection aConnection) {
-
+            Toast.makeText(GroupDetailNewActivity.this, GroupDetailNewActivity.this.getString(R.string.network_error_abstract), Toast.LENGTH_SHORT).show();
+            mConnUsers.request();
         }
     };
     /**
@@ -817,8 +821,8 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
     }
 
     /**
-     * Persists mGroupsMenu, which holds the sound flags and, after leaving or deleting, the list
-     * without this group.
+     * Persists mGroupsMenu, which holds the sound flags, the visibility and map flags the server
+     * accepted and, after leaving or deleting, the list without this group.
      */
     @Override
     protected void onStop() {

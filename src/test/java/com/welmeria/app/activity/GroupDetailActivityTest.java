@@ -31,7 +31,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -39,6 +41,7 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
 
     private User ana, bea;
     private String group;
+    private ActivityController<GroupDetailActivity> controller;
 
     /** Ana's group with Bea as a member and a place of each. */
     @Before
@@ -93,6 +96,7 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         detail.findViewById(R.id.check_visibility).performClick();
         waitFor("Ana to be hidden", () -> !attenders(ana, group).getAsJsonArray("data").get(0)
                 .getAsJsonObject().get("visible").getAsBoolean());
+        waitFor("the stored group", () -> !Common.findGroup(group).isIamVisible());
 
         // Contacts denied: asked once more (with storage), then no more.
         shadowOf(detail).clickMenuItem(R.id.action_add);
@@ -105,6 +109,25 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(detail).clickMenuItem(R.id.action_add);
         assertEquals(group, nextStarted(InviteActivity.class).getStringExtra("extraHash"));
+
+        // Leaving the screen keeps the new visibility in the stored groups.
+        controller.pause().stop();
+        assertFalse(Common.findGroup(group).isIamVisible());
+    }
+
+    @Test
+    public void refusedVisibilityChangeShowsWhatTheServerKeeps() throws Exception {
+        server.confirmEmail("bea@example.com");
+        bea = new Gson().fromJson(callAs(bea, "GET", "users/" + bea.getHash() + "/profile", null), User.class);
+        GroupDetailActivity detail = open(bea);
+        callAs(ana, "PUT", "groups/" + group, "{\"visibility\":\"system\"}");
+
+        CheckBox visibility = detail.findViewById(R.id.check_visibility);
+        visibility.performClick();
+        waitFor("the box back as the server keeps it", visibility::isChecked);
+        assertEquals(detail.getString(R.string.network_error_abstract), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.visible_on), visibility.getText().toString());
+        waitForConnections();
     }
 
     @Test
@@ -140,7 +163,8 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
                 .putExtra("extraGroupName", menu.getName())
                 .putExtra("extraGroupImg", "http://localhost:8321/media/group.jpg")
                 .putExtra("group", menu);
-        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup();
+        GroupDetailActivity detail = controller.get();
         LinearGrowingView users = detail.findViewById(R.id.users);
         waitFor("the members", () -> users.getChildCount() == 2);
         return detail;
