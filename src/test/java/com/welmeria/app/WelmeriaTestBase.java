@@ -250,16 +250,24 @@ public abstract class WelmeriaTestBase {
      * what they reported, so that a reply that comes late can't undo what the test does next.
      */
     protected static void waitForConnections() {
-        ThreadPoolExecutor pool;
+        ThreadPoolExecutor pool = connectionPool();
+        waitFor("the connections", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
+                && shadowOf(Looper.getMainLooper()).isIdle());
+    }
+
+    /** How many connections the app has run to their end so far. */
+    protected static long connectionsRun() {
+        return connectionPool().getCompletedTaskCount();
+    }
+
+    private static ThreadPoolExecutor connectionPool() {
         try {
             Field executor = ConnectionManager.class.getDeclaredField("mExecutor");
             executor.setAccessible(true);
-            pool = (ThreadPoolExecutor) executor.get(ConnectionManager.instance);
+            return (ThreadPoolExecutor) executor.get(ConnectionManager.instance);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        waitFor("the connections", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** Waits for the screen that the app starts next and checks its class; returns its intent. */

@@ -110,6 +110,13 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
     }
 
     @Override
+    protected void onStop() {
+        // Pairs with the registration in onStart, so a screen started again holds one receiver.
+        LocalBroadcastManager.getInstance(MainActivity.this).unregisterReceiver(menuReceiver);
+        super.onStop();
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);

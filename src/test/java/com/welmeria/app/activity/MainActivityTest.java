@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.welmeria.app.R;
@@ -30,6 +31,7 @@ import com.welmeria.app.util.Common;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -133,6 +135,28 @@ public class MainActivityTest extends WelmeriaTestBase {
         waitFor("the drawer reloaded", () -> drawer.getAdapter() != before);
         assertFalse(((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
+    }
+
+    @Test
+    public void restartedScreenReloadsTheDrawerOncePerUpdate() {
+        ana = signUp("ana@example.com", false);
+        createGroup(ana, "{\"name\":\"Familia\"}");
+        Common.getStorage().putBoolean("TUTO_2_SHOWN", true);
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        waitForDrawer(start.get(), 1);
+        long reloads = connectionsPerUpdate();
+
+        start.pause().stop().restart().resume();
+        waitForConnections();
+        assertEquals(reloads, connectionsPerUpdate());
+    }
+
+    /** The connections that one drawer update broadcast sets off. */
+    private static long connectionsPerUpdate() {
+        long before = connectionsRun();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(new Intent("update-menu-notification"));
+        waitForConnections();
+        return connectionsRun() - before;
     }
 
     /** Bea's group of those fields with Ana in it; Ana signed in, with a position, past the map tutorial. Its hash. */
