@@ -51,6 +51,8 @@ public class QRCaptureActivity extends AppCompatActivity {
     //HANDLERS
     private final int MSG_QR_READ = 252;
     private Handler qrHandler;
+    // Set once an invitation code is taken, so frames already queued for the UI thread are ignored.
+    private boolean qrTaken;
     //toolbar
     private Toolbar mToolbar;
 
@@ -127,9 +129,12 @@ public class QRCaptureActivity extends AppCompatActivity {
                         // Runs on the UI thread because detections arrive on the detector's own
                         // thread. Only the first detected code is checked, and it must contain
                         // this invitation path.
+                        if (qrTaken) return;
                         if(barcodes.valueAt(0).displayValue.contains("app.welmeria.com/invitation")){
-                            // Stops the camera before handing off, so later frames cannot send a
-                            // second join request for the same scan.
+                            // Takes the code and stops the camera before handing off, so neither
+                            // later frames nor frames already queued send a second join request
+                            // for the same scan.
+                            qrTaken = true;
                             cameraSource.stop();
                             Uri uri = Uri.parse(barcodes.valueAt(0).displayValue);
                             tqrText.setText(barcodes.valueAt(0).displayValue);
@@ -147,6 +152,14 @@ public class QRCaptureActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Frees the camera and the detector. While the screen lives, the surface callbacks stop
+        // the camera when the preview goes away and start it again on the new surface.
+        cameraSource.release();
+        super.onDestroy();
     }
 
     //******************************************************************************METHODS**************************************************************************************
@@ -258,7 +271,8 @@ public class QRCaptureActivity extends AppCompatActivity {
 
         @Override
         public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
-
+            // The camera lets go of the surface that is going; surfaceCreated starts it again.
+            cameraSource.stop();
         }
     };
 

@@ -4,18 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.SparseArray;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 
+import com.google.android.gms.vision.CameraSource;
 import com.google.android.gms.vision.Detector;
 import com.google.android.gms.vision.Frame;
 import com.google.android.gms.vision.barcode.Barcode;
 import com.google.gson.JsonElement;
+import com.welmeria.app.R;
 import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
@@ -23,6 +30,9 @@ import com.welmeria.app.util.Common;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -49,11 +59,36 @@ public class JoinByInvitationTest extends WelmeriaTestBase {
         assertEquals("Este QR no pertenece a ningún grupo WelmeRia", ShadowToast.getTextOfLatestToast());
         assertFalse(qr.isFinishing());
 
-        scan(qr, "https://app.welmeria.com/invitation/" + group);
+        // The code is seen in two frames before the screen handles the first: one join.
+        long before = connectionsRun();
+        scan(qr, "https://app.welmeria.com/invitation/" + group, "https://app.welmeria.com/invitation/" + group);
         waitFor("the join", qr::isFinishing);
+        waitForConnections();
+        assertEquals(before + 1, connectionsRun());
         assertEquals(Activity.RESULT_OK, shadowOf(qr).getResultCode());
         assertEquals(group, shadowOf(qr).getResultIntent().getStringExtra("QR_DATA"));
         assertJoinedWithChatToOpen();
+    }
+
+    @Test
+    public void scannerLetsGoOfTheCameraWhenHiddenAndWhenClosed() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<QRCaptureActivity> qr = Robolectric.buildActivity(QRCaptureActivity.class).setup();
+        SurfaceView preview = qr.get().findViewById(R.id.camera_view);
+        SurfaceHolder.Callback surface = shadowOf(preview).getFakeSurfaceHolder().getCallbacks().iterator().next();
+
+        surface.surfaceCreated(preview.getHolder());
+        Camera first = camera(qr.get());
+        surface.surfaceDestroyed(preview.getHolder());
+        assertTrue(shadowOf(first).isReleased());
+        surface.surfaceCreated(preview.getHolder());
+        Camera again = camera(qr.get());
+        assertTrue(shadowOf(again).isPreviewing());
+        qr.pause().stop().destroy();
+        assertTrue(shadowOf(again).isReleased());
     }
 
     @Test
@@ -95,9 +130,23 @@ public class JoinByInvitationTest extends WelmeriaTestBase {
         assertEquals(1, members);
     }
 
-    /** What the camera's barcode detector hands its processor for a frame showing that code. */
+    /** The camera that the scanner's camera source holds, or null. */
+    private static Camera camera(QRCaptureActivity qr) throws Exception {
+        Field sourceField = QRCaptureActivity.class.getDeclaredField("cameraSource");
+        sourceField.setAccessible(true);
+        Object source = sourceField.get(qr);
+        for (Field f : CameraSource.class.getDeclaredFields()) {
+            if (f.getType() == Camera.class) {
+                f.setAccessible(true);
+                return (Camera) f.get(source);
+            }
+        }
+        return null;
+    }
+
+    /** What the camera's barcode detector hands its processor for frames showing those codes. */
     @SuppressWarnings("unchecked")
-    private static void scan(QRCaptureActivity qr, String text) throws Exception {
+    private static void scan(QRCaptureActivity qr, String... frames) throws Exception {
         Field detectorField = QRCaptureActivity.class.getDeclaredField("barcodeDetector");
         detectorField.setAccessible(true);
         Object detector = detectorField.get(qr);
@@ -108,13 +157,15 @@ public class JoinByInvitationTest extends WelmeriaTestBase {
                 processor = (Detector.Processor<Barcode>) f.get(detector);
             }
         }
-        Barcode code = new Barcode();
-        code.format = Barcode.QR_CODE;
-        code.rawValue = text;
-        code.displayValue = text;
-        SparseArray<Barcode> items = new SparseArray<>();
-        items.put(0, code);
-        processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        for (String text : frames) {
+            Barcode code = new Barcode();
+            code.format = Barcode.QR_CODE;
+            code.rawValue = text;
+            code.displayValue = text;
+            SparseArray<Barcode> items = new SparseArray<>();
+            items.put(0, code);
+            processor.receiveDetections(new Detector.Detections<>(items, new Frame.Metadata(), true));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 }
