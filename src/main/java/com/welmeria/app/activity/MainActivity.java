@@ -204,7 +204,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                     mToolbar.setTitle("");
                     ArrayList<GroupMenu> mItems = Common.getStorage().getArrayList("groups", null);
 
-                    if (mItems != null) {
+                    if (mItems != null && !mItems.isEmpty()) {
                         try {
                             textoTitle.setText(mItems.get(mCurrentSelectedPosition).getName());
                             if (mItems.get(mCurrentSelectedPosition).getImg() != null && !mItems.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium().isEmpty()) {
@@ -248,8 +248,10 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
         mDrawerLayout.setDrawerListener(mDrawerToggle);
 
         if (savedInstanceState != null) {
-            // Restores the selection written by onSaveInstanceState.
+            // Restores the selection written by onSaveInstanceState, and the fragment that the
+            // fragment manager brought back.
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+            currentFragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
             mFirst = false;
         }
 
