@@ -197,7 +197,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
                 @Override
                 public void onConnectionFail(AbstractConnection conn) {
-
+                    Toast.makeText(UserDetailActivity.this, getString(R.string.network_error_abstract), Toast.LENGTH_SHORT).show();
                 }
             }, u.getHash()).request();
 
@@ -292,6 +292,8 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
                     mConnG.request();
                 } else {
                     Common.getStorage().putString("hashChat", mUser.getPairGroup());
+                    // No name left from an earlier chat: the chat takes the pair group's own.
+                    Common.getStorage().remove("nameChat");
                     if (fromGroup) {
                         Bundle bdl = new Bundle();
                         bdl.putBoolean("newChat", true);
