@@ -71,9 +71,12 @@ public class RegisterActivity extends AbstractActivity implements
 		@Override
 		public void onConnectionComplete(AbstractConnection conn) {
 			ResponseLogin response = ((ResponseLogin)conn.getResponse());
-			// A null response or empty encode returns here, so nothing is stored and the screen is
-			// not left.
-			if(response == null || TextUtils.isEmpty(response.getEncode())) return;
+			// A null response or empty encode is a failure: nothing is stored, the screen is not
+			// left, and the form and the error come back as for a failed request.
+			if(response == null || TextUtils.isEmpty(response.getEncode())) {
+				onConnectionFail(conn);
+				return;
+			}
 			
 			Common.getStorage().putString("storageUser", response.getEncode());
 			Common.getStorage().putString("storageUserHash", response.getUser().getHash());
