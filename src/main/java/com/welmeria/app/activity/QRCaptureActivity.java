@@ -252,7 +252,7 @@ public class QRCaptureActivity extends AppCompatActivity {
                 ActivityCompat.requestPermissions(QRCaptureActivity.this, new String[]{Manifest.permission.CAMERA}, 101);
             }
         } catch (IOException e) {
-            Log.d("CAMERA SOURCE",e.getMessage());
+            Log.d("CAMERA SOURCE",e.toString());
         }
     }
 
