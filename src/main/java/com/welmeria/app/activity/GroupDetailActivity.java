@@ -543,8 +543,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
   @Override public void onClick(View v) {
     switch (v.getId()) {
       case R.id.group_name_bt:
-        // Only admins may rename the group.
-        if (mMyAttender.isAdmin()) {
+        // Only admins may rename the group; the attender is unknown until the members have loaded.
+        if (mMyAttender != null && mMyAttender.isAdmin()) {
           GroupNameDialog.get(mName.getText().toString(), 1).show(getSupportFragmentManager(), "");
         }
         break;

@@ -14,6 +14,8 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+
 import com.framework.library.view.LinearGrowingView;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.gson.Gson;
@@ -137,6 +139,16 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         CheckBox sound = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get().findViewById(R.id.sound_push);
         sound.performClick();
         assertTrue(sound.isChecked());
+    }
+
+    @Test
+    public void nameTappedWhenTheMembersCannotLoadKeepsTheScreen() throws Exception {
+        Intent intent = open(bea).getIntent();
+        callAs(ana, "DELETE", "groups/" + group, null);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
+        waitForConnections();
+        detail.findViewById(R.id.group_name_bt).performClick();
+        for (Fragment shown : detail.getSupportFragmentManager().getFragments()) assertFalse(shown instanceof GroupNameDialog);
     }
 
     @Test
