@@ -230,7 +230,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     mSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override public void onCheckedChanged(CompoundButton w, boolean isChecked) {
         // Finds this group's entry in the cached list by hash and saves the whole list on each
-        // toggle.
+        // toggle. With no cached list there is nothing to update.
+        if (mGroupsMenu == null) return;
         for (GroupMenu g : mGroupsMenu) {
           if (g.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
             if (isChecked) {
@@ -542,8 +543,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
   @Override public void onClick(View v) {
     switch (v.getId()) {
       case R.id.group_name_bt:
-        // Only admins may rename the group.
-        if (mMyAttender.isAdmin()) {
+        // Only admins may rename the group; the attender is unknown until the members have loaded.
+        if (mMyAttender != null && mMyAttender.isAdmin()) {
           GroupNameDialog.get(mName.getText().toString(), 1).show(getSupportFragmentManager(), "");
         }
         break;
@@ -683,7 +684,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     new AbstractConnection.ConnectionListener() {
       @Override public void onConnectionComplete(AbstractConnection connection) {
         // Reload the cached group list and update only the entry for this group's hash. It is
-        // written back so other screens read the new map and visibility flags.
+        // written back so other screens read the new map and visibility flags, and kept as
+        // mGroupsMenu so that onStop saves it too.
         ArrayList<GroupMenu> groups = Common.getStorage().getArrayList("groups", null);
         if (groups != null) {
           for (GroupMenu group : groups) {
@@ -699,10 +701,16 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
             }
           }
           Common.getStorage().putSerializable("groups", groups);
+          mGroupsMenu = groups;
         }
       }
 
       @Override public void onConnectionFail(AbstractConnection connection) {
+        // The server did not apply the change: say so and reload the members, which puts the
+        // boxes and their labels back as the server holds them.
+        Toast.makeText(GroupDetailActivity.this, getString(R.string.network_error_abstract),
+          Toast.LENGTH_SHORT).show();
+        mConnUsers.request();
       }
     };
   private AbstractConnection.ConnectionListener mConnDeleteGListener =
@@ -734,8 +742,8 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
 
   @Override protected void onStop() {
     super.onStop();
-    // Saves mGroupsMenu, which carries the sound changes and any removal of this group, back to
-    // the shared "groups" entry.
+    // Saves mGroupsMenu, which carries the sound changes, the visibility and map flags the server
+    // accepted and any removal of this group, back to the shared "groups" entry.
     Common.getStorage().putSerializable("groups", mGroupsMenu);
   }
 
@@ -807,8 +815,9 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         // Only the first result, READ_CONTACTS, decides whether the invite screen opens.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           initInviteActivity();
-        } else {
-          // On denial, ask again, this time for contacts and external storage together.
+        } else if (permissions.length == 1) {
+          // On the first denial, ask once more, this time for contacts and external storage
+          // together. A denial of that second request asks no more.
           ActivityCompat.requestPermissions(this,
             new String[] { Manifest.permission.READ_CONTACTS,
               Manifest.permission.READ_EXTERNAL_STORAGE }, CONTACTS_PERMISSION);

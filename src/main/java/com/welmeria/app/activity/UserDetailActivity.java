@@ -148,7 +148,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
                         if (mGroups != null) {
                             ArrayList<GroupMenu> groupsAll = Common.getStorage()
-                                    .getArrayList("groups", null);
+                                    .getArrayList("groups", new ArrayList<GroupMenu>());
                             ArrayList<GroupMenu> groups = new ArrayList<>();
 
                             for (String g : mGroups) {
@@ -169,10 +169,12 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
                                         mGroupsAttender = (ResponseUsersGroup) conn.getResponse();
                                         boolean accessChat = true;
 
-                                        for (int i = 0; i < mGroupsAttender.getUsers().size(); i++) {
-                                            GroupAttender g = mGroupsAttender.getUsers().get(i);
-                                            if (g.getUser() != null && g.getUser().getHash().compareTo(mUser.getHash()) == 0) {
-                                                accessChat = g.isChat();
+                                        if (mGroupsAttender != null && mGroupsAttender.getUsers() != null) {
+                                            for (int i = 0; i < mGroupsAttender.getUsers().size(); i++) {
+                                                GroupAttender g = mGroupsAttender.getUsers().get(i);
+                                                if (g.getUser() != null && g.getUser().getHash().compareTo(mUser.getHash()) == 0) {
+                                                    accessChat = g.isChat();
+                                                }
                                             }
                                         }
 
@@ -195,7 +197,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
                 @Override
                 public void onConnectionFail(AbstractConnection conn) {
-
+                    Toast.makeText(UserDetailActivity.this, getString(R.string.network_error_abstract), Toast.LENGTH_SHORT).show();
                 }
             }, u.getHash()).request();
 
@@ -290,6 +292,8 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
                     mConnG.request();
                 } else {
                     Common.getStorage().putString("hashChat", mUser.getPairGroup());
+                    // No name left from an earlier chat: the chat takes the pair group's own.
+                    Common.getStorage().remove("nameChat");
                     if (fromGroup) {
                         Bundle bdl = new Bundle();
                         bdl.putBoolean("newChat", true);

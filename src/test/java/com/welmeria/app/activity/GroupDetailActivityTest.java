@@ -2,13 +2,19 @@ package com.welmeria.app.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
 
 import com.framework.library.view.LinearGrowingView;
 import com.google.android.gms.maps.model.LatLng;
@@ -27,11 +33,17 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 public class GroupDetailActivityTest extends WelmeriaTestBase {
 
     private User ana, bea;
     private String group;
+    private ActivityController<GroupDetailActivity> controller;
 
     /** Ana's group with Bea as a member and a place of each. */
     @Before
@@ -86,10 +98,57 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         detail.findViewById(R.id.check_visibility).performClick();
         waitFor("Ana to be hidden", () -> !attenders(ana, group).getAsJsonArray("data").get(0)
                 .getAsJsonObject().get("visible").getAsBoolean());
+        waitFor("the stored group", () -> !Common.findGroup(group).isIamVisible());
+
+        // Contacts denied: asked once more (with storage), then no more.
+        shadowOf(detail).clickMenuItem(R.id.action_add);
+        deny(detail);
+        ShadowActivity.PermissionsRequest asked = shadowOf(detail).getLastRequestedPermission();
+        assertEquals(2, asked.requestedPermissions.length);
+        deny(detail);
+        assertSame(asked, shadowOf(detail).getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CONTACTS);
         shadowOf(detail).clickMenuItem(R.id.action_add);
         assertEquals(group, nextStarted(InviteActivity.class).getStringExtra("extraHash"));
+
+        // Leaving the screen keeps the new visibility in the stored groups.
+        controller.pause().stop();
+        assertFalse(Common.findGroup(group).isIamVisible());
+    }
+
+    @Test
+    public void refusedVisibilityChangeShowsWhatTheServerKeeps() throws Exception {
+        server.confirmEmail("bea@example.com");
+        bea = new Gson().fromJson(callAs(bea, "GET", "users/" + bea.getHash() + "/profile", null), User.class);
+        GroupDetailActivity detail = open(bea);
+        callAs(ana, "PUT", "groups/" + group, "{\"visibility\":\"system\"}");
+
+        CheckBox visibility = detail.findViewById(R.id.check_visibility);
+        visibility.performClick();
+        waitFor("the box back as the server keeps it", visibility::isChecked);
+        assertEquals(detail.getString(R.string.network_error_abstract), ShadowToast.getTextOfLatestToast());
+        assertEquals(detail.getString(R.string.visible_on), visibility.getText().toString());
+        waitForConnections();
+    }
+
+    @Test
+    public void soundSwitchWithNoStoredGroupsKeepsTheScreen() throws Exception {
+        Intent intent = open(bea).getIntent();
+        Common.getStorage().remove("groups");
+        CheckBox sound = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get().findViewById(R.id.sound_push);
+        sound.performClick();
+        assertTrue(sound.isChecked());
+    }
+
+    @Test
+    public void nameTappedWhenTheMembersCannotLoadKeepsTheScreen() throws Exception {
+        Intent intent = open(bea).getIntent();
+        callAs(ana, "DELETE", "groups/" + group, null);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
+        waitForConnections();
+        detail.findViewById(R.id.group_name_bt).performClick();
+        for (Fragment shown : detail.getSupportFragmentManager().getFragments()) assertFalse(shown instanceof GroupNameDialog);
     }
 
     @Test
@@ -116,7 +175,8 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
                 .putExtra("extraGroupName", menu.getName())
                 .putExtra("extraGroupImg", "http://localhost:8321/media/group.jpg")
                 .putExtra("group", menu);
-        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(GroupDetailActivity.class, intent).setup();
+        GroupDetailActivity detail = controller.get();
         LinearGrowingView users = detail.findViewById(R.id.users);
         waitFor("the members", () -> users.getChildCount() == 2);
         return detail;
@@ -129,6 +189,17 @@ public class GroupDetailActivityTest extends WelmeriaTestBase {
         detail.findViewById(button).performClick();
         dialog(detail, AlertDialog.class).getView().findViewById(R.id.possitive).performClick();
         nextStarted(MainActivity.class);
+    }
+
+    /** The answer to the permission dialog that the screen opened: all denied. */
+    private static void deny(GroupDetailActivity detail) {
+        Intent ask = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        String[] names = ask.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] denied = new int[names.length];
+        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
+        shadowOf(detail).receiveResult(ask, Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", denied));
     }
 
     private boolean inDrawer(User user) throws Exception {
