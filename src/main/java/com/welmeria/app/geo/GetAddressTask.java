@@ -43,7 +43,14 @@ class GetAddressTask extends AsyncTask<Location, Exception, List<Address>> imple
         mPayload = payload;
         mTaskListener = taskListener;
         mId = String.valueOf(System.currentTimeMillis());
-        mHttp = false;
+        mHttp = http;
+    }
+
+    @Override
+    protected void onPreExecute() {
+        if (mTaskListener != null) {
+            mTaskListener.onTaskStart(this);
+        }
     }
 
     @Override

@@ -34,6 +34,13 @@ class GetDirectionsTask extends AsyncTask<String, Exception, ResponseDirections>
     }
 
     @Override
+    protected void onPreExecute() {
+        if (mTaskListener != null) {
+            mTaskListener.onTaskStart(this);
+        }
+    }
+
+    @Override
     protected ResponseDirections doInBackground(String... url_direction) {
         // Failures are only logged; the listener then gets onResult with null, because nothing in
         // this task publishes an error.

@@ -59,8 +59,7 @@ class GetLocationTask extends AsyncTask<String, Exception, List<Address>> implem
             // Catch network or other I/O problems.
             Log.e("LocationActivity", "IO Exception in getFromLocation()");
             try {
-                // Falls back to the web geocoder; that call swallows its own errors and returns
-                // null, so the listener then gets onResult with null.
+                // Falls back to the web geocoder; when that fails too, the listener gets onError.
                 addresses = getFullLocationInfo(addressName);
             } catch (Exception ex) {
                 this.publishProgress(ioException);
@@ -106,10 +105,10 @@ class GetLocationTask extends AsyncTask<String, Exception, List<Address>> implem
     }
 
     /**
-     * Returns null on any failure, including a non-200 status or a null parsed response; it never
-     * throws.
+     * Throws on any failure, including a non-200 status or a null parsed response; a reply with no
+     * results gives null.
      */
-    public static List<Address> getFullLocationInfo(String sAddress) {
+    public static List<Address> getFullLocationInfo(String sAddress) throws Exception {
         List<Address> addresses = null;
         try {
             // Form-encoding turns "Main St & 5" into "Main+St+%26+5" so spaces and ampersands do
@@ -147,7 +146,7 @@ class GetLocationTask extends AsyncTask<String, Exception, List<Address>> implem
             addresses = response.buildResult();
             inputStream.close();
         } catch (Exception e) {
-
+            throw e;
         }
         return addresses;
     }

@@ -3,6 +3,7 @@ package com.welmeria.app.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.location.Location;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Button;
@@ -19,6 +21,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.welmeria.app.FakeMap;
@@ -27,6 +30,8 @@ import com.welmeria.app.WelmeriaTestBase;
 import com.welmeria.app.fragment.AppMapFragment;
 import com.welmeria.app.fragment.AppMapFragmentTest;
 import com.welmeria.app.fragment.dialog.ListDialog;
+import com.welmeria.app.geo.GeoUtils;
+import com.welmeria.app.geo.model.Response;
 import com.welmeria.app.model.User;
 import com.welmeria.app.util.Common;
 
@@ -39,6 +44,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -151,5 +157,37 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
         waitFor("the upload to end", () -> screen.findViewById(R.id.img_progress).getVisibility() == View.GONE);
         assertEquals(screen.getString(R.string.error_image), ShadowToast.getTextOfLatestToast());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void addressLookupCountsAsRunningUntilItAnswers() {
+        GeoUtils geo = new GeoUtils(RuntimeEnvironment.getApplication());
+        List<List<Address>> answers = new ArrayList<>();
+        geo.reverseLocation(new Location("test"), null, new GeoUtils.OnLocationReverseListener() {
+            @Override
+            public void onResult(List<Address> result, Object payload) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onError(Exception error, Object payload) {
+            }
+        });
+        assertFalse(geo.inEmpty());
+        waitFor("the address", () -> !answers.isEmpty());
+        assertTrue(geo.inEmpty());
+    }
+
+    @Test
+    public void webGeocoderReplyGivesEachAddressOnlyItsOwnParts() {
+        String reply = "{status:'OK',results:["
+                + "{address_components:[{long_name:'Gran Vía',types:['route']},{long_name:'1',types:['street_number']},"
+                + "{long_name:'28013',types:['postal_code']}],geometry:{location:{lat:40.42,lng:-3.70}}},"
+                + "{address_components:[{long_name:'Calle Mayor',types:['route']}],geometry:{location:{lat:40.41,lng:-3.71}}}]}";
+        List<Address> addresses = new Gson().fromJson(reply, Response.class).buildResult();
+        assertEquals("Gran Vía, 1", addresses.get(0).getAddressLine(0));
+        assertEquals("28013", addresses.get(0).getPostalCode());
+        assertEquals("Calle Mayor, ", addresses.get(1).getAddressLine(0));
+        assertNull(addresses.get(1).getPostalCode());
     }
 }

@@ -41,14 +41,14 @@ public class Response {
 
         if (this.results!=null && this.results.size()>0){
             result = new ArrayList<>();
-            String calle = null;
-            String altura = null;
-            String ciudad = null;
-            String paisCorto = null;
-            String paisLargo = null;
-            String codPostal = null;
 
             for (Result result1 : this.results) {
+                String calle = null;
+                String altura = null;
+                String ciudad = null;
+                String paisCorto = null;
+                String paisLargo = null;
+                String codPostal = null;
                 // The Address is built with a null locale.
                 Address address = new Address(null);
                 for (Component comp : result1.getComponents()) {
@@ -72,8 +72,9 @@ public class Response {
                     }
                 }
                 // Only one address line is set. Example: route "Main St" with street_number "12"
-                // gives "Main St, 12"; with no number it gives "Main St, ".
-                address.setAddressLine(0,calle +", " + ( altura != null ? altura : "" )  );
+                // gives "Main St, 12"; with no number it gives "Main St, "; with no route, only the
+                // number, if any.
+                address.setAddressLine(0, (calle != null ? calle + ", " : "") + ( altura != null ? altura : "" )  );
                 address.setLocality(ciudad);
                 address.setCountryCode(paisCorto);
                 address.setCountryName(paisLargo);
