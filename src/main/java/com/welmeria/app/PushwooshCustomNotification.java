@@ -191,8 +191,9 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
         Log.d("PUSH EXTRAS", notifIntent.getExtras().toString());
 
 
-        // With message data, the tap intent may also carry the message as "extraMessagePush".
-        if (messageData != null) {
+        // With message data of a group, the tap intent may also carry the message as
+        // "extraMessagePush". Data without a group is shown like a push without data.
+        if (messageData != null && messageData.getGroup() != null) {
             final Bundle b = new Bundle();
             PushGroup group = messageData.getGroup();
             ArrayList messageList = new ArrayList<>();
@@ -333,7 +334,8 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
             mBuilder =
                     new NotificationCompat.Builder(getApplicationContext(), CANAL_ID);
             mBuilder.setSound(alarmSound);
-            mBuilder.setDefaults(Notification.DEFAULT_ALL);
+            // Without DEFAULT_SOUND, so that the app's own sound plays before Android 8.
+            mBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
 
         } else {
             CANAL_ID = ".com.welmeria.app.push.SILENCE";

@@ -212,6 +212,19 @@ public class PushwooshCustomNotificationTest extends WelmeriaTestBase {
     }
 
     @Test
+    public void dataPushWithoutAGroupIsShownAndOpensTheApp() {
+        JsonObject push = chatPush("g1", new User(), "m1", "hola");
+        push.getAsJsonObject("data").remove("group");
+
+        deliver("Welmeria", "@beto: hola", push);
+
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        assertEquals("hola", notification.extras.getString(Notification.EXTRA_TEXT));
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(SplashActivity.class.getName(), tap.getComponent().getClassName());
+    }
+
+    @Test
     public void plainTextPushIsShownAndOpensTheApp() {
         deliver("Welmeria", "Hay un grupo nuevo cerca", null);
 
