@@ -1,5 +1,6 @@
 package com.welmeria.app.service;
 
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -245,6 +246,8 @@ public class NewCustomPushService extends BroadcastReceiver {
                 }
                 } catch (JSONException e) {
                 e.printStackTrace();
+                // Chat data missing a field: shown as a plain message.
+                createNotification(context, title, message, type, null);
             }
 
         }else{
@@ -289,6 +292,13 @@ public class NewCustomPushService extends BroadcastReceiver {
         } else {
             // DEFAULT_LIGHTS replaces DEFAULT_ALL, which drops the default sound and vibration.
             builder.setDefaults(NotificationCompat.DEFAULT_LIGHTS).setSound(null);
+        }
+        // From Android 8 a notification is posted only on a channel, which fixes its sound.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(sound ? "com.welmeria.app.service.SOUND" : "com.welmeria.app.service.SILENCE",
+                    context.getString(R.string.app_name), sound ? NotificationManager.IMPORTANCE_HIGH : NotificationManager.IMPORTANCE_LOW);
+            notificationManager.createNotificationChannel(channel);
+            builder.setChannelId(channel.getId());
         }
         // This is an instance field, so it is reset on every call before the in-chat check.
         createNotif = true;
