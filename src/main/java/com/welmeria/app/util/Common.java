@@ -39,6 +39,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -576,7 +578,7 @@ public class Common {
             calendar.setTime(newDre);
             // 1800000 ms is 30 minutes. A missing position, a null date or a parse failure all end
             // in the catch and count as not old.
-            int diferencia = (int) (Calendar.getInstance().getTimeInMillis() - (calendar.getTimeInMillis()));
+            long diferencia = Calendar.getInstance().getTimeInMillis() - (calendar.getTimeInMillis());
             if (diferencia > 1800000) {
                 viejo = true;
             }
@@ -814,9 +816,9 @@ public class Common {
         // max Height and width values of the compressed image is taken as 612x816
         float maxHeight = 816.0f;
         float maxWidth = 612.0f;
-        // Both sides are ints, so imgRatio is a whole number. Taller-than-wide images give 0 and
-        // take the first branch. Square and wider images give 1 or more and take the second.
-        float imgRatio = (actualWidth / actualHeight);
+        // Images narrower than 3:4 take the first branch and fit the height; wider ones take the
+        // second and fit the width.
+        float imgRatio = ((float) actualWidth / actualHeight);
 
         //  width and height values are set maintaining the aspect ratio of the image.
         if (actualHeight > maxHeight || actualWidth > maxWidth) {
@@ -914,7 +916,8 @@ public class Common {
             out = new FileOutputStream(filename);
             //  write the compressed bitmap at the destination specified by filename.
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
 
@@ -969,9 +972,26 @@ public class Common {
         if (cursor == null) {
             return uri.getPath();
         } else {
-            cursor.moveToFirst();
-            int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(idx);
+            try {
+                int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                if (cursor.moveToFirst() && idx != -1 && cursor.getString(idx) != null) {
+                    return cursor.getString(idx);
+                }
+            } finally {
+                cursor.close();
+            }
+            // A document provider gives no file path, so its content is copied into a file here.
+            String path = getFilename(context);
+            try (InputStream in = context.getContentResolver().openInputStream(uri);
+                 OutputStream out = new FileOutputStream(path)) {
+                byte[] buffer = new byte[8192];
+                for (int read; (read = in.read(buffer)) != -1; ) {
+                    out.write(buffer, 0, read);
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            return path;
         }
     }
 
