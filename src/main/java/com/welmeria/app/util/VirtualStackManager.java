@@ -20,7 +20,8 @@ public class VirtualStackManager {
 
   private static VirtualStackManager mInstance;
 
-  private int currentFinishing;
+  // No group is being finished until finishGroup runs.
+  private int currentFinishing = -1;
 
   /**
    * Created lazily on the first call.
@@ -86,6 +87,8 @@ public class VirtualStackManager {
         mGroup.remove(currentFinishing);
       }
     }
+    // The group's list is gone, so later unRegister calls of its activities find nothing to remove.
+    currentFinishing = -1;
   }
 
 }
