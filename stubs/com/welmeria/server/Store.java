@@ -45,7 +45,7 @@ final class Store {
         String regDate, emailConfirmed, provider, uid;
         Media avatar;
         String lat, lng, positionDate;
-        /** Users this user made itself visible to (E9): user hash to date. */
+        /** Users this user made itself visible to (users/{hash}/visibleto): user hash to date. */
         final Map<String, String> visibleTo = new LinkedHashMap<>();
     }
 
@@ -183,7 +183,7 @@ final class Store {
         return new JsonObject();
     }
 
-    /** E7: the path names the user by hash. */
+    /** The path names the user by hash. */
     JsonObject resendConfirmation(String hash) {
         User u = user(hash);
         if (u.email == null) throw new ApiError(400, "user has no email");
@@ -249,7 +249,7 @@ final class Store {
         return o;
     }
 
-    /** E10: a list of {coordinates:[lat,lng], regDate}; the last one becomes lastPosition. */
+    /** A list of {coordinates:[lat,lng], regDate}; the last one becomes lastPosition. */
     JsonObject positions(User me, String hash, JsonElement body) {
         if (!me.hash.equals(hash)) throw new ApiError(403, "not your user");
         JsonArray items = list(body);
@@ -269,7 +269,7 @@ final class Store {
         return o;
     }
 
-    /** E11: me (when I have a position) and every user whose position I may see. */
+    /** Me (when I have a position) and every user whose position I may see. */
     JsonObject map(User me) {
         JsonArray data = new JsonArray();
         for (User u : users.values()) {
@@ -284,7 +284,7 @@ final class Store {
         return data(data);
     }
 
-    /** Whether target's position is shown to viewer: a grant (E9) or a shared group where target is visible and viewer shows it on the map. */
+    /** Whether target's position is shown to viewer: a visibleTo grant or a shared group where target is visible and viewer shows it on the map. */
     private boolean canSee(User viewer, User target) {
         return target.visibleTo.containsKey(viewer.hash) || !groupsShowing(viewer, target).isEmpty();
     }
@@ -306,7 +306,7 @@ final class Store {
         return data(data);
     }
 
-    /** E13: listed groups ranked by the distance of their nearest point (its own location, POIs, visible members). */
+    /** Listed groups ranked by the distance of their nearest point (its own location, POIs, visible members). */
     JsonObject nearby(User me, Map<String, String> q) {
         double lat = number(q.get("lat")), lng = number(q.get("lng"));
         int n = count(q.get("n"), 5);
@@ -323,7 +323,7 @@ final class Store {
         return data(data);
     }
 
-    /** E14: listed groups whose name holds the text, ignoring case. */
+    /** Listed groups whose name holds the text, ignoring case. */
     JsonObject search(User me, Map<String, String> q) {
         String s = q.getOrDefault("s", "").trim().toLowerCase(Locale.ROOT);
         int n = count(q.get("n"), 1000), page = Math.max(1, count(q.get("p"), 1));
@@ -356,7 +356,7 @@ final class Store {
         return data(new JsonArray());
     }
 
-    /** E18: the one-to-one group between me and pairUser (made once, then found again). */
+    /** The one-to-one group between me and pairUser (made once, then found again). */
     JsonObject pairGroup(User me, JsonObject b) {
         String other = str(b, "pairUser");
         if (other == null) throw new ApiError(400, "pairUser required");
@@ -388,7 +388,7 @@ final class Store {
         return data(data);
     }
 
-    /** E20 (a list of {user: email}) or E21 ({invitation:"true", user: email}). */
+    /** A list of {user: email}, or {invitation:"true", user: email} to join by an invitation. */
     JsonObject addAttenders(User me, String hash, JsonElement body) {
         Group g = group(hash);
         if (body.isJsonObject() && body.getAsJsonObject().has("invitation")) {
@@ -473,7 +473,7 @@ final class Store {
 
     // ---- POIs
 
-    /** E26 (groupAttender=me, with mine=1 my own too), E27 (mine=1) and E28 (group=hash). */
+    /** groupAttender=me (with mine=1 my own too), mine=1 or group=hash. */
     JsonObject pois(User me, Map<String, String> q) {
         List<Poi> out;
         boolean mine = "1".equals(q.get("mine"));
