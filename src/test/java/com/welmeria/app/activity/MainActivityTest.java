@@ -93,7 +93,7 @@ public class MainActivityTest extends WelmeriaTestBase {
         assertTrue(seesOnMap(bea, ana));
 
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
-        waitFor("the stored group", () -> !((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
+        waitFor("the stored group", () -> !Common.getStorage().getArrayList("groups", null).get(0).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
 
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
@@ -116,7 +116,7 @@ public class MainActivityTest extends WelmeriaTestBase {
         server.markSystem(group, "ana@example.com");
         RecyclerView drawer = waitForDrawer(Robolectric.buildActivity(MainActivity.class).setup().get(), 1);
         drawer.getChildAt(0).findViewById(R.id.visible).performClick();
-        waitFor("the stored group", () -> !((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
+        waitFor("the stored group", () -> !Common.getStorage().getArrayList("groups", null).get(0).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
         ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
         assertNull(visibilityAlarm(alarms));
@@ -133,7 +133,7 @@ public class MainActivityTest extends WelmeriaTestBase {
         RecyclerView.Adapter<?> before = drawer.getAdapter();
         Robolectric.buildService(AlarmTriggerService.class, trigger).create().startCommand(0, 1);
         waitFor("the drawer reloaded", () -> drawer.getAdapter() != before);
-        assertFalse(((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).isIamVisible());
+        assertFalse(Common.getStorage().getArrayList("groups", null).get(0).isIamVisible());
         assertFalse(seesOnMap(bea, ana));
     }
 

@@ -63,7 +63,7 @@ public class AppMapFragmentTest extends WelmeriaTestBase {
         assertEquals(new LatLng(40.1, -3.1), fake.pin(bea.getHash()).position);
         assertEquals(new LatLng(40.0, -3.0), fake.pin(ana.getHash()).position);
         assertNull(fake.pin(carl.getHash()));
-        GroupMenu familia = (GroupMenu) Common.getStorage().getArrayList("groups", null).get(0);
+        GroupMenu familia = Common.getStorage().getArrayList("groups", null).get(0);
         assertEquals(String.valueOf(Common.getPoiColor(familia.getColor())), fake.pin(poi).icon);
         assertEquals(new LatLng(40.2, -3.2), fake.pin(poi).position);
         assertEquals(new LatLng(40.0, -3.0) + " 15.0", fake.lastCamera());

@@ -88,7 +88,7 @@ public class GroupFragmentTest extends WelmeriaTestBase {
         assertEquals("bea", text(0, R.id.name_o));
         assertFalse(shown(1) || shown(2));
         assertEquals("Buenas", text(3, R.id.message));
-        assertEquals(0, ((GroupMenu) Common.getStorage().getArrayList("groups", null).get(0)).getNumNotif());
+        assertEquals(0, Common.getStorage().getArrayList("groups", null).get(0).getNumNotif());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("Viaje", ((TextView) main.findViewById(R.id.title_text)).getText().toString());
