@@ -10,9 +10,9 @@ import java.util.ArrayList;
 
 public class ConnectionPositions extends AbstractConnection {
 
-	public ConnectionPositions(Context context, String url, ConnectionListener listener, String id, String message) {
+	public ConnectionPositions(Context context, String TAG, ConnectionListener listener, String id, String accessToken) {
 		// id is inserted with %s, so a null id yields the path users/null/positions.
-		super(context, url, String.format("users/%s/positions", id), listener, message);
+		super(context, TAG, String.format("users/%s/positions", id), listener, accessToken);
 		this.disableLoading=true;
 	}
 

@@ -7,8 +7,8 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionReenviarConf extends AbstractConnection {
 
-	public ConnectionReenviarConf(Context context, String token, ConnectionListener listener, String email) {
-		super(context, token, String.format("account/resendConfirmationEmail/%s",email), listener, true);
+	public ConnectionReenviarConf(Context context, String TAG, ConnectionListener listener, String email) {
+		super(context, TAG, String.format("account/resendConfirmationEmail/%s",email), listener, true);
 		// PUT is set after the base constructor, so it overrides whatever method that constructor
 		// chose.
 		super.setMethod(HttpConnection.Method.PUT);

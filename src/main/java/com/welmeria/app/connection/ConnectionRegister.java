@@ -10,8 +10,8 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionRegister extends AbstractConnection {
 
-	public ConnectionRegister(Context context, String url, ConnectionListener listener) {
-		super(context, url, ConnectionConstants.REGISTER, listener, false);
+	public ConnectionRegister(Context context, String TAG, ConnectionListener listener) {
+		super(context, TAG, ConnectionConstants.REGISTER, listener, false);
 		this.disableLoading=true;
 		setUseError(false);
 	}

@@ -9,10 +9,10 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionUpdateUser extends AbstractConnection {
 
-	public ConnectionUpdateUser(Context context, String token, ConnectionListener listener, String idUser) {
+	public ConnectionUpdateUser(Context context, String TAG, ConnectionListener listener, String idUser) {
 		// idUser is appended straight after the constant with no separator added here, and a null
 		// idUser appends the text null.
-		super(context, token, ConnectionConstants.UPDATE+idUser, listener, true);
+		super(context, TAG, ConnectionConstants.UPDATE+idUser, listener, true);
 		setMethod(HttpConnection.Method.PUT);
 		setUseError(false);
 	}

@@ -7,8 +7,8 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionUserDetail extends AbstractConnection {
 
-	public ConnectionUserDetail(Context context, String token, ConnectionListener listener, String userId) {
-		super(context, token, String.format("users/%s/profile",userId), listener, true);
+	public ConnectionUserDetail(Context context, String TAG, ConnectionListener listener, String userId) {
+		super(context, TAG, String.format("users/%s/profile",userId), listener, true);
 		// GET is set explicitly rather than left to the base class default.
 		setMethod(HttpConnection.Method.GET);
 	}

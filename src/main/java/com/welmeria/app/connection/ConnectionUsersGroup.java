@@ -7,9 +7,9 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionUsersGroup extends AbstractConnection {
 
-	public ConnectionUsersGroup(Context context, String token, ConnectionListener listener, String group) {
+	public ConnectionUsersGroup(Context context, String TAG, ConnectionListener listener, String group) {
 		// The query string is fixed, so callers cannot change n or p.
-		super(context, token, String.format("groups/%s/attenders?n=1000&p=1",group), listener, true);
+		super(context, TAG, String.format("groups/%s/attenders?n=1000&p=1",group), listener, true);
 		setMethod(HttpConnection.Method.GET);
 	}
 

@@ -12,10 +12,10 @@ import java.util.ArrayList;
 
 public class ConnectionUsersToGroup extends AbstractConnection {
 
-	public ConnectionUsersToGroup(Context context, String url, ConnectionListener listener, String group) {
+	public ConnectionUsersToGroup(Context context, String TAG, ConnectionListener listener, String group) {
 		// The path and query match ConnectionUsersGroup, but no method is set, so the base class
 		// default applies.
-		super(context, url, String.format("groups/%s/attenders?n=1000&p=1", group), listener, true);
+		super(context, TAG, String.format("groups/%s/attenders?n=1000&p=1", group), listener, true);
 		this.disableLoading=true;
 	}
 

@@ -16,8 +16,8 @@ import java.util.ArrayList;
  */
 public class ConnectionUsersToGroupQR extends AbstractConnection {
 
-	public ConnectionUsersToGroupQR(Context context, String url, ConnectionListener listener, String group) {
-		super(context, url, String.format("groups/%s/attenders?n=1000&p=1", group), listener, true);
+	public ConnectionUsersToGroupQR(Context context, String TAG, ConnectionListener listener, String group) {
+		super(context, TAG, String.format("groups/%s/attenders?n=1000&p=1", group), listener, true);
 		this.disableLoading=true;
 	}
 

@@ -10,11 +10,11 @@ import java.util.ArrayList;
 
 public class ConnectionVisibilityAndMap extends AbstractConnection {
 
-	public ConnectionVisibilityAndMap(Context context, String url, ConnectionListener listener, ArrayList<Object> arrayParams) {
+	public ConnectionVisibilityAndMap(Context context, String TAG, ConnectionListener listener, ArrayList<Object> arrayParams) {
 		// toArray() is passed as the varargs array itself, so the first two elements fill the
 		// placeholders and extras are ignored. Fewer than two throws
 		// MissingFormatArgumentException.
-		super(context, url, String.format("groups/%s/attenders/%s", arrayParams.toArray()), listener, true);
+		super(context, TAG, String.format("groups/%s/attenders/%s", arrayParams.toArray()), listener, true);
 		this.setMethod(HttpConnection.Method.PUT);
 		this.disableLoading=true;
 	}

@@ -8,10 +8,10 @@ import com.welmelio.connection.manager.HttpConnection;
 
 public class ConnectionVisibleTo extends AbstractConnection {
 	
-	public ConnectionVisibleTo(Context context, String url, ConnectionListener listener, String idUser) {
+	public ConnectionVisibleTo(Context context, String TAG, ConnectionListener listener, String idUser) {
 		// No method is set, so the base class default applies, and a null idUser yields
 		// users/null/visibleto.
-		super(context, url, String.format("users/%s/visibleto", idUser), listener, true);
+		super(context, TAG, String.format("users/%s/visibleto", idUser), listener, true);
 		setUseError(false);
 	}
 	
