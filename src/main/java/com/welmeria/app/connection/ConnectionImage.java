@@ -59,14 +59,13 @@ public class ConnectionImage {
         File file = new File(path);
         // The type is always sent as image/jpg, whatever the file holds.
         RequestBody requestFile = RequestBody.create(MediaType.parse("image/jpg"), file);
-        MultipartBody.Part file_nn = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
+        MultipartBody.Part filePart = MultipartBody.Part.createFormData("file", file.getName(), requestFile);
 
-        Call<ResponseImage> call = apiService.getCall(params, file_nn);
+        Call<ResponseImage> call = apiService.getCall(params, filePart);
 
         try {
             // body() is null for a non-2xx reply, so mResponse stays null then.
-            ResponseImage response = call.execute().body();
-            mResponse = response;
+            mResponse = call.execute().body();
         } catch (IOException e) {
             // On an I/O failure mResponse also stays null.
             Log.d("ERROR_IMAGE", e.getMessage());
