@@ -135,7 +135,7 @@ public enum ConnectionManager {
 	public void clearCache() {
 		try {
 			// Runs only on API 13 and above. Any failure is swallowed.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 13) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				HttpResponseCache cache = (HttpResponseCache) Class.forName("android.net.http.HttpResponseCache")
 						.getMethod("getInstalled").invoke(null);
 

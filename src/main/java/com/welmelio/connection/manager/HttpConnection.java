@@ -253,7 +253,7 @@ public class HttpConnection implements Runnable {
 
 				HttpURLConnection urlConnection = null;
 				// Stays -1 (STATUS_ERROR) when the failure happens before a response code arrives.
-				int status = -1;
+				int status = STATUS_ERROR;
 				try {
 					disableConnectionReuseIfNecessary();
 					// Only GET puts the parameters in the query string. POST and PUT send them in
@@ -660,7 +660,7 @@ public class HttpConnection implements Runnable {
 		if (this.mFilterData != null) {
 			this.mReceivedData = this.mFilterData.filter(data);
 		}
-		this.sendStatus(0);
+		this.sendStatus(ConnectionManager.CONNECTION_COMPLETE);
 	}
 
 	// While paused, statuses are queued instead of being passed to ConnectionManager. Synchronized
@@ -676,7 +676,7 @@ public class HttpConnection implements Runnable {
 	protected void onConnectionStart() {
 		this.mTimeStart = System.currentTimeMillis();
 		this.isAlive = true;
-		this.sendStatus(1);
+		this.sendStatus(ConnectionManager.CONNECTION_START);
 	}
 
 	public int getErrorCode() {
@@ -695,17 +695,17 @@ public class HttpConnection implements Runnable {
 			int status) {
 		this.mError = status;
 		this.mException = exception;
-		this.sendStatus(2);
+		this.sendStatus(ConnectionManager.CONNECTION_ERROR);
 	}
 
 	protected void onConnectionResponse(int status) {
 		this.mResponseCode = status;
-		this.sendStatus(3);
+		this.sendStatus(ConnectionManager.CONNECTION_RESPONSE);
 	}
 
 	protected void onConnectionHeader(Map<String, List<String>> headers) {
 		this.mReceivedHeaders = headers;
-		this.sendStatus(4);
+		this.sendStatus(ConnectionManager.CONNECTION_HEADER);
 	}
 
 	public Map<String, List<String>> getHeaders() {
@@ -716,7 +716,7 @@ public class HttpConnection implements Runnable {
 		this.mTimeEnd = System.currentTimeMillis();
 		this.isAlive = false;
 		this.isRequested = false;
-		this.sendStatus(5);
+		this.sendStatus(ConnectionManager.CONNECTION_FINISH);
 	}
 
 	public synchronized void pause() {

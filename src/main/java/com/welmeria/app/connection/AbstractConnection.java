@@ -189,11 +189,11 @@ public abstract class AbstractConnection extends HttpConnection
         public ConnectionDialog setError(int error) {
             switch (error) {
                 // sin conexión de red
-                case -1000:
+                case STATUS_NO_CONNECTION:
                     mMessageRes = R.string.network_error_no_network;
                     break;
 
-                case 500:
+                case STATUS_CODE_ERROR_INTERNO_SERVIDOR:
                     mMessageRes = R.string.network_error_server;
                     break;
 
