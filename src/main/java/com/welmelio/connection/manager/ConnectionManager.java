@@ -305,7 +305,7 @@ public enum ConnectionManager {
 			try {
 				isPaused = true;
 				for(Runnable r : mRunningList) {
-					((HttpConnection)map.get(r)).pause();
+					map.get(r).pause();
 				}
 			} finally {
 				pauseLock.unlock();
@@ -317,7 +317,7 @@ public enum ConnectionManager {
 			try {
 				isPaused = false;
 				for(Runnable r : mRunningList) {
-					((HttpConnection)map.get(r)).resume();
+					map.get(r).resume();
 				}
 				unpaused.signalAll();
 			} finally {
