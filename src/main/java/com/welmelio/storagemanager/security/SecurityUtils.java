@@ -192,7 +192,7 @@ public class SecurityUtils {
     public static String getPassword(Context context) {
 
         String result;
-        if (android.os.Build.VERSION.SDK_INT > 8) {
+        if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
             result = Build.SERIAL;
         }
         else {
