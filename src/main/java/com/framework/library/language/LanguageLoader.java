@@ -87,7 +87,7 @@ public class LanguageLoader {
                 for (int resId : resIds) {
                     Dictionary dict = gson.fromJson(new BufferedReader(new InputStreamReader(res.openRawResource(resId))),
                             Dictionary.class);
-                    if (Integer.MIN_VALUE == getVersion(ctx, dict.getLocale())) {
+                    if (getVersion(ctx, dict.getLocale()) == Integer.MIN_VALUE) {
                         save(ctx, dict);
                     }
                 }
@@ -113,7 +113,7 @@ public class LanguageLoader {
         for (int resId : resIds) {
             Dictionary dict = gson.fromJson(new BufferedReader(new InputStreamReader(res.openRawResource(resId))),
                     Dictionary.class);
-            if (Integer.MIN_VALUE == getVersion(context, dict.getLocale())) {
+            if (getVersion(context, dict.getLocale()) == Integer.MIN_VALUE) {
                 save(context, dict);
             }
         }

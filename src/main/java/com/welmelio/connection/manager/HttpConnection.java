@@ -538,7 +538,7 @@ public class HttpConnection implements Runnable {
 		char[] buff = new char[256];
 		StringBuilder buff2 = new StringBuilder();
 		int read;
-		while (-1 != (read = in.read(buff)))
+		while ((read = in.read(buff)) != -1)
 			buff2.append(buff, 0, read);
 		String resultstring = (buff2.length() > 0) ? buff2.toString() : null;
 		return resultstring;
