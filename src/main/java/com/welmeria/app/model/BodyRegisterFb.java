@@ -20,11 +20,11 @@ public class BodyRegisterFb {
     private String pushToken;
 
     /**
-     * Wraps userId, provider and token in the nested "oauth" object, passing null as its fourth
+     * Wraps provider, uid and token in the nested "oauth" object, passing null as its fourth
      * argument; language and pushToken stay at the top level.
      */
-    public BodyRegisterFb(String userId, String provider, String token, String pushToken, String lang){
-        this.oauth = new BodyLoginFb(userId,provider,token,null);
+    public BodyRegisterFb(String provider, String uid, String token, String pushToken, String lang){
+        this.oauth = new BodyLoginFb(provider,uid,token,null);
         this.language = lang;
         this.pushToken = pushToken;
     }
