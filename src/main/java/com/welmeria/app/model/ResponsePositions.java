@@ -7,16 +7,16 @@ import java.util.ArrayList;
 public class ResponsePositions {
 
     /**
-     * The "data" array holds Posicion items despite the field name users.
+     * The "data" array holds Posicion items.
      */
     @SerializedName("data")
-    private ArrayList<Posicion> users;
+    private ArrayList<Posicion> positions;
 
-    public ArrayList<Posicion> getUsers() {
-        return users;
+    public ArrayList<Posicion> getPositions() {
+        return positions;
     }
 
-    public void setUsers(ArrayList<Posicion> users) {
-        this.users = users;
+    public void setPositions(ArrayList<Posicion> positions) {
+        this.positions = positions;
     }
 }
