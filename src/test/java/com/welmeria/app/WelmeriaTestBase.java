@@ -225,7 +225,7 @@ public abstract class WelmeriaTestBase {
     /** A picture uploaded by the app's ConnectionImage; its hash. */
     protected static String upload() throws IOException {
         return new ConnectionImage(RuntimeEnvironment.getApplication(), ConnectionConstants.IMAGE,
-                picture().getPath()).getResponse().getFile();
+                picture().getPath()).getResponse().getHash();
     }
 
     /** Runs the main looper, where the connections report, until done holds. */

@@ -741,7 +741,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
             if (image == null) {
                 Toast.makeText(this, R.string.error_image, Toast.LENGTH_SHORT).show();
             } else {
-                mImage = image.getFile();
+                mImage = image.getHash();
                 ImageLoader.getInstance().displayImage(image.getOriginal(), mImg);
                 Common.getStorage().putBoolean("deletePoi", true);
             }

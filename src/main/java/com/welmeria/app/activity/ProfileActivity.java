@@ -189,7 +189,7 @@ public class ProfileActivity extends AbstractActivity implements PasswordDialog.
                     Toast.makeText(ProfileActivity.this, R.string.error_image, Toast.LENGTH_SHORT).show();
                     return;
                 }
-                mImage = image.getFile();
+                mImage = image.getHash();
                 Glide.with(ProfileActivity.this)
                         .load(image.getOriginal())
                         .apply(RequestOptions.circleCropTransform())

@@ -158,7 +158,7 @@ public class Register2Activity extends AbstractActivity {
             protected void onPostExecute(Void v) {
                 ResponseImage image = mConnImage.getResponse();
                 if (image != null) {
-                    mAvatar = image.getFile();
+                    mAvatar = image.getHash();
                     Glide.with(Register2Activity.this).load(image.getOriginal()).into(mImg);
                 } else {
                     Toast.makeText(Register2Activity.this, R.string.error_image, Toast.LENGTH_SHORT).show();

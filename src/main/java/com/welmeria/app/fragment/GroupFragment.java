@@ -1121,7 +1121,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
     public void checkResponse() {
         try{
             if (mConnImage != null) {
-            mImage = mConnImage.getResponse().getFile();
+            mImage = mConnImage.getResponse().getHash();
             String text = null;
             if (!TextUtils.isEmpty(mEdit.getText().toString())) {
                 text = mEdit.getText().toString();

@@ -5,10 +5,10 @@ import com.google.gson.annotations.SerializedName;
 public class ResponseImage {
 
     /**
-     * The key "hash" is read into file, so getFile returns the value sent as "hash".
+     * Hash of the uploaded file.
      */
     @SerializedName("hash")
-    private String file;
+    private String hash;
 
     @SerializedName("original")
     private String original;
@@ -19,12 +19,12 @@ public class ResponseImage {
     @SerializedName("thumbnails")
     private Thumbnails thumbnails;
 
-    public String getFile() {
-        return file;
+    public String getHash() {
+        return hash;
     }
 
-    public void setFile(String file) {
-        this.file = file;
+    public void setHash(String hash) {
+        this.hash = hash;
     }
 
     public Thumbnails getThumbnails() {
