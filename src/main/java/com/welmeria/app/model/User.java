@@ -215,13 +215,13 @@ public class User implements Serializable, ObjetoPoi {
 		// Needs lastPosition set and a String at index 0 of its coordinates. Otherwise this throws
 		// NullPointerException, ClassCastException, IndexOutOfBoundsException or
 		// NumberFormatException. For example, "40.41" gives 40.41f.
-		return Float.parseFloat((String) lastPosition.getCoordinates().get(0));
+		return Float.parseFloat(lastPosition.getCoordinates().get(0));
 	}
 
 	@Override
 	public float yCoord() {
 		// Same preconditions as xCoord, but reads index 1, so the list needs at least two entries.
-		return Float.parseFloat((String) lastPosition.getCoordinates().get(1));
+		return Float.parseFloat(lastPosition.getCoordinates().get(1));
 	}
 
 	@Override
