@@ -1169,7 +1169,7 @@ public class AppMapFragment extends Fragment implements
 			// default of 0 the first check always passes.
 			if ((c.getTimeInMillis() - lastTime.getTimeInMillis()) > 10000 && Common.isAppRunning(getActivity())) {
 				try {
-					if (Common.isConnected(getActivity())) {
+					if (Common.isPowerConnected(getActivity())) {
 						Common.getStorage().putLong("lastTime", c.getTimeInMillis());
 						mConn.request();
 					} else {

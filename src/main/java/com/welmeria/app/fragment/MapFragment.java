@@ -1116,7 +1116,7 @@ public class MapFragment extends Fragment implements
                         // The tick that finds 6 requests anyway and resets to 1. At 10 s per tick
                         // that is one forced attempt about every 50 s without a connection. An
                         // exception is only logged.
-                        if (Common.isConnected(getActivity())) {
+                        if (Common.isPowerConnected(getActivity())) {
                             Common.getStorage().putLong("lastTime", now.getTimeInMillis());
                             mConn.request();
                         } else {

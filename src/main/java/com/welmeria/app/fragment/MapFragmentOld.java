@@ -441,7 +441,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
             // "time" counter spaces out the attempts.
             if (timeDiff>10000 && Common.isAppRunning(getActivity())){
                 try {
-                    if (Common.isConnected(getActivity())) {
+                    if (Common.isPowerConnected(getActivity())) {
                         Common.getStorage().putLong("lastTime",c1.getTimeInMillis());
                         mConn.request();
                     } else {

@@ -173,7 +173,7 @@ public class NewCustomPushService extends BroadcastReceiver {
                 }
 
                 if (msg != null && !msg.isEmpty()) {
-                    if(!Common.isConnected(context)) {
+                    if(!Common.isPowerConnected(context)) {
                         msg.add(chatMessage);
                         Common.getStorage().putSerializable("chat_" + g.getHash(), msg);
                     }

@@ -686,7 +686,7 @@ public class Common {
      * @param context context to use
      * @return boolean
      */
-    public static boolean isConnected(Context context) {
+    public static boolean isPowerConnected(Context context) {
         // Registering a null receiver for this sticky broadcast only returns the last battery
         // intent; nothing stays registered.
         Intent intent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
