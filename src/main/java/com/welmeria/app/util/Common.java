@@ -117,15 +117,15 @@ public class Common {
         while (index < length) {
             int shift = 0;
             int result = 0;
-            int grouper;
+            int chunk;
 
             do {
                 // Subtracting 63 recovers the chunk. Bit 0x20 means another chunk follows, and the
                 // low five bits are placed above the bits already read.
-                grouper = encodedPath.charAt(index++) - 63;
-                result |= (grouper & 0x1f) << shift;
+                chunk = encodedPath.charAt(index++) - 63;
+                result |= (chunk & 0x1f) << shift;
                 shift += 5;
-            } while (grouper >= 0x20);
+            } while (chunk >= 0x20);
 
             // The low bit carries the sign. For example, 'A' gives 2, so the delta is +1, and '@'
             // gives 1, so the delta is ~0 = -1. "A@" therefore decodes to one point at (0.00001,
@@ -136,10 +136,10 @@ public class Common {
             result = 0;
 
             do {
-                grouper = encodedPath.charAt(index++) - 63;
-                result |= (grouper & 0x1f) << shift;
+                chunk = encodedPath.charAt(index++) - 63;
+                result |= (chunk & 0x1f) << shift;
                 shift += 5;
-            } while (grouper >= 0x20);
+            } while (chunk >= 0x20);
 
             int deltaLon = ((result & 1) != 0 ? ~(result >> 1) : (result >> 1));
             lng += deltaLon;
@@ -485,14 +485,14 @@ public class Common {
             fromServer.setTimeZone(TimeZone.getTimeZone("UTC"));
             SimpleDateFormat toServer = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
             toServer.setTimeZone(TimeZone.getDefault());
-            Date newDre = fromServer.parse(date);
+            Date parsedDate = fromServer.parse(date);
 
             // show=true re-emits the same UTC pattern. Otherwise the time is shown in the device
             // zone, day first. For example, 12:00:00 UTC prints as 14:00:00 on a device at UTC+2.
             if (show) {
-                finalDate = fromServer.format(newDre);
+                finalDate = fromServer.format(parsedDate);
             } else {
-                finalDate = toServer.format(newDre);
+                finalDate = toServer.format(parsedDate);
             }
 
         } catch (Exception exception) {
@@ -573,9 +573,9 @@ public class Common {
             String regDate = user.getLastPosition().getRegDate();
             SimpleDateFormat fromServer = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
             fromServer.setTimeZone(TimeZone.getTimeZone("UTC"));
-            Date newDre = fromServer.parse(regDate);
+            Date parsedDate = fromServer.parse(regDate);
             Calendar calendar = Calendar.getInstance();
-            calendar.setTime(newDre);
+            calendar.setTime(parsedDate);
             // 1800000 ms is 30 minutes. A missing position, a null date or a parse failure all end
             // in the catch and count as not old.
             long diferencia = Calendar.getInstance().getTimeInMillis() - (calendar.getTimeInMillis());
