@@ -66,7 +66,7 @@ public class GeoUtils {
         return mRunningTask.contains(task.getId());
     }
 
-    public boolean inEmpty() {
+    public boolean isEmpty() {
         return mRunningTask.isEmpty();
     }
 

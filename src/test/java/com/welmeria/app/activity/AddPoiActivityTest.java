@@ -173,9 +173,9 @@ public class AddPoiActivityTest extends WelmeriaTestBase {
             public void onError(Exception error, Object payload) {
             }
         });
-        assertFalse(geo.inEmpty());
+        assertFalse(geo.isEmpty());
         waitFor("the address", () -> !answers.isEmpty());
-        assertTrue(geo.inEmpty());
+        assertTrue(geo.isEmpty());
     }
 
     @Test
