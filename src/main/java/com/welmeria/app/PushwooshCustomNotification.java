@@ -97,7 +97,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                 // it succeeds; on failure nothing is removed.
                 new ConnectionLogout(getApplicationContext(), null, new AbstractConnection.ConnectionListener() {
                     @Override
-                    public void onConnectionComplete(AbstractConnection questionConnection) {
+                    public void onConnectionComplete(AbstractConnection connection) {
                         Common.getStorage().remove("storageUserHash");
                         Common.getStorage().remove("storageUserEntity");
                         Common.getStorage().remove("deletePoi");
@@ -129,7 +129,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                     }
 
                     @Override
-                    public void onConnectionFail(AbstractConnection questionConnection) {
+                    public void onConnectionFail(AbstractConnection connection) {
 
                     }
                 }).request();
@@ -212,11 +212,11 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                     ArrayList<Object> datos = new ArrayList<>();
                     datos.add(group.getHash());
                     datos.add(group.getRegDate());
-                    ConnectionChat questions = new ConnectionChat(context, null, new AbstractConnection.ConnectionListener() {
+                    ConnectionChat connChat = new ConnectionChat(context, null, new AbstractConnection.ConnectionListener() {
 
                         @Override
-                        public void onConnectionComplete(AbstractConnection questionConnection) {
-                            ResponseChat response = (ResponseChat) questionConnection.getResponse();
+                        public void onConnectionComplete(AbstractConnection connection) {
+                            ResponseChat response = (ResponseChat) connection.getResponse();
                             if (response != null && response.getMessages() != null && response.getMessages().size() != 0) {
                                 // A one-message response is not merged into the cache. Two or more
                                 // are appended to "chat_<hash>" of the first message's group.
@@ -235,13 +235,13 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                         }
 
                         @Override
-                        public void onConnectionFail(AbstractConnection questionConnection) {
+                        public void onConnectionFail(AbstractConnection connection) {
                             b.putSerializable("extraMessagePush", messageData.asMessage());
                             notifIntent.putExtras(b);
                             prepareNotif(messageData, context, notifIntent, title, message);
                         }
                     }, datos);
-                    questions.request();
+                    connChat.request();
                 } catch (Exception e) {
                     System.out.println(e);
                 }
@@ -273,8 +273,8 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                 ArrayList<GroupMenu> groups = Common.getStorage().getArrayList("groups", null);
                 sound = true;
                 if (groups != null) {
-                    for (GroupMenu pushGroup : groups) {
-                        if (pushGroup.getHash().equals(messageData.getGroup().getHash()) && !pushGroup.isSound())
+                    for (GroupMenu group : groups) {
+                        if (group.getHash().equals(messageData.getGroup().getHash()) && !group.isSound())
                             sound = false;
                     }
                 }
