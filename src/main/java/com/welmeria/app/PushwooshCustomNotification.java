@@ -221,9 +221,9 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
                                 // A one-message response is not merged into the cache. Two or more
                                 // are appended to "chat_<hash>" of the first message's group.
                                 if (response.getMessages().size() != 1) {
-                                    ArrayList storedMessages = Common.getStorage().getArrayListMessage("chat_" + ((Message) response.getMessages().get(0)).getGroup().getHash(), new ArrayList<>());
+                                    ArrayList storedMessages = Common.getStorage().getArrayListMessage("chat_" + response.getMessages().get(0).getGroup().getHash(), new ArrayList<>());
                                     storedMessages.addAll(response.getMessages());
-                                    Common.getStorage().putSerializable("chat_" + ((Message) response.getMessages().get(0)).getGroup().getHash(), storedMessages);
+                                    Common.getStorage().putSerializable("chat_" + response.getMessages().get(0).getGroup().getHash(), storedMessages);
                                 }
 
                                 // After a successful fetch that returns no messages, the intent

@@ -194,9 +194,9 @@ public class NewCustomPushService extends BroadcastReceiver {
                                 ResponseChat resp = ((ResponseChat) connection.getResponse());
                                 if (resp != null && resp.getMessages() != null && resp.getMessages().size() != 0) {
                                     if (resp.getMessages().size() != 1) {
-                                        ArrayList<Message> msgs = (ArrayList<Message>) Common.getStorage().getSerializable("chat_" + ((Message) resp.getMessages().get(0)).getGroup().getHash(), new ArrayList<Message>());
+                                        ArrayList<Message> msgs = (ArrayList<Message>) Common.getStorage().getSerializable("chat_" + resp.getMessages().get(0).getGroup().getHash(), new ArrayList<Message>());
                                         msgs.addAll(resp.getMessages());
-                                        Common.getStorage().putSerializable("chat_" + ((Message) resp.getMessages().get(0)).getGroup().getHash(), msgs);
+                                        Common.getStorage().putSerializable("chat_" + resp.getMessages().get(0).getGroup().getHash(), msgs);
                                     }
 
                                     bundle.putSerializable("extraMessagePush", chatMessage);
