@@ -54,7 +54,7 @@ public class PushwooshCustomNotification extends NotificationServiceExtension {
         Log.d("PUSHHHHH", pushMessage.getMessage());
         // True only when custom data exists. Pushes without it return false and are left to
         // Pushwoosh.
-        Boolean viewPush = false;
+        boolean viewPush = false;
 
         if (pushMessage.getCustomData() != null) {
             Gson gson = new Gson();
