@@ -262,9 +262,9 @@ public class NewCustomPushService extends BroadcastReceiver {
 
         createNotif = true;
         if (Common.getStorage().getBoolean("imInChat", false) && chatMessage.getGroup() != null) {
-            String lastUserChat = Common.getStorage().getString("lastGroupChat", "");
-            if (!TextUtils.isEmpty(lastUserChat)) {
-                if (lastUserChat.equals(chatMessage.getGroup().getHash())) {
+            String lastGroupChat = Common.getStorage().getString("lastGroupChat", "");
+            if (!TextUtils.isEmpty(lastGroupChat)) {
+                if (lastGroupChat.equals(chatMessage.getGroup().getHash())) {
                     createNotif = false;
                     updateMyChat(context, chatMessage);
                 }

@@ -305,10 +305,10 @@ public class NewCustomPushService extends BroadcastReceiver {
         // ¿está el usuario en un chat?
         if (Common.getStorage().getBoolean("imInChat", false)) {
             if (m.getGroup() != null) {
-                String lastUserChat = Common.getStorage().getString("lastGroupChat", "");
-                if (!TextUtils.isEmpty(lastUserChat)) {
+                String lastGroupChat = Common.getStorage().getString("lastGroupChat", "");
+                if (!TextUtils.isEmpty(lastGroupChat)) {
 
-                    if (lastUserChat.equals(m.getGroup().getHash())) {
+                    if (lastGroupChat.equals(m.getGroup().getHash())) {
                         // si el mensaje es de la misma conversacion, no mostramos la notificación la agregamos al chat
 
                         createNotif = false;
