@@ -56,7 +56,6 @@ public class NewCustomPushService extends BroadcastReceiver {
         // Nothing is done for a push whose extras bundle has no entries.
         if (!extras.isEmpty()) {
             String title = extras.getString(PUSH_TITLE);
-            Context appContext = context;
             if (TextUtils.isEmpty(title)) {
                 title = context.getString(R.string.app_name);
             }
@@ -106,8 +105,8 @@ public class NewCustomPushService extends BroadcastReceiver {
                                     // This runs in the async callback after onReceive may have
                                     // returned, so the application context is used to stop the
                                     // service.
-                                    Intent locationService = new Intent(appContext.getApplicationContext(), LocationUpdatesService.class);
-                                    appContext.getApplicationContext().stopService(locationService);
+                                    Intent locationService = new Intent(context.getApplicationContext(), LocationUpdatesService.class);
+                                    context.getApplicationContext().stopService(locationService);
 
 
                                 }
