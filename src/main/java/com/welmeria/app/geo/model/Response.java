@@ -42,7 +42,7 @@ public class Response {
         if (this.results!=null && this.results.size()>0){
             result = new ArrayList<>();
 
-            for (Result result1 : this.results) {
+            for (Result item : this.results) {
                 String calle = null;
                 String altura = null;
                 String ciudad = null;
@@ -51,7 +51,7 @@ public class Response {
                 String codPostal = null;
                 // The Address is built with a null locale.
                 Address address = new Address(null);
-                for (Component comp : result1.getComponents()) {
+                for (Component comp : item.getComponents()) {
                     // A component can carry several types; each type is checked on its own, so one
                     // component may fill several fields.
                     for (String tipo : comp.getTypes()) {
@@ -80,8 +80,8 @@ public class Response {
                 address.setCountryName(paisLargo);
                 address.setPostalCode(codPostal);
                 // Coordinates come from the result's geometry, not from the components.
-                address.setLatitude(result1.getGeometry().getLatitude());
-                address.setLongitude(result1.getGeometry().getLongitude());
+                address.setLatitude(item.getGeometry().getLatitude());
+                address.setLongitude(item.getGeometry().getLongitude());
 
                 result.add(address);
             }
