@@ -196,7 +196,7 @@ public class InviteActivity extends AbstractActivity implements LoaderManager.Lo
             }
         });
 
-        mEditSearch = (EditText) findViewById(R.id.edit_search);
+        mEditSearch = findViewById(R.id.edit_search);
         mEditSearch.addTextChangedListener(this);
     }
 

@@ -92,8 +92,8 @@ public class QRCaptureActivity extends AppCompatActivity {
             QRCaptureActivity.this.onBackPressed();
         });
 
-        tqrText = (TextView) findViewById(R.id.qr_test);
-        surfaceView =(SurfaceView)findViewById(R.id.camera_view);
+        tqrText = findViewById(R.id.qr_test);
+        surfaceView = findViewById(R.id.camera_view);
 
         // Restricted to QR codes, so other barcode formats never reach the processor.
         barcodeDetector = new BarcodeDetector.Builder(this)

@@ -114,11 +114,11 @@ public class RegisterActivity extends AbstractActivity implements
 	}
 
 	private void initViews() {
-		mToolbar = (Toolbar) findViewById(R.id.appbar);
+		mToolbar = findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
 		// Set up the login form.
-		mEmailView = (EditText) findViewById(R.id.email);
-		mPasswordView = (EditText) findViewById(R.id.password);
+		mEmailView = findViewById(R.id.email);
+		mPasswordView = findViewById(R.id.password);
 		mPasswordView
 				.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 					@Override
@@ -139,9 +139,9 @@ public class RegisterActivity extends AbstractActivity implements
 		mLoginFormView = findViewById(R.id.login_form);
 		mProgressView = findViewById(R.id.login_progress);
 		
-		mTerms1 = (CheckBox) findViewById(R.id.terms_check1);
-		mTerms2 = (CheckBox) findViewById(R.id.terms_check2);
-		mTerms3 = (CheckBox) findViewById(R.id.terms_check3);
+		mTerms1 = findViewById(R.id.terms_check1);
+		mTerms2 = findViewById(R.id.terms_check2);
+		mTerms3 = findViewById(R.id.terms_check3);
 		mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			
 			@Override

@@ -68,8 +68,8 @@ public class SearchActivity extends AbstractActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_search);
 		
-		mList = (ListView) findViewById(R.id.list);
-		mSearch = (EditText) findViewById(R.id.search);
+		mList = findViewById(R.id.list);
+		mSearch = findViewById(R.id.search);
 		
 		// Without "extraLatLng" no nearby request is made, and the list stays empty until a
 		// search.
@@ -84,7 +84,7 @@ public class SearchActivity extends AbstractActivity {
 			mConn.request();
 		}
 		
-		mToolbar = (Toolbar) findViewById(R.id.appbar);
+		mToolbar = findViewById(R.id.appbar);
 		mToolbar.setTitle(getString(R.string.title_activity_search));
 		setSupportActionBar(mToolbar);
         // Show the Up button in the action bar.

@@ -20,8 +20,8 @@ public class ServicesConfigurationActivity extends FragmentActivity  {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_services_configuration);
 
-        mSpinner = (Spinner)findViewById(R.id.url_spinner);
-        mAcceptView = (Button) findViewById(R.id.possitive);
+        mSpinner = findViewById(R.id.url_spinner);
+        mAcceptView = findViewById(R.id.possitive);
 
         // The stored index is used directly as a spinner position, so stored values must match the
         // order of the spinner's items.

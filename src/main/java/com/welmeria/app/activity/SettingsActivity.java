@@ -41,7 +41,7 @@ public class SettingsActivity extends AbstractActivity implements
 	}
 
 	private void initViews() {
-		mToolbar = (Toolbar) findViewById(R.id.appbar);
+		mToolbar = findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setTitle(getString(R.string.title_settings));
