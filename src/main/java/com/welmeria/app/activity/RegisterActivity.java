@@ -238,11 +238,11 @@ public class RegisterActivity extends AbstractActivity implements
 		// Visibility is set at once, then alpha is animated. The end listeners set the final
 		// visibility again after the fade.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
-			int shortAnimTime = getResources().getInteger(
+			int longAnimTime = getResources().getInteger(
 					android.R.integer.config_longAnimTime);
 
 			mLoginFormView.setVisibility(show ? View.GONE : View.VISIBLE);
-			mLoginFormView.animate().setDuration(shortAnimTime)
+			mLoginFormView.animate().setDuration(longAnimTime)
 					.alpha(show ? 0 : 1)
 			.setListener(new AnimatorListenerAdapter() {
 				@Override
@@ -253,7 +253,7 @@ public class RegisterActivity extends AbstractActivity implements
 			});
 
 			mProgressView.setVisibility(show ? View.VISIBLE : View.GONE);
-			mProgressView.animate().setDuration(shortAnimTime)
+			mProgressView.animate().setDuration(longAnimTime)
 					.alpha(show ? 1 : 0)
 					.setListener(new AnimatorListenerAdapter() {
 						@Override
