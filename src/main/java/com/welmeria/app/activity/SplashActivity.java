@@ -31,7 +31,7 @@ public class SplashActivity extends FragmentActivity implements SplashController
 
     private String mGroupHash = "";
     private String mGroupName = "";
-    private ConnectionUsersToGroupQR conn;
+    private ConnectionUsersToGroupQR mConnQR;
     private ConnectionCrearApi mConn;
 
     @Override
@@ -114,14 +114,14 @@ public class SplashActivity extends FragmentActivity implements SplashController
 
             requestApiKeyOrStartMain();
         } else {
-            conn = new ConnectionUsersToGroupQR(this, null, qrListener, mGroupHash);
+            mConnQR = new ConnectionUsersToGroupQR(this, null, qrListener, mGroupHash);
             User user = Common.getStorage().getUser("storageUserEntity", null);
             if (user != null) {
                 BodyInvite inv = new BodyInvite();
                 inv.setInvite("true");
                 inv.setMail(user.getEmail());
-                conn.setBodyInvite(inv);
-                conn.request();
+                mConnQR.setBodyInvite(inv);
+                mConnQR.request();
             } else {
                 // No session to join with: the splash goes on without joining.
                 requestApiKeyOrStartMain();
