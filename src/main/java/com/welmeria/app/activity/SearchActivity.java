@@ -141,7 +141,7 @@ public class SearchActivity extends AbstractActivity {
 						}
 					};
 					
-					ConnectionUsersToGroup mConn = new ConnectionUsersToGroup(SearchActivity.this, null, connlistener, mGroupSelected.getHash());
+					ConnectionUsersToGroup joinConn = new ConnectionUsersToGroup(SearchActivity.this, null, connlistener, mGroupSelected.getHash());
 					BodyUsersGroup mBody =  new BodyUsersGroup();
 					User u  = Common.getStorage().getUser("storageUserEntity", null);
 					
@@ -155,8 +155,8 @@ public class SearchActivity extends AbstractActivity {
 						invited.setUser(u.getEmail());
 						usersToInvite.add(invited);
 						mBody.setUsers(usersToInvite);
-						mConn.setBody(usersToInvite);
-						mConn.request();
+						joinConn.setBody(usersToInvite);
+						joinConn.request();
 					}
 				}
 			}
