@@ -56,7 +56,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
     boolean fromGroup = false;
     ResponseUsersGroup mGroupsAttender;
-    String mGroupString;
+    String mGroupHash;
     Group mGroup;
 
     @Override
@@ -99,11 +99,11 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
 
         Log.d("UserDetailActivity", getIntent().getExtras().toString());
         User u = (User) getIntent().getExtras().getSerializable("extraUser");
-        mGroupString = getIntent().getExtras().getString("extraHash", "");
+        mGroupHash = getIntent().getExtras().getString("extraHash", "");
         mGroup = (Group) getIntent().getExtras().getSerializable("group");
 
-        if (mGroupString.isEmpty() && mGroup != null) {
-            mGroupString = mGroup.getHash();
+        if (mGroupHash.isEmpty() && mGroup != null) {
+            mGroupHash = mGroup.getHash();
         }
 
         if (u != null) {
@@ -162,7 +162,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
                             mListGroups.setAdapter(listAdapter);
                             mListGroups.setVisibility(View.VISIBLE);
 
-                            if (!mGroupString.isEmpty()) {
+                            if (!mGroupHash.isEmpty()) {
                                 new ConnectionUsersGroup(UserDetailActivity.this, null, new AbstractConnection.ConnectionListener() {
                                     @Override
                                     public void onConnectionComplete(AbstractConnection conn) {
@@ -189,7 +189,7 @@ public class UserDetailActivity extends AbstractActivity implements View.OnClick
                                     public void onConnectionFail(AbstractConnection conn) {
 
                                     }
-                                }, mGroupString).request();
+                                }, mGroupHash).request();
                             }
                         }
                     }
