@@ -40,11 +40,11 @@ public class FlowController {
 	}
 	public static final String EXTRA_SOURCE_ACTIVITY = "source_activity";
 
-	public static void startActivity(Activity pActivity, Activities pActivityType, boolean pFinishCurrent, Bundle bundle, boolean finish) {
+	public static void startActivity(Activity pActivity, Activities pActivityType, boolean pFinishCurrent, Bundle bundle, boolean clearTopOnly) {
 		// Only main keeps clearTop true, and every other case, including default, sets it to
 		// false.
 		boolean clearTop = true;
-		boolean flags = false;
+		boolean newTask = false;
 		Class<?> clazz;
 
 		switch (pActivityType) {
@@ -69,7 +69,7 @@ public class FlowController {
 			break;
 		case splash:
 			clearTop = false;
-			flags=true;
+			newTask=true;
 			clazz = SplashActivity.class;
 			break;
 		case forgot:
@@ -155,13 +155,13 @@ public class FlowController {
 			// Si debe ser clear_top
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
-		if (flags) {
+		if (newTask) {
 			// Si debe iniciar una tarea nueva limpiando la actual
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 		}
 		// The order of these checks matters because setFlags replaces earlier flags, so the last
-		// true condition decides. With finish true only CLEAR_TOP remains, even for splash.
-		if(finish){
+		// true condition decides. With clearTopOnly true only CLEAR_TOP remains, even for splash.
+		if(clearTopOnly){
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		}
 		if (bundle == null) {
