@@ -291,7 +291,7 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     // The email-confirmation prompt is built once here and shown whenever visibility is changed
     // without a confirmed email.
     mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM,
-      1).setPossitiveText(getString(R.string.possitive))
+      AlertDialog.TYPE_DUAL_BUTTON).setPossitiveText(getString(R.string.possitive))
       .setNegativeText(getString(R.string.confirm));
     mDialogConfirmed.setCancelable(false);
   }
@@ -549,10 +549,10 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         }
         break;
       case R.id.remove_button:
-        AlertDialog.get(getString(R.string.leave_group_sure), RQ_DELETE, 1).show(getSupportFragmentManager(), "");
+        AlertDialog.get(getString(R.string.leave_group_sure), RQ_DELETE, AlertDialog.TYPE_DUAL_BUTTON).show(getSupportFragmentManager(), "");
         break;
       case R.id.leave_button:
-        AlertDialog.get(getString(R.string.leave_group_sure), RQ_LEAVE, 1).show(getSupportFragmentManager(), "");
+        AlertDialog.get(getString(R.string.leave_group_sure), RQ_LEAVE, AlertDialog.TYPE_DUAL_BUTTON).show(getSupportFragmentManager(), "");
         break;
     }
   }

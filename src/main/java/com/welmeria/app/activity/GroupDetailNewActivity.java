@@ -555,7 +555,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
             }
         });
         // Toolbar elevation can only be set from API 21 onward.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             mToolbar.setElevation(0);
         }
 
@@ -711,7 +711,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
         // the confirmation dialog instead of sending a request.
         mUser = (User) Common.getStorage().getSerializable("storageUserEntity", null);
         // It is not cancelable, so it can only be closed through its two buttons.
-        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1).
+        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, AlertDialog.TYPE_DUAL_BUTTON).
                 setPossitiveText(getString(R.string.possitive)).setNegativeText(getString(R.string.confirm));
         mDialogConfirmed.setCancelable(false);
     }
@@ -726,10 +726,10 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                     GroupNameDialog.get(mName.getText().toString(), 1).show(getSupportFragmentManager(), "");
                 break;
             case R.id.remove_button:
-                AlertDialog.get(getString(R.string.leave_group_sure), RQ_DELETE, 1).show(getSupportFragmentManager(), "");
+                AlertDialog.get(getString(R.string.leave_group_sure), RQ_DELETE, AlertDialog.TYPE_DUAL_BUTTON).show(getSupportFragmentManager(), "");
                 break;
             case R.id.leave_button:
-                AlertDialog.get(getString(R.string.leave_group_sure), RQ_LEAVE, 1).show(getSupportFragmentManager(), "");
+                AlertDialog.get(getString(R.string.leave_group_sure), RQ_LEAVE, AlertDialog.TYPE_DUAL_BUTTON).show(getSupportFragmentManager(), "");
                 break;
             default:
                 break;
