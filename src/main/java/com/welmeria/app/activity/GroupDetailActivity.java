@@ -343,9 +343,9 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                         || TextUtils.isEmpty(mUser.getEmailConfirmed())) {
                         mDialogConfirmed.show(getSupportFragmentManager(), "");
                       } else {
-                        String checked = "false";
+                        String mapVisibility = "false";
                         if (mMap.isChecked()) {
-                          checked = "true";
+                          mapVisibility = "true";
                         }
                         BodyVisibilityGroup body;
                         boolean works = true;
@@ -378,18 +378,18 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                             // The body pairs the current map box with the new visibility. For
                             // example, with the map on, switching visibility off sends ("true",
                             // "false").
-                            body = new BodyVisibilityGroup(checked, "true");
+                            body = new BodyVisibilityGroup(mapVisibility, "true");
                             mVisibility.setText(getString(R.string.visible_on));
                           } else {
-                            body = new BodyVisibilityGroup(checked, "false");
+                            body = new BodyVisibilityGroup(mapVisibility, "false");
                             mVisibility.setText(getString(R.string.visible_off));
                           }
-                          ArrayList<Object> lists = new ArrayList<>();
-                          lists.add(getIntent().getExtras().getString("extraHash", ""));
-                          lists.add(mMyAttender.getHash());
+                          ArrayList<Object> params = new ArrayList<>();
+                          params.add(getIntent().getExtras().getString("extraHash", ""));
+                          params.add(mMyAttender.getHash());
                           mConnV =
                             new ConnectionVisibilityAndMap(GroupDetailActivity.this, null,
-                              mConnVisibilityListener, lists);
+                              mConnVisibilityListener, params);
                           mConnV.setBody(body);
                           mConnV.request();
                         } else {
@@ -405,28 +405,28 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                 mMap.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                   @Override
                   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    String checked = "false";
+                    String visibility = "false";
                     if (mVisibility.isChecked()) {
-                      checked = "true";
+                      visibility = "true";
                     }
                     BodyVisibilityGroup body;
                     if (isChecked) {
-                      body = new BodyVisibilityGroup("true", checked);
+                      body = new BodyVisibilityGroup("true", visibility);
                       // BodyVisibilityGroup takes the map flag first and visibility second, so
                       // this sends the new map state with the current visibility box. For example,
                       // turning the map off while visible sends ("false", "true").
                       mMap.setText(getString(R.string.map_on));
                     } else {
-                      body = new BodyVisibilityGroup("false", checked);
+                      body = new BodyVisibilityGroup("false", visibility);
                       mMap.setText(getString(R.string.map_off));
                     }
-                    ArrayList<Object> lists = new ArrayList<>();
-                    lists.add(getIntent().getExtras().getString("extraHash", ""));
-                    lists.add(mMyAttender.getHash());
+                    ArrayList<Object> params = new ArrayList<>();
+                    params.add(getIntent().getExtras().getString("extraHash", ""));
+                    params.add(mMyAttender.getHash());
                     mConnV =
                       new ConnectionVisibilityAndMap(GroupDetailActivity.this, null,
                         mConnVisibilityListener,
-                        lists);
+                        params);
                     mConnV.setBody(body);
                     mConnV.request();
                   }
@@ -455,11 +455,11 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
                     // mAttender remembers whom the request removes, so mConnDeleteUserListener can
                     // name them.
                     mAttender = mRespU.getUsers().get(position);
-                    ArrayList<Object> lists = new ArrayList<>();
-                    lists.add(getIntent().getExtras().getString("extraHash", ""));
-                    lists.add(mAttender.getHash());
+                    ArrayList<Object> params = new ArrayList<>();
+                    params.add(getIntent().getExtras().getString("extraHash", ""));
+                    params.add(mAttender.getHash());
                     new ConnectionDeleteUsersGroup(GroupDetailActivity.this, null,
-                      mConnDeleteUserListener, lists).request();
+                      mConnDeleteUserListener, params).request();
                   }
 
                   @Override public void onUserClickListener(int position) {
@@ -524,17 +524,17 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
     @Override public void onClick(View v) {
       switch (v.getId()) {
         case R.id.possitive:
-          ArrayList<Object> lists = new ArrayList<>();
-          lists.add(getIntent().getExtras().getString("extraHash", ""));
+          ArrayList<Object> params = new ArrayList<>();
+          params.add(getIntent().getExtras().getString("extraHash", ""));
           // Leaving removes this user's own membership by their attender hash, so mMyAttender must
           // be loaded by now.
-          lists.add(mMyAttender.getHash());
+          params.add(mMyAttender.getHash());
           // The chat entry is removed before the leave request is sent, so it is gone even if the
           // request fails.
           Common.getStorage()
             .remove("chat_" + getIntent().getExtras().getString("extraHash", ""));
           new ConnectionDeleteUsersGroup(GroupDetailActivity.this, null, mConnDeleteGListener,
-            lists).request();
+            params).request();
           break;
       }
     }
@@ -786,10 +786,10 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
    * shows the name the server returns.
    */
   @Override public View.OnClickListener getClickListener(GroupNameDialog dialog) {
-    ConnectionCrearGrupo mConn = new ConnectionCrearGrupo(GroupDetailActivity.this, null,
+    ConnectionCrearGrupo conn = new ConnectionCrearGrupo(GroupDetailActivity.this, null,
       mConnUpdateListener, getIntent().getExtras().getString("extraHash", ""));
-    mConn.setBody(new BodyCreateGroup(dialog.mEditName.getText().toString()));
-    mConn.request();
+    conn.setBody(new BodyCreateGroup(dialog.mEditName.getText().toString()));
+    conn.request();
     return null;
   }
 
@@ -824,6 +824,5 @@ public class GroupDetailActivity extends AbstractActivity implements View.OnClic
         }
       }
     }
-    return;
   }
 }
