@@ -399,9 +399,9 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
     private AbstractConnection.ConnectionListener mConnVisibilityListener = new AbstractConnection.ConnectionListener() {
         @Override
         public void onConnectionComplete(AbstractConnection aConnection) {
-            ArrayList<GroupMenu> response = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
-            if (response != null) {
-                for (GroupMenu menu : response) {
+            ArrayList<GroupMenu> storedGroups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
+            if (storedGroups != null) {
+                for (GroupMenu menu : storedGroups) {
                     if (menu.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
                         menu.setShowedMap(mMap.isChecked());
                         menu.setIamVisible(mVisibility.isChecked());
@@ -412,8 +412,8 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                         }
                     }
                 }
-                Common.getStorage().putSerializable("groups", response);
-                mGroupsMenu = response;
+                Common.getStorage().putSerializable("groups", storedGroups);
+                mGroupsMenu = storedGroups;
             }
         }
 
@@ -475,10 +475,10 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
         @Override
         public void onConnectionComplete(AbstractConnection aConnection) {
             Common.getStorage().remove("chat_" + getIntent().getExtras().getString("extraHash", ""));
-            ArrayList<GroupMenu> response = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
+            ArrayList<GroupMenu> storedGroups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
             ArrayList<GroupMenu> groups = new ArrayList<>();
-            if (response != null) {
-                for (GroupMenu menu : response) {
+            if (storedGroups != null) {
+                for (GroupMenu menu : storedGroups) {
                     if (!menu.getHash().equals(getIntent().getExtras().getString("extraHash", "")))
                         groups.add(menu);
                 }
@@ -638,10 +638,10 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
 
         // The sound box is set before its listener is attached, so loading the saved value does
         // not write storage.
-        ArrayList<GroupMenu> response = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
-        mGroupsMenu = response;
-        if (response != null) {
-            for (GroupMenu menu : response) {
+        ArrayList<GroupMenu> storedGroups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
+        mGroupsMenu = storedGroups;
+        if (storedGroups != null) {
+            for (GroupMenu menu : storedGroups) {
                 if (menu.getHash().equals(getIntent().getExtras().getString("extraHash", ""))) {
                     if (menu.isSound()) {
                         mSound.setChecked(true);
