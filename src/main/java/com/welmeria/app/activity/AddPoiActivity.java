@@ -163,22 +163,20 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
     };
     private AdapterView.OnItemClickListener mGroupItemListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int positions, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             ListView lv = (ListView) parent;
-            GroupMenu obj = (GroupMenu) lv.getItemAtPosition(positions);
-
-            GroupMenu mItem = obj;
+            GroupMenu item = (GroupMenu) lv.getItemAtPosition(position);
             // The synthetic "no group" entry has a null hash, so selecting it leaves mGroupId and
             // the button text unchanged.
-            if (mItem.getHash() != null) {
-                if(mItem.getPoiData() != null) {
-                    switch(mItem.getPoiData()) {
+            if (item.getHash() != null) {
+                if(item.getPoiData() != null) {
+                    switch(item.getPoiData()) {
                         // A "system" group is accepted only when it is also flagged as system.
                         // Otherwise the tap is ignored silently.
                         case "system":
-                            if(mItem.isSystem()) {
-                                mGroupId = mItem.id();
-                                mGroup.setText(mItem.getName());
+                            if(item.isSystem()) {
+                                mGroupId = item.id();
+                                mGroup.setText(item.getName());
                             }
                             break;
                         case "nobody":
@@ -186,15 +184,15 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                             break;
                         // Any other non-null value is accepted as a usable group.
                         default:
-                            mGroupId = mItem.id();
-                            mGroup.setText(mItem.getName());
+                            mGroupId = item.id();
+                            mGroup.setText(item.getName());
                             break;
                     }
                 } else {
                     // Groups without poi data fall back to the isCanPoi flag.
-                    if (mItem.isCanPoi()) {
-                        mGroupId = mItem.id();
-                        mGroup.setText(mItem.getName());
+                    if (item.isCanPoi()) {
+                        mGroupId = item.id();
+                        mGroup.setText(item.getName());
                     } else Toast.makeText(getApplicationContext(),"No tiene permiso para crear un POI en este grupo",Toast.LENGTH_SHORT).show();
                 }
             }
@@ -215,7 +213,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
     }
 
     private void initViews() {
-        mToolbar = (Toolbar) findViewById(R.id.appbar);
+        mToolbar = findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -226,18 +224,18 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
             }
         });
 
-        imgProgress = (ProgressBar) findViewById(R.id.img_progress);
-        mLocation = (TextView) findViewById(R.id.location);
-        mStreet = (TextView) findViewById(R.id.street);
-        mNamePoi = (EditText) findViewById(R.id.poi_name);
-        mDesc = (EditText) findViewById(R.id.description);
-        mGroup = (Button) findViewById(R.id.select_group_button);
-        mRemove = (Button) findViewById(R.id.remove_button);
-        mSave = (Button) findViewById(R.id.save_button);
-        TextView title = (TextView) mToolbar.findViewById(R.id.title_text);
-        ImageView g = (ImageView) mToolbar.findViewById(R.id.group_img_tool);
-        g.setVisibility(View.GONE);
-        mImg = (ImageView) findViewById(R.id.poi_img);
+        imgProgress = findViewById(R.id.img_progress);
+        mLocation = findViewById(R.id.location);
+        mStreet = findViewById(R.id.street);
+        mNamePoi = findViewById(R.id.poi_name);
+        mDesc = findViewById(R.id.description);
+        mGroup = findViewById(R.id.select_group_button);
+        mRemove = findViewById(R.id.remove_button);
+        mSave = findViewById(R.id.save_button);
+        TextView title = mToolbar.findViewById(R.id.title_text);
+        ImageView groupImg = mToolbar.findViewById(R.id.group_img_tool);
+        groupImg.setVisibility(View.GONE);
+        mImg = findViewById(R.id.poi_img);
         mSave.setVisibility(View.VISIBLE);
         if (getIntent().getExtras().getSerializable("poi") != null) {
             mPoi = (Poi) getIntent().getExtras().getSerializable("poi");
@@ -270,7 +268,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
 
         // An explicit position takes precedence over the stored POI location. When it is absent,
         // mPoi must already be set.
-        mLatLng = (LatLng) getIntent().getExtras().getParcelable("extraLatLng");
+        mLatLng = getIntent().getExtras().getParcelable("extraLatLng");
 
         if (mLatLng == null) {
             mLatLng = new LatLng(Double.valueOf(mPoi.getLoc().get(0)), Double.valueOf(mPoi.getLoc().get(1)));
@@ -307,7 +305,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                     attemptCreate();
                 break;
             case R.id.remove_button:
-                final ConnectionDeletePoi mDeletePoi = new ConnectionDeletePoi(this, null, new AbstractConnection.ConnectionListener() {
+                final ConnectionDeletePoi deletePoi = new ConnectionDeletePoi(this, null, new AbstractConnection.ConnectionListener() {
                     @Override
                     public void onConnectionComplete(AbstractConnection connection) {
                         // Result code 20 tells the caller the POI was removed. A failed delete
@@ -321,7 +319,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
 
                     }
                 }, mPoi.getHash());
-                mDeletePoi.request();
+                deletePoi.request();
                 break;
             case R.id.poi_img:
                 selectImage();
@@ -352,16 +350,16 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
             case RQ_GROUP:
                 // Only groups without poi data, or system groups flagged as system, are offered.
                 ArrayList<GroupMenu> groups = Common.getStorage().getArrayList("groups", new ArrayList<GroupMenu>());
-                ArrayList<ObjetoFilter> grp1 = new ArrayList<>();
+                ArrayList<ObjetoFilter> offered = new ArrayList<>();
                 for (GroupMenu o : groups)
                     if (o.getPoiData() == null || (o.getPoiData().equals("system") && o.isSystem()))
-                        grp1.add(o);
-                GroupMenu aGroup = new GroupMenu();
-                aGroup.setName(getString(R.string.no_group));
-                aGroup.setHash(null);
+                        offered.add(o);
+                GroupMenu noGroup = new GroupMenu();
+                noGroup.setName(getString(R.string.no_group));
+                noGroup.setHash(null);
                 // Inserted at position 0 so that "no group" is always the first choice.
-                grp1.add(0,aGroup);
-                return new AdapterListDialog(this, grp1, RQ_GROUP);
+                offered.add(0,noGroup);
+                return new AdapterListDialog(this, offered, RQ_GROUP);
         }
         return null;
     }
@@ -650,7 +648,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                 } catch (IOException e) {
 
                 }
-                // The cropped result comes back in the request code 3 branch.
+                // The cropped result comes back in the REQUEST_CROP_PHOTO branch.
                 Croperino.runCropImage(new File(uri.getPath()), this, true, 1, 1, 0, 0);
 
             } else if (requestCode == RQ_IMAGE) {
@@ -679,7 +677,7 @@ public class AddPoiActivity extends AbstractActivity implements View.OnClickList
                 uri = saveImage(resized, "photo.jpg");
                 Croperino.runCropImage(new File(uri.getPath()), this, true, 1, 1, 0, 0);
 
-            } else if (requestCode == 3 && resultCode == RESULT_OK) {
+            } else if (requestCode == Croperino.REQUEST_CROP_PHOTO && resultCode == RESULT_OK) {
                 // The crop result carries the cropped file's location in the intent action string.
                 uri = Uri.parse(data.getAction());
                 mFileUri = Uri.parse(data.getAction());
