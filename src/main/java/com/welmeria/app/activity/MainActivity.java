@@ -90,7 +90,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
      * back the previous fragment.
      */
     private boolean mFirst = true;
-    private LinearLayout mSifl;
+    private LinearLayout mDrawerPanel;
     private ConnectionMenuLat UserGroupConnection;
 
     BroadcastReceiver menuReceiver = new BroadcastReceiver() {
@@ -121,9 +121,9 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        mSifl = (LinearLayout) findViewById(R.id.linear);
+        mDrawerPanel = findViewById(R.id.linear);
 
-        mToolbar = (Toolbar) findViewById(R.id.appbar);
+        mToolbar = findViewById(R.id.appbar);
         setSupportActionBar(mToolbar);
 
         mRecycler = findViewById(R.id.navdrawerrecycler);
@@ -134,7 +134,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
         // arrives, since both call request() on it.
         UserGroupConnection = new ConnectionMenuLat(this, null, UserGroupConnectionListener);
 
-        mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+        mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.primaryColorDark));
 
         mDrawerToggle = new ActionBarDrawerToggle(MainActivity.this, mDrawerLayout, mToolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
@@ -142,30 +142,30 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
             public void onDrawerOpened(View drawerView) {
                 super.onDrawerOpened(drawerView);
                 ((TextView) mToolbar.findViewById(R.id.title_text)).setText("");
-                ((ImageView) mToolbar.findViewById(R.id.group_img_tool)).setVisibility(View.GONE);
+                mToolbar.findViewById(R.id.group_img_tool).setVisibility(View.GONE);
                 mToolbar.setTitle(getString(R.string.list_group));
                 hideSoftKeyBoard();
 
 
                 // The key checked here is the same one passed as the showcase tag below.
                 if(!Common.getStorage().getBoolean("TUTO_1_SHOWN", false)) {
-                    List<View> famous = new ArrayList<>();
+                    List<View> targets = new ArrayList<>();
                     // The four lists are read by index, one entry per step, so they must keep the
                     // same length and order. The first step pairs a null target with the
                     // tutorial_group layout.
-                    famous.add(null);
-                    famous.add(findViewById(R.id.lin_user));
-                    famous.add(findViewById(R.id.settings));
+                    targets.add(null);
+                    targets.add(findViewById(R.id.lin_user));
+                    targets.add(findViewById(R.id.settings));
 
-                    List<String> titlesFamous = new ArrayList<>();
-                    titlesFamous.add(getString(R.string.tuto_2_a));
-                    titlesFamous.add(getString(R.string.tuto_2_c));
-                    titlesFamous.add(getString(R.string.tuto_2_b));
+                    List<String> titles = new ArrayList<>();
+                    titles.add(getString(R.string.tuto_2_a));
+                    titles.add(getString(R.string.tuto_2_c));
+                    titles.add(getString(R.string.tuto_2_b));
 
-                    List<Integer> customsFamous = new ArrayList<>();
-                    customsFamous.add(R.layout.tutorial_group);
-                    customsFamous.add(0);
-                    customsFamous.add(0);
+                    List<Integer> customLayouts = new ArrayList<>();
+                    customLayouts.add(R.layout.tutorial_group);
+                    customLayouts.add(0);
+                    customLayouts.add(0);
 
                     List<FocusShape> shapes = new ArrayList<>();
                     shapes.add(FocusShape.CIRCLE);
@@ -174,10 +174,10 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
 
 
                     new CustomFancyShowcase.Builder(MainActivity.this)
-                            .titles(titlesFamous)
-                            .focusOnMultiple(famous)
+                            .titles(titles)
+                            .focusOnMultiple(targets)
                             .focusShapes(shapes)
-                            .customViews(customsFamous, view -> {
+                            .customViews(customLayouts, view -> {
 
                             })
                             .focusShape(FocusShape.CIRCLE)
@@ -194,24 +194,24 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
             @Override
             public void onDrawerClosed(View drawerView) {
                 super.onDrawerClosed(drawerView);
-                TextView textoTitle = ((TextView) mToolbar.findViewById(R.id.title_text));
+                TextView textoTitle = mToolbar.findViewById(R.id.title_text);
                 textoTitle.setText("");
-                ImageView imageView = ((ImageView) mToolbar.findViewById(R.id.group_img_tool));
+                ImageView imageView = mToolbar.findViewById(R.id.group_img_tool);
 
                 // When a group is selected, the title and image come from the stored list at that
                 // index. Otherwise the app name is shown.
                 if (mCurrentSelectedPosition != -1) {
                     mToolbar.setTitle("");
-                    ArrayList<GroupMenu> mItems = Common.getStorage().getArrayList("groups", null);
+                    ArrayList<GroupMenu> groups = Common.getStorage().getArrayList("groups", null);
 
-                    if (mItems != null && !mItems.isEmpty()) {
+                    if (groups != null && !groups.isEmpty()) {
                         try {
-                            textoTitle.setText(mItems.get(mCurrentSelectedPosition).getName());
-                            if (mItems.get(mCurrentSelectedPosition).getImg() != null && !mItems.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium().isEmpty()) {
+                            textoTitle.setText(groups.get(mCurrentSelectedPosition).getName());
+                            if (groups.get(mCurrentSelectedPosition).getImg() != null && !groups.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium().isEmpty()) {
 
                                 imageView.setVisibility(View.VISIBLE);
                                 Glide.with(MainActivity.this)
-                                        .load(mItems.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium())
+                                        .load(groups.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium())
                                         .into(imageView);
 
                             } else {
@@ -222,12 +222,12 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                             Log.d(this.getClass().toString(), e.toString());
                             mCurrentSelectedPosition = 0;
 
-                            textoTitle.setText(mItems.get(mCurrentSelectedPosition).getName());
-                            if (mItems.get(mCurrentSelectedPosition).getImg() != null && !mItems.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium().isEmpty()) {
+                            textoTitle.setText(groups.get(mCurrentSelectedPosition).getName());
+                            if (groups.get(mCurrentSelectedPosition).getImg() != null && !groups.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium().isEmpty()) {
 
                                 imageView.setVisibility(View.VISIBLE);
                                 Glide.with(MainActivity.this)
-                                        .load(mItems.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium())
+                                        .load(groups.get(mCurrentSelectedPosition).getImg().getThumbnails().getMedium())
                                         .into(imageView);
 
                             } else {
@@ -280,7 +280,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                 || (getIntent().getExtras() != null
                 && !getIntent().getExtras().getBoolean("newChat", false))) {
             ((TextView) mToolbar.findViewById(R.id.title_text)).setText("");
-            ((ImageView) mToolbar.findViewById(R.id.group_img_tool)).setVisibility(View.GONE);
+            mToolbar.findViewById(R.id.group_img_tool).setVisibility(View.GONE);
             if (!(currentFragment instanceof AppMapFragment))
                 selectFragment(-1, null);
 
@@ -440,7 +440,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
             }
         }
 
-        mDrawerLayout.closeDrawer(mSifl);
+        mDrawerLayout.closeDrawer(mDrawerPanel);
 
         if (group != null) {
 
@@ -533,19 +533,19 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
             ResponseMenu resp = (ResponseMenu) conn.getResponse();
             if (resp != null) {
                 if (resp.getGrupos() != null && resp.getGrupos().size() > 0) {
-                    ArrayList<GroupMenu> mItemsV = Common.getStorage().getArrayList("groups", null);
+                    ArrayList<GroupMenu> storedGroups = Common.getStorage().getArrayList("groups", null);
                     ArrayList<Integer> usedColors = new ArrayList<>();
                     for (GroupMenu group : resp.getGrupos()) {
                         boolean foundGroup = false;
-                        if (mItemsV != null) {
-                            for (int i = 0; !foundGroup && i < mItemsV.size(); i++) {
+                        if (storedGroups != null) {
+                            for (int i = 0; !foundGroup && i < storedGroups.size(); i++) {
                                 // Groups are matched by hash so notification count and sound carry
                                 // over from the stored copy.
-                                if (group.getHash().equals(mItemsV.get(i).getHash())) {
+                                if (group.getHash().equals(storedGroups.get(i).getHash())) {
                                     foundGroup = true;
                                     group.setColor(Math.abs(group.id().hashCode()) % 24 + 1);
-                                    group.setNumNotif(mItemsV.get(i).getNumNotif());
-                                    group.setSound(mItemsV.get(i).isSound());
+                                    group.setNumNotif(storedGroups.get(i).getNumNotif());
+                                    group.setSound(storedGroups.get(i).isSound());
                                     usedColors.add(group.getColor());
                                 }
                                 // Reiniciamos los colores
@@ -568,12 +568,12 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
                     // Opens the group whose hash matches the stored "hashChat". The index counts
                     // in the same server order just stored.
                     if((getIntent().getExtras() != null && getIntent().getExtras().getBoolean("newChat")) || Common.getStorage().getString("hashChat", null) != null){
-                        int res = 0;
+                        int index = 0;
                         for(GroupMenu group : resp.getGrupos()){
                             if (group.getHash().equals(Common.getStorage().getString("hashChat", null))){
-                                selectFragment(res, null);
+                                selectFragment(index, null);
                             }
-                            res++;
+                            index++;
                         }
                     }
 
@@ -599,12 +599,12 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
         // Back first closes the drawer, then returns to the map, and only from the map leaves the
         // activity.
         if (mDrawerLayout.isDrawerOpen(Gravity.LEFT))
-            mDrawerLayout.closeDrawer(mSifl);
+            mDrawerLayout.closeDrawer(mDrawerPanel);
         else {
             if (mCurrentSelectedPosition != -1) {
                 selectFragment(-1, null);
                 ((TextView) mToolbar.findViewById(R.id.title_text)).setText("");
-                ImageView imageView = ((ImageView) mToolbar.findViewById(R.id.group_img_tool));
+                ImageView imageView = mToolbar.findViewById(R.id.group_img_tool);
 
                 mToolbar.setTitle("WelmeRia");
                 imageView.setVisibility(View.GONE);
@@ -632,7 +632,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
 
         // The position must index the stored "groups" list, which is the same list the adapter was
         // built from.
-        selectFragment(position, (GroupMenu) Common.getStorage().getArrayList("groups", null).get(position));
+        selectFragment(position, Common.getStorage().getArrayList("groups", null).get(position));
     }
 
     public void refreshMenu() {
