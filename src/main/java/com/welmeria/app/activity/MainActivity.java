@@ -91,12 +91,12 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
      */
     private boolean mFirst = true;
     private LinearLayout mDrawerPanel;
-    private ConnectionMenuLat UserGroupConnection;
+    private ConnectionMenuLat mUserGroupConnection;
 
     BroadcastReceiver menuReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (UserGroupConnection != null) {
+            if (mUserGroupConnection != null) {
                 refreshMenu();
             }
         }
@@ -132,7 +132,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
 
         // Must be created before refreshMenu at the end of onCreate and before any menu broadcast
         // arrives, since both call request() on it.
-        UserGroupConnection = new ConnectionMenuLat(this, null, UserGroupConnectionListener);
+        mUserGroupConnection = new ConnectionMenuLat(this, null, mUserGroupConnectionListener);
 
         mDrawerLayout = findViewById(R.id.drawer_layout);
         mDrawerLayout.setStatusBarBackgroundColor(getResources().getColor(R.color.primaryColorDark));
@@ -525,7 +525,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
     /**
      * Connection to UserGroup
      */
-    private AbstractConnection.ConnectionListener UserGroupConnectionListener = new AbstractConnection.ConnectionListener() {
+    private AbstractConnection.ConnectionListener mUserGroupConnectionListener = new AbstractConnection.ConnectionListener() {
 
         @Override
         public void onConnectionComplete(AbstractConnection conn) {
@@ -636,7 +636,7 @@ public class MainActivity extends AbstractActivity implements AdapterGroupLatRec
     }
 
     public void refreshMenu() {
-        UserGroupConnection.request();
+        mUserGroupConnection.request();
     }
 
     ViewStub mEmpty;
