@@ -561,17 +561,17 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
 
         getSupportActionBar().setTitle(getIntent().getExtras().getString("extraGroupName", ""));
 
-        TabLayout mTab = findViewById(R.id.tabs);
-        mTab.addTab(mTab.newTab().setText(getString(R.string.users)).setTag(USERS));
-        mTab.addTab(mTab.newTab().setText(getString(R.string.pois)).setTag(POIS));
-        mTab.addTab(mTab.newTab().setText(getString(R.string.title_settings)).setTag(SETTINGS));
+        TabLayout tab = findViewById(R.id.tabs);
+        tab.addTab(tab.newTab().setText(getString(R.string.users)).setTag(USERS));
+        tab.addTab(tab.newTab().setText(getString(R.string.pois)).setTag(POIS));
+        tab.addTab(tab.newTab().setText(getString(R.string.title_settings)).setTag(SETTINGS));
 
         final LinearLayout linUsers = findViewById(R.id.users_layout);
         final LinearLayout linSettings = findViewById(R.id.settings_layout);
         final LinearLayout linPois = findViewById(R.id.pois_layout);
         final ScrollView scr = findViewById(R.id.poi_form);
 
-        mTab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+        tab.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
@@ -601,14 +601,14 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
                         List<String> tutoTitles = new ArrayList<>();
                         tutoTitles.add(getString(R.string.tuto_3_a));
                         tutoTitles.add(getString(R.string.tuto_3_b));
-                        List<FocusShape> f = new ArrayList<>();
-                        f.add(FocusShape.CIRCLE);
-                        f.add(FocusShape.ROUNDED_RECTANGLE);
+                        List<FocusShape> shapes = new ArrayList<>();
+                        shapes.add(FocusShape.CIRCLE);
+                        shapes.add(FocusShape.ROUNDED_RECTANGLE);
                         List<Integer> layouts = new ArrayList<>();
                         // 0 pairs the first target with no custom layout.
                         layouts.add(0);
                         layouts.add(R.layout.tutorial_visibility);
-                        new CustomFancyShowcase.Builder(GroupDetailNewActivity.this).titles(tutoTitles).focusOnMultiple(targets).focusShapes(f).customViews(layouts, new OnViewInflateListener() {
+                        new CustomFancyShowcase.Builder(GroupDetailNewActivity.this).titles(tutoTitles).focusOnMultiple(targets).focusShapes(shapes).customViews(layouts, new OnViewInflateListener() {
                             @Override
                             public void onViewInflated(View view) {
 
@@ -627,7 +627,7 @@ public class GroupDetailNewActivity extends AbstractActivity implements View.OnC
             public void onTabReselected(TabLayout.Tab tab) {
             }
         });
-        mTab.getTabAt(0).select();
+        tab.getTabAt(0).select();
 
         mName = findViewById(R.id.group_name_bt);
         mEdit = findViewById(R.id.edit);
