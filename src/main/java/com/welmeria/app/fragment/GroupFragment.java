@@ -226,7 +226,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
             if(Common.getStorage().getArrayList("chat_" + mGroup.getHash(), null) != null)
             {
                 ArrayList<Message> aux = Common.getStorage().getArrayListMessage("chat_" + mGroup.getHash(), null);
-                ArrayList<Message> aux2 = findRepeated(aux);
+                ArrayList<Message> aux2 = withoutRepeated(aux);
 
                 Common.getStorage().putSerializable("chat_" + mGroup.getHash(), aux2);
             }
@@ -278,28 +278,28 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 ArrayList<Message> aux = Common.getStorage().getArrayListMessage(
                         "chat_" + mGroup.getHash(), new ArrayList<Message>());
 
-                // Only server messages whose hash is not already stored are appended; repe stays
+                // Only server messages whose hash is not already stored are appended; isNew stays
                 // true only when no stored message has the same hash. An incoming copy of a stored
                 // message is dropped, not merged, so the stored entry keeps its content.
                 for(Message msgNew : mResponse.getMessages())
                 {
-                    boolean repe = true;
+                    boolean isNew = true;
                     for(Message msgOld : aux)
                     {
                         if(msgNew.getHash().equals(msgOld.getHash()))
                         {
-                            repe = false;
+                            isNew = false;
                             break;
                         }
                     }
-                    if(repe)
+                    if(isNew)
                     {
                         aux.add(msgNew);
                     }
                 }
 
 
-                ArrayList<Message> aux2 = findRepeated(aux);
+                ArrayList<Message> aux2 = withoutRepeated(aux);
 
                 Common.getStorage().putSerializable("chat_" + mGroup.getHash(), aux2);
 
@@ -308,7 +308,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 // showImage relies on.
                 mRAdapter = new AdapterRecyclerChat(
                         activity,
-                        findRepeated(Common.getStorage().getArrayListMessage("chat_"
+                        withoutRepeated(Common.getStorage().getArrayListMessage("chat_"
                                 + mGroup.getHash(), null)),
                         new AdapterRecyclerChat.BtnClickListener() {
                             @Override
@@ -577,7 +577,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
         // Shows the stored chat straight from storage, before any network refresh. It is skipped
         // when the group has no stored list yet.
         if (mGroup != null && Common.getStorage().getArrayList("chat_" + mGroup.getHash(), null) != null) {
-            mRAdapter = new AdapterRecyclerChat(activity, findRepeated(Common.getStorage().
+            mRAdapter = new AdapterRecyclerChat(activity, withoutRepeated(Common.getStorage().
                     getArrayListMessage(
                 "chat_" + mGroup.getHash(), null)),
                     new AdapterRecyclerChat.BtnClickListener() {
@@ -1174,7 +1174,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
      * hashes a, b, a, null, null give a, b, null, null. Cost grows with the square of the list
      * size.
      */
-    private ArrayList<Message> findRepeated(ArrayList<Message> lista) {
+    private ArrayList<Message> withoutRepeated(ArrayList<Message> lista) {
         ArrayList<Message> listaFinal = new ArrayList<>();
         for (Message item : lista) {
             boolean valido = true;
