@@ -10,6 +10,7 @@ import android.widget.CheckedTextView;
 import android.widget.FilterQueryProvider;
 import android.widget.Filterable;
 
+import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
 import com.welmeria.app.R;
@@ -39,11 +40,10 @@ public class AdapterContactos extends SimpleCursorAdapter implements Filterable 
 
 
     public AdapterContactos(Context context, Cursor c) {
-        // DISPLAY_NAME is bound to check_filter and Email.DATA to mail. Flag 2 is
-        // CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER.
+        // DISPLAY_NAME is bound to check_filter and Email.DATA to mail.
         super(context, R.layout.row_invite_contact, c, CONTACT_PROJECTION,
                 new int[]{R.id.check_filter,
-                        R.id.mail}, 2);
+                        R.id.mail}, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 
         mContent = context.getContentResolver();
     }

@@ -450,7 +450,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
 
         mUser = Common.getStorage().getUser("storageUserEntity", null);
 
-        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, 1)
+        mDialogConfirmed = AlertDialog.get(getString(R.string.not_confirmed), RQ_CONFIRM, AlertDialog.TYPE_DUAL_BUTTON)
                 .setPossitiveText(getString(R.string.possitive))
                 .setNegativeText(getString(R.string.confirm));
         mDialogConfirmed.setCancelable(false);
@@ -502,7 +502,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
             public boolean onMenuItemClick(MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.report_message:
-                        AlertDialog mDialogReport = AlertDialog.get(getString(R.string.report_message_text), RQ_REPORT, 1)
+                        AlertDialog mDialogReport = AlertDialog.get(getString(R.string.report_message_text), RQ_REPORT, AlertDialog.TYPE_DUAL_BUTTON)
                                 .setPossitiveText(getString(R.string.possitive))
                                 .setNegativeText(getString(R.string.negative));
 
@@ -511,7 +511,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                         mDialogReport.show(getParentFragmentManager(), "");
                         break;
                     case R.id.report_user:
-                        AlertDialog mDialogUser = AlertDialog.get(getString(R.string.report_user_text), RQ_REPORT, 1)
+                        AlertDialog mDialogUser = AlertDialog.get(getString(R.string.report_user_text), RQ_REPORT, AlertDialog.TYPE_DUAL_BUTTON)
                                 .setPossitiveText(getString(R.string.possitive))
                                 .setNegativeText(getString(R.string.negative));
 
@@ -988,7 +988,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
                 Croperino.runCropImage(new File(uri.getPath()), this, true, 1,
                         1, 0, 0);
 
-            } else if (requestCode == 3) {
+            } else if (requestCode == Croperino.REQUEST_CROP_PHOTO) {
                 // Cropped image, its path comes as the intent action
                 mFileUri = Uri.parse(i.getAction());
                 connImageRequest();
