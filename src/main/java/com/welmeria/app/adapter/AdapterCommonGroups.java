@@ -40,13 +40,13 @@ public class AdapterCommonGroups implements LinearGrowingView.LinearGrowingViewA
         // applied.
         View vi = LayoutInflater.from(mContex).inflate(R.layout.row_group, null);
 
-        TextView text = (TextView) vi.findViewById(R.id.text);
+        TextView text = vi.findViewById(R.id.text);
         text.setText(item.getName());
 
-        ImageView visible = (ImageView) vi.findViewById(R.id.visible);
+        ImageView visible = vi.findViewById(R.id.visible);
         visible.setVisibility(View.GONE);
 
-        TextView numNotif = (TextView) vi.findViewById(R.id.num_notif);
+        TextView numNotif = vi.findViewById(R.id.num_notif);
         numNotif.setVisibility(View.GONE);
 
         return vi;

@@ -52,7 +52,7 @@ public class AdapterContactos extends SimpleCursorAdapter implements Filterable 
     public void bindView(View view, Context context, Cursor cursor) {
         super.bindView(view, context, cursor);
         Contacto contacto = Contacto.fromCursor(cursor);
-        CheckedTextView checkedTextView = (CheckedTextView)
+        CheckedTextView checkedTextView =
                 view.findViewById(R.id.check_filter);
         // A row shows as checked only if the id from the cursor is a key in the map. toggleItem
         // must be given that same id for the check to appear.

@@ -236,10 +236,10 @@ public class AdapterGroupLatRecycler extends RecyclerView.Adapter<AdapterGroupLa
 
         public Holder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.text);
-            numNotif = (TextView) itemView.findViewById(R.id.num_notif);
-            vis = (ImageView) itemView.findViewById(R.id.visible);
-            color = (RelativeLayout) itemView.findViewById(R.id.rel);
+            text = itemView.findViewById(R.id.text);
+            numNotif = itemView.findViewById(R.id.num_notif);
+            vis = itemView.findViewById(R.id.visible);
+            color = itemView.findViewById(R.id.rel);
         }
     }
 }

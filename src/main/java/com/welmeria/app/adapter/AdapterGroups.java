@@ -46,7 +46,7 @@ public class AdapterGroups extends AbstractAdapter<Group> {
         if (convertView == null) {
             holder = new Holder();
             iV = LayoutInflater.from(mContext).inflate(R.layout.row_group_search, null);
-            holder.text = (TextView) iV.findViewById(R.id.text);
+            holder.text = iV.findViewById(R.id.text);
             iV.setTag(holder);
         } else {
             iV = convertView;

@@ -40,7 +40,7 @@ public class AdapterListDialog extends AbstractAdapter<ObjetoFilter> {
     }
 
     private void setUpDialogSimple(ObjetoFilter objFilter, View view, int position) {
-        TextView textView = (TextView) view.findViewById(R.id.text);
+        TextView textView = view.findViewById(R.id.text);
         textView.setText(objFilter.nombre());
     }
 }

@@ -54,8 +54,8 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
 
         View vi = LayoutInflater.from(mContex).inflate(R.layout.row_my_poi, null);
 
-        TextView name = (TextView) vi.findViewById(R.id.txt_name);
-        TextView address = (TextView) vi.findViewById(R.id.txt_address);
+        TextView name = vi.findViewById(R.id.txt_name);
+        TextView address = vi.findViewById(R.id.txt_address);
 
         // Rows are always freshly inflated, so a null name or street leaves the layout's default
         // text.
@@ -67,7 +67,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
             address.setText(item.getStreet());
         }
 
-        ImageView delete = (ImageView) vi.findViewById(R.id.delete);
+        ImageView delete = vi.findViewById(R.id.delete);
 
         // Delete is shown to users with canDelete, or when the POI's user hash equals this hash.
         // hash must be non-null when canDelete is false and the POI has a user.
@@ -109,7 +109,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
             }
         });
 
-        ImageView visible = (ImageView) vi.findViewById(R.id.poi);
+        ImageView visible = vi.findViewById(R.id.poi);
 
         // The pin colour depends on the POI's group, looked up in the groups list stored under
         // "groups".

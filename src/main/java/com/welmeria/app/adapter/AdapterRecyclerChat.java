@@ -222,15 +222,15 @@ public class AdapterRecyclerChat extends RecyclerView.Adapter<RecyclerView.ViewH
         public MessageViewHolder(View itemView) {
             super(itemView);
 
-            linContent = (RelativeLayout) itemView.findViewById(R.id.content_mine);
-            linContentO = (RelativeLayout) itemView.findViewById(R.id.content_other);
+            linContent = itemView.findViewById(R.id.content_mine);
+            linContentO = itemView.findViewById(R.id.content_other);
 
             name = itemView.findViewById(R.id.birthday);
             nameO = itemView.findViewById(R.id.name_o);
             time = itemView.findViewById(R.id.time);
             timeO = itemView.findViewById(R.id.time_o);
-            message = (TextView) itemView.findViewById(R.id.message);
-            messageO = (TextView) itemView.findViewById(R.id.message_o);
+            message = itemView.findViewById(R.id.message);
+            messageO = itemView.findViewById(R.id.message_o);
 
             img = itemView.findViewById(R.id.img);
             imgO = itemView.findViewById(R.id.img_o);

@@ -50,9 +50,9 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
         GroupAttender user = mItems.get(position);
         // Because the root is null, the layout_* attributes of the row's root element are ignored.
         View v = LayoutInflater.from(mContex).inflate(R.layout.row_users, null);
-        TextView name = (TextView) v.findViewById(R.id.txt_name);
-        TextView admin = (TextView) v.findViewById(R.id.txt_admin);
-        TextView register = (TextView) v.findViewById(R.id.txt_register);
+        TextView name = v.findViewById(R.id.txt_name);
+        TextView admin = v.findViewById(R.id.txt_admin);
+        TextView register = v.findViewById(R.id.txt_register);
 
         //COMPRUEBO SI TIENE REGISTRO EN LA APP
         if (user.getUser() != null) {
@@ -80,7 +80,7 @@ public class AdapterUsersGroup implements LinearGrowingView.LinearGrowingViewAda
             admin.setVisibility(View.GONE);
 
         //COMPRUEBO SI PERMITO BORRAR O NO
-        ImageView mDelete = (ImageView) v.findViewById(R.id.delete);
+        ImageView mDelete = v.findViewById(R.id.delete);
         if (canDelete) {
             // With canDelete on, every row gets a delete button except the one whose user hash
             // equals hash. Pending attenders always get one. hash must be non-null here.

@@ -52,14 +52,14 @@ public class BlockedUsersAdapter extends BaseAdapter {
         String name = Common.getStorage().getString("HASH:" + hash, "Unknown user");
         // A new row is inflated on every call and the passed view is not reused.
         View v = LayoutInflater.from(mContex).inflate(R.layout.row_users, null);
-        TextView nameText = (TextView) v.findViewById(R.id.txt_name);
-        TextView admin = (TextView) v.findViewById(R.id.txt_admin);
-        TextView register = (TextView) v.findViewById(R.id.txt_register);
+        TextView nameText = v.findViewById(R.id.txt_name);
+        TextView admin = v.findViewById(R.id.txt_admin);
+        TextView register = v.findViewById(R.id.txt_register);
 
         // Blocked rows never show the register label and always show the delete button.
         register.setVisibility(View.GONE);
         nameText.setText(name);
-        ImageView mDelete = (ImageView) v.findViewById(R.id.delete);
+        ImageView mDelete = v.findViewById(R.id.delete);
         mDelete.setVisibility(View.VISIBLE);
         // The position is kept in the tag and read back when the button is clicked.
         mDelete.setTag(position);

@@ -124,8 +124,8 @@ public class AlertDialog extends DialogFragment implements View.OnClickListener 
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_alert, container, false);
-        final Button nText = (Button) rootView.findViewById(R.id.negative);
-        final Button pText = (Button) rootView.findViewById(R.id.possitive);
+        final Button nText = rootView.findViewById(R.id.negative);
+        final Button pText = rootView.findViewById(R.id.possitive);
         // Only TYPE_SINGLE_BUTTON changes the layout. Both other types keep both buttons visible.
         if (mType == TYPE_SINGLE_BUTTON) nText.setVisibility(View.GONE);
         nText.setOnClickListener(this);

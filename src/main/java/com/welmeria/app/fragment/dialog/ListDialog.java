@@ -53,7 +53,7 @@ public class ListDialog extends DialogFragment implements AdapterView.OnItemClic
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.dialog_list, container, false);
         ((TextView) rootView.findViewById(R.id.title)).setText(LanguageLoader.getInstance().get(mTitle));
-        mList = (ListView) rootView.findViewById(R.id.list);
+        mList = rootView.findViewById(R.id.list);
         mList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         mList.setOnItemClickListener(this);
         return rootView;
