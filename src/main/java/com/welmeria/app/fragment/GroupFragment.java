@@ -1050,7 +1050,6 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
         Bitmap scaledBitmap = ScalingUtilities.createScaledBitmap(bitmap,
                 bitmap.getWidth() / 2, bitmap.getHeight() / 2, ScalingUtilities.ScalingLogic.FIT);
         String strMyImagePath = Environment.getExternalStorageDirectory().toString();
-        Bitmap scaledSell = scaledBitmap;
         File file2 = new File(strMyImagePath + "/TMMFOLDER");
         if (!file2.exists()) {
             if (!file2.mkdir()) {
@@ -1061,7 +1060,7 @@ public class GroupFragment extends Fragment implements AlertDialog.OnClickListen
         mFileUri = Uri.parse(file2.getAbsolutePath());
         try {
             FileOutputStream fOut = new FileOutputStream(file2);
-            scaledSell.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
+            scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 75, fOut);
             fOut.flush();
             fOut.close();
         } catch (Exception e) {
