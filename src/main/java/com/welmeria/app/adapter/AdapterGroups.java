@@ -70,7 +70,7 @@ public class AdapterGroups extends AbstractAdapter<Group> {
     }
 
     private Group getItemAt(int position) {
-        return null == mItems ? null : mItems.get(position);
+        return mItems == null ? null : mItems.get(position);
     }
 
     class Holder {
