@@ -79,10 +79,10 @@ public class AdapterContactos extends SimpleCursorAdapter implements Filterable 
                             + " COLLATE NOCASE ASC");
         }
 
-        FilterQueryProvider filwer = getFilterQueryProvider();
+        FilterQueryProvider filter = getFilterQueryProvider();
         // A filter provider, once set, takes precedence over the built-in email filter URI.
-        if (filwer != null) {
-            return filwer.runQuery(constraint);
+        if (filter != null) {
+            return filter.runQuery(constraint);
         }
 
         // Search for email contacts matching the specified constraint
@@ -104,8 +104,8 @@ public class AdapterContactos extends SimpleCursorAdapter implements Filterable 
      * @return bool for checkbox
      */
     public boolean toggleItem(long id, Contacto contacto) {
-        Contacto objBoolean = mIds.get(id);
-        if (objBoolean != null) {
+        Contacto selected = mIds.get(id);
+        if (selected != null) {
             mIds.remove(id);
             return false;
         } else {

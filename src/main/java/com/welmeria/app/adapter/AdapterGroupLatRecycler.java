@@ -140,7 +140,7 @@ public class AdapterGroupLatRecycler extends RecyclerView.Adapter<AdapterGroupLa
         // then.
         holder.vis.setOnClickListener(v -> {
 
-            boolean isSuperLocateVisibilityHide = false;
+            boolean canChangeVisibility = false;
             int deltaTime = -1;
             // Visibility can be toggled when it is null or any other value. "system" and
             // "systemTemporarilyVisible" allow it only when the group isSystem; otherwise a toast
@@ -149,24 +149,24 @@ public class AdapterGroupLatRecycler extends RecyclerView.Adapter<AdapterGroupLa
                 switch (menu.getVisibility()) {
                     case "system":
                         if (menu.isSystem()) {
-                            isSuperLocateVisibilityHide = true;
+                            canChangeVisibility = true;
                         }
                         break;
                     case "systemTemporarilyVisible":
                         if (menu.isSystem()) {
-                            isSuperLocateVisibilityHide = true;
+                            canChangeVisibility = true;
                             // Only the temporarily visible system case sets deltaTime, and the
                             // group is passed to the listener only when deltaTime is not -1.
                             deltaTime = menu.getVisibilityDeltaTime();
                         }
                         break;
                     default:
-                        isSuperLocateVisibilityHide = true;
+                        canChangeVisibility = true;
                 }
             } else {
-                isSuperLocateVisibilityHide = true;
+                canChangeVisibility = true;
             }
-            if (isSuperLocateVisibilityHide) {
+            if (canChangeVisibility) {
 
                 BodyVisibilityGroup body;
                 // The holder state, the icon and menu.iamVisible are all updated before the

@@ -109,7 +109,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
             }
         });
 
-        ImageView visible = vi.findViewById(R.id.poi);
+        ImageView pin = vi.findViewById(R.id.poi);
 
         // The pin colour depends on the POI's group, looked up in the groups list stored under
         // "groups".
@@ -117,7 +117,7 @@ public class AdapterMyPOIs implements LinearGrowingView.LinearGrowingViewAdapter
         int group = Common.findGroup(item, all_groups);
         int pin_color = Common.getPoiColor(group);
 
-        visible.setImageDrawable(ContextCompat.getDrawable(mContex, pin_color));
+        pin.setImageDrawable(ContextCompat.getDrawable(mContex, pin_color));
 
         return vi;
     }

@@ -32,10 +32,10 @@ public class AdapterRecyclerChat extends RecyclerView.Adapter<RecyclerView.ViewH
     private String idUser;
     private BtnClickListener mClickListener = null;
 
-    public AdapterRecyclerChat(FragmentActivity mActivity, List<Message> products, BtnClickListener mClickListener) {
+    public AdapterRecyclerChat(FragmentActivity mActivity, List<Message> messages, BtnClickListener mClickListener) {
         this.mActivity = mActivity;
         // The list is kept by reference, so add, addAll and clear also change the caller's list.
-        this.mItems = products;
+        this.mItems = messages;
         // Read once here, so a later change to the stored user hash is not seen by this adapter.
         this.idUser = Common.getStorage().getString("storageUserHash", "");
         this.mClickListener = mClickListener;
@@ -286,9 +286,9 @@ public class AdapterRecyclerChat extends RecyclerView.Adapter<RecyclerView.ViewH
     public interface BtnClickListener {
         void onBtnClick(int position);
 
-        void onItemClick(Message iGroupChat);
+        void onItemClick(Message message);
 
-        void onItemLongClick(Message iGroupChat, View v);
+        void onItemLongClick(Message message, View v);
     }
 
 }
