@@ -96,7 +96,6 @@ import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageSize;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -301,7 +300,7 @@ public class AppMapFragment extends Fragment implements
 
 
 	public void updateUserImage() {
-		mUser = (User) Common.getStorage().getUser("storageUserEntity", null);
+		mUser = Common.getStorage().getUser("storageUserEntity", null);
 		if (mUser != null && mUser.getImg() != null) {
 
 			ImageLoader.getInstance().loadImage(mUser.getImg().getOriginal(),
@@ -656,8 +655,8 @@ public class AppMapFragment extends Fragment implements
 			@Override
 			public View getInfoContents(Marker marker) {
 				View mContents = getActivity().getLayoutInflater().inflate(R.layout.info_window_layout, null);
-				txtName = (TextView) mContents.findViewById(R.id.txt_name);
-				txtTime = (TextView) mContents.findViewById(R.id.txt_time);
+				txtName = mContents.findViewById(R.id.txt_name);
+				txtTime = mContents.findViewById(R.id.txt_time);
 				// Markers are looked up by their tag, which is the entity hash. An unknown tag
 				// triggers a map reload, and the layout is returned with empty texts.
 				mMarkerActual = siteMarkerMap.get(marker.getTag().toString());
@@ -855,14 +854,14 @@ public class AppMapFragment extends Fragment implements
 	}
 
 	private void initViews(View rootView) {
-		mMyLoc = (ImageButton) rootView.findViewById(R.id.my_pos_bt);
+		mMyLoc = rootView.findViewById(R.id.my_pos_bt);
 		mMyLoc.setOnClickListener(mOnClickListener);
-		mCheck = (ImageButton) rootView.findViewById(R.id.satellite);
+		mCheck = rootView.findViewById(R.id.satellite);
 		mCheck.setOnClickListener(mOnClickListener);
-		mRoutes = (ImageButton) rootView.findViewById(R.id.directions);
+		mRoutes = rootView.findViewById(R.id.directions);
 		mRoutes.setOnClickListener(mOnClickListener);
 
-		mFabButton = (FloatingActionButton) mRootView.findViewById(R.id.btnFab);
+		mFabButton = mRootView.findViewById(R.id.btnFab);
 		try {
 			mFabButton.setBackgroundTintList(getResources().getColorStateList(R.color.primaryColor));
 			mFabButton.setOnClickListener(mOnClickListener);
@@ -990,7 +989,7 @@ public class AppMapFragment extends Fragment implements
 					Bundle mBundle = new Bundle();
 					mBundle.putSerializable("extraUser", user);
 					if (user != null && user.getGroups() != null && user.getGroups().size() > 0) {
-						mBundle.putSerializable("extraHash", (Serializable) user.getGroups().get(0));
+						mBundle.putSerializable("extraHash", user.getGroups().get(0));
 					}
 					mBundle.putBoolean("fromMap", true);
 					FlowController.startActivity(getActivity(), FlowController.Activities.user_detail, false, mBundle, false);
@@ -1050,7 +1049,7 @@ public class AppMapFragment extends Fragment implements
 	}
 
 	private void addUserToGroup(String uri) {
-		ArrayList<GroupMenu> mList = (ArrayList<GroupMenu>) Common.getStorage().getArrayList("groups", null);
+		ArrayList<GroupMenu> mList = Common.getStorage().getArrayList("groups", null);
 		String name = "";
 		boolean exist = false;
 		if (mList != null) {
@@ -1080,7 +1079,7 @@ public class AppMapFragment extends Fragment implements
 					}
 				}
 			}, uri);
-			User user = (User) Common.getStorage().getUser("storageUserEntity", null);
+			User user = Common.getStorage().getUser("storageUserEntity", null);
 			if (user != null) {
 				BodyInvite body = new BodyInvite();
 				body.setInvite("true");
@@ -1375,7 +1374,7 @@ public class AppMapFragment extends Fragment implements
 						mMarkerOptions = new MarkerOptions()
 								.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView)))
 								.alpha(1.0f)
-								.position(new LatLng(Double.parseDouble((String) user.getLastPosition().getCoordinates().get(0)), Double.parseDouble((String) user.getLastPosition().getCoordinates().get(1))));
+								.position(new LatLng(Double.parseDouble(user.getLastPosition().getCoordinates().get(0)), Double.parseDouble(user.getLastPosition().getCoordinates().get(1))));
 						checkMarkerMap(
 								mMarkerOptions,
 								user);
@@ -1450,7 +1449,7 @@ public class AppMapFragment extends Fragment implements
 			mMarkerOptions = new MarkerOptions()
 					.icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), markerView)))
 					.alpha(1.0f)
-					.position(new LatLng(Double.parseDouble((String) user.getLastPosition().getCoordinates().get(0)), Double.parseDouble((String) user.getLastPosition().getCoordinates().get(1))));
+					.position(new LatLng(Double.parseDouble(user.getLastPosition().getCoordinates().get(0)), Double.parseDouble(user.getLastPosition().getCoordinates().get(1))));
 			checkMarkerMap(
 					mMarkerOptions,
 					user);
@@ -1503,15 +1502,15 @@ public class AppMapFragment extends Fragment implements
 			LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			markerView = inflater.inflate(R.layout.custom_marker, null);
 
-			LinearLayout linMarker = (LinearLayout) markerView.findViewById(R.id.lin_marker);
+			LinearLayout linMarker = markerView.findViewById(R.id.lin_marker);
 
-			ImageView imgMarker = (ImageView) markerView.findViewById(R.id.img_marker);
+			ImageView imgMarker = markerView.findViewById(R.id.img_marker);
 
 			if (getActivity() != null) {
 				// Other users' markers take the colour of their first group. The current user, or
 				// anyone without groups, gets the fixed background.
 				if (user.getGroups() != null && !user.getHash().equals(mUser.getHash())) {
-					Drawable mark = Common.getColor(getActivity(), (String) user.getGroups().get(0));
+					Drawable mark = Common.getColor(getActivity(), user.getGroups().get(0));
 					if (Common.oldPosition(user)) {
 						// Positions Common.oldPosition flags as old are drawn faded: alpha 90 of
 						// 255 against 250 for current ones.
@@ -1553,7 +1552,7 @@ public class AppMapFragment extends Fragment implements
 		LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		markerView = inflater.inflate(R.layout.custom_anon_marker, null);
 
-		ImageView imgMarker = (ImageView) markerView.findViewById(R.id.img_marker);
+		ImageView imgMarker = markerView.findViewById(R.id.img_marker);
 
 		if (getActivity() != null) {
 
@@ -1607,7 +1606,7 @@ public class AppMapFragment extends Fragment implements
 				siteMarkerMap.remove(poi);
 			}
 
-			ArrayList<GroupMenu> mListGroups = (ArrayList<GroupMenu>) Common.getStorage().getArrayList("groups", null);
+			ArrayList<GroupMenu> mListGroups = Common.getStorage().getArrayList("groups", null);
 
 			for (Poi poi : mResp.getPois()) {
 				int resId = Common.getPoiColor(Common.findGroup(poi, mListGroups));
@@ -1615,7 +1614,7 @@ public class AppMapFragment extends Fragment implements
 				mMarkerOptions = new MarkerOptions()
 						.icon(BitmapDescriptorFactory.fromResource(resId))
 						.alpha(1.0f)
-						.position(new LatLng(Double.parseDouble((String) poi.getLoc().get(0)), Double.parseDouble((String) poi.getLoc().get(1))));
+						.position(new LatLng(Double.parseDouble(poi.getLoc().get(0)), Double.parseDouble(poi.getLoc().get(1))));
 				checkMarkerMap(mMarkerOptions, poi);
 
 			}
