@@ -1004,8 +1004,8 @@ public class AppMapFragment extends Fragment implements
 		super.onActivityResult(requestCode, resultCode, data);
 
 		switch (requestCode) {
-			// 3 is RQ_LOCATION_RESULT, returning from the location settings screen.
-			case 3:
+			// Returning from the location settings screen.
+			case RQ_LOCATION_RESULT:
 				checkLocationProviders();
 				break;
 			case RQ_SEARCH:
@@ -1017,7 +1017,7 @@ public class AppMapFragment extends Fragment implements
 				break;
 
 			// Results under this code are parsed as a scan by IntentIntegrator.
-			case 49374:
+			case IntentIntegrator.REQUEST_CODE:
 					IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 					handleResult(result);
 				break;

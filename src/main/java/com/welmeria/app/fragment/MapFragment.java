@@ -760,7 +760,7 @@ public class MapFragment extends Fragment implements
                 mConnPoi.request();
                 break;
             // Results for this code are parsed with IntentIntegrator.
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 handleResult(scanResult);
                 break;

@@ -1057,7 +1057,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 checkLocationProviders();
                 break;
             // Results under this code are decoded by IntentIntegrator.parseActivityResult.
-            case 49374:
+            case IntentIntegrator.REQUEST_CODE:
                 IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
                 handleResult(result);
                 break;
