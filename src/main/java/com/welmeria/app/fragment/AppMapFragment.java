@@ -537,16 +537,16 @@ public class AppMapFragment extends Fragment implements
 			try {
 				mResp = (ResponseMapa) c.getResponse();
 
-				// contaTime starts at -1, so the first map response always triggers a POI request.
+				// mapResponseCount starts at -1, so the first map response always triggers a POI request.
 				// It is then reset to 1 and incremented once per response. Responses 2 to 5 raise
 				// it to 6, and the sixth response requests POIs again. POIs are therefore
 				// refreshed on every fifth map response after the first.
-				if (contaTime == -1 || contaTime == 6) {
-					contaTime = 1;
+				if (mapResponseCount == -1 || mapResponseCount == 6) {
+					mapResponseCount = 1;
 					Log.d("CONNECTION", "POI REQUEST");
 					mConnPoi.request();
 				}
-				contaTime++;
+				mapResponseCount++;
 
 				prepareMap();
 
@@ -1154,8 +1154,8 @@ public class AppMapFragment extends Fragment implements
 		}
 	}
 
-	int time = 1;
-	int contaTime = -1;
+	int offlineTicks = 1;
+	int mapResponseCount = -1;
 
 	Runnable mHandlerTask = new Runnable() {
 		@Override
@@ -1173,16 +1173,16 @@ public class AppMapFragment extends Fragment implements
 						mConn.request();
 					} else {
 						// When offline, a request goes out only on every sixth eligible tick.
-						// Starting from time = 1, ticks 1 to 5 count it up to 6 and the sixth tick
+						// Starting from offlineTicks = 1, ticks 1 to 5 count it up to 6 and the sixth tick
 						// sends and resets it. At the 10 s interval that is about one attempt a
 						// minute. lastTime is not written on skipped ticks, so every tick stays
 						// eligible.
-						if (time == 6) {
+						if (offlineTicks == 6) {
 							Common.getStorage().putLong("lastTime", c.getTimeInMillis());
 							mConn.request();
-							time = 1;
+							offlineTicks = 1;
 						} else {
-							time++;
+							offlineTicks++;
 						}
 					}
 				} catch (Exception e) {

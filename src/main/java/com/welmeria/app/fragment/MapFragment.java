@@ -175,7 +175,7 @@ public class MapFragment extends Fragment implements
     /**
      * Offline tick counter for the refresh loop, 1 to 6.
      */
-    int time = 1;
+    int offlineTicks = 1;
     private LatLng mPoiPos;
     TextView txtName, txtTime;
     private boolean myPoi;
@@ -1112,7 +1112,7 @@ public class MapFragment extends Fragment implements
                 // Application not in background
                 if (Common.isAppRunning(getActivity())) {
                     try {
-                        // While offline, time counts the skipped ticks: 1 becomes 2, 3, 4, 5, 6.
+                        // While offline, offlineTicks counts the skipped ticks: 1 becomes 2, 3, 4, 5, 6.
                         // The tick that finds 6 requests anyway and resets to 1. At 10 s per tick
                         // that is one forced attempt about every 50 s without a connection. An
                         // exception is only logged.
@@ -1121,12 +1121,12 @@ public class MapFragment extends Fragment implements
                             mConn.request();
                         } else {
                             // Reach 50 secs, try again
-                            if (time == 6) {
+                            if (offlineTicks == 6) {
                                 Common.getStorage().putLong("lastTime", now.getTimeInMillis());
                                 mConn.request();
-                                time = 1;
+                                offlineTicks = 1;
                             } else {
-                                time++;
+                                offlineTicks++;
                             }
                         }
                     } catch (Exception e) {
@@ -1767,17 +1767,17 @@ public class MapFragment extends Fragment implements
         public void onConnectionComplete(AbstractConnection connection) {
             try {
                 mResp = (ResponseMapa) connection.getResponse();
-                // contaTime starts at -1, so the first map response always requests POIs. After
+                // mapResponseCount starts at -1, so the first map response always requests POIs. After
                 // that, responses move it 2→3→4→5→6, and the response that finds 6 requests again.
                 // POIs therefore reload on map responses 1, 6, 11 and so on. With the 10 s loop
                 // that is roughly every 50 s. Any exception here, including a bad coordinate
                 // thrown from addPois, is swallowed.
-                if(contaTime == -1 || contaTime == 6) {
-                    contaTime = 1;
+                if(mapResponseCount == -1 || mapResponseCount == 6) {
+                    mapResponseCount = 1;
                     Log.d("CONNECTION", "POI REQUEST");
                     mConnPoi.request();
                 }
-                contaTime++;
+                mapResponseCount++;
 
                 prepareMap();
             } catch (Exception e) {
@@ -1820,7 +1820,7 @@ public class MapFragment extends Fragment implements
     /**
      * -1 means no map response has arrived yet. See the POI cadence in mConnListener.
      */
-    int contaTime = -1;
+    int mapResponseCount = -1;
 
 
     private final static int ADD_POI_REQUEST_CODE = 2606;

@@ -226,7 +226,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
      * Counts polling ticks while offline. When it reaches 6 a request is forced anyway, so with 10
      * s ticks an offline device still tries about once a minute.
      */
-    int time = 1;
+    int offlineTicks = 1;
     private Handler myDraggingHandler = new Handler();
     private BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
         @Override
@@ -250,7 +250,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
      * response requests them and each fifth response after that does again (responses 1, 6,
      * 11...).
      */
-    int contaTime = -1;
+    int mapResponseCount = -1;
 
     private Handler mHandlerLoc = new Handler(),mHandlerConn = new Handler();
     /**
@@ -386,12 +386,12 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 mResp = (ResponseMapa) conn.getResponse();
 
                 // Reset to 1 then incremented to 2, so the counter runs 2..6 between POI reloads.
-                if (contaTime == -1 || contaTime == 6) {
-                    contaTime = 1;
+                if (mapResponseCount == -1 || mapResponseCount == 6) {
+                    mapResponseCount = 1;
                     mConnPoi.request();
                 }
 
-                contaTime++;
+                mapResponseCount++;
                 prepareMap();
             } catch (Exception ignored) {
 
@@ -438,19 +438,19 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
             Calendar c1 = Calendar.getInstance();
             long timeDiff = c1.getTimeInMillis()-c.getTimeInMillis();
             // Offline, "lastTime" is not updated, so every tick passes this check and only the
-            // "time" counter spaces out the attempts.
+            // offlineTicks counter spaces out the attempts.
             if (timeDiff>10000 && Common.isAppRunning(getActivity())){
                 try {
                     if (Common.isPowerConnected(getActivity())) {
                         Common.getStorage().putLong("lastTime",c1.getTimeInMillis());
                         mConn.request();
                     } else {
-                        if (time == 6) {
+                        if (offlineTicks == 6) {
                             Common.getStorage().putLong("lastTime",c1.getTimeInMillis());
                             mConn.request();
-                            time = 1;
+                            offlineTicks = 1;
                         } else {
-                            time++;
+                            offlineTicks++;
                         }
                     }
                 } catch (Exception e){
