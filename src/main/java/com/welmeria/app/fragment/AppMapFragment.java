@@ -1282,11 +1282,11 @@ public class AppMapFragment extends Fragment implements
 		if (mResp != null && mResp.getUsuarios() != null) {
 
 			// The selection is cleared only when the response carries a user list.
-			restart();
+			clearSelection();
 			mMarkerActual = null;
 
 			// Add the poi and the drawables
-			addPois(mResp);
+			addUsers(mResp);
 		}
 
 		if (siteMarkerMap == null) {
@@ -1314,7 +1314,7 @@ public class AppMapFragment extends Fragment implements
 
 	MarkerOptions mMarkerOptions;
 
-	private void addPois(ResponseMapa mResp) {
+	private void addUsers(ResponseMapa mResp) {
 		try {
 			mLoadingDialog.dismiss();
 		} catch (Exception e) {
@@ -1713,13 +1713,13 @@ public class AppMapFragment extends Fragment implements
 	@Override
 	public void onMapClick(LatLng latLng) {
 		try {
-			restart();
+			clearSelection();
 		} catch (Exception e) {
 			Log.e("WelmeRia", "map not ready " + e);
 		}
 	}
 
-	private void restart() {
+	private void clearSelection() {
 		if (mRoutes != null) {
 			mRoutes.setVisibility(View.GONE);
 		}

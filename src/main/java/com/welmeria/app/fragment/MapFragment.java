@@ -1177,11 +1177,11 @@ public class MapFragment extends Fragment implements
         // User markers are refreshed only when the response carries a user list. The selection is
         // cleared first because the markers may be rebuilt.
         if (mResp != null && mResp.getUsuarios() != null) {
-            restart();
+            clearSelection();
 
             mMarkerActual = null;
 
-            addPois(mResp);
+            addUsers(mResp);
 
         }
 
@@ -1210,7 +1210,7 @@ public class MapFragment extends Fragment implements
 
     private HashMap<String, Marker> usersMarkers = new HashMap<>();
 
-    private void addPois(ResponseMapa resp) {
+    private void addUsers(ResponseMapa resp) {
 
         try {
             mLoadingDialog.dismiss();
@@ -1649,7 +1649,7 @@ public class MapFragment extends Fragment implements
     @Override
     public void onMapClick(LatLng latLng) {
         try {
-            restart();
+            clearSelection();
         } catch (Exception e) {
             Log.e("WelmeRia", "map not ready " + e);
         }
@@ -1658,7 +1658,7 @@ public class MapFragment extends Fragment implements
     /**
      * mMyLoc must already be set by initViews; onMapClick catches the case where it is not.
      */
-    private void restart() {
+    private void clearSelection() {
         // Routes invisible, back button on map
         if (mRoutes != null) {
             mRoutes.setVisibility(View.GONE);
@@ -1771,7 +1771,7 @@ public class MapFragment extends Fragment implements
                 // that, responses move it 2→3→4→5→6, and the response that finds 6 requests again.
                 // POIs therefore reload on map responses 1, 6, 11 and so on. With the 10 s loop
                 // that is roughly every 50 s. Any exception here, including a bad coordinate
-                // thrown from addPois, is swallowed.
+                // thrown from addUsers, is swallowed.
                 if(mapResponseCount == -1 || mapResponseCount == 6) {
                     mapResponseCount = 1;
                     Log.d("CONNECTION", "POI REQUEST");

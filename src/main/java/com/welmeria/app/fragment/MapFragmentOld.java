@@ -1290,12 +1290,12 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
     public void prepareMap() {
 
-        // Markers are rebuilt only when the response carries a user list. restart() clears the
+        // Markers are rebuilt only when the response carries a user list. clearSelection() clears the
         // current selection first.
         if (mResp!=null && mResp.getUsuarios()!=null) {
-            restart();
+            clearSelection();
             mMarkerActual = null;
-            addPois(mResp);
+            addUsers(mResp);
         }
 
         if (siteMarkerMap==null)
@@ -1325,7 +1325,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
      * to the stored user, are removed. Listed users are then added or moved. An empty or null list
      * removes every user marker.
      */
-    private void addPois(ResponseMapa resp) {
+    private void addUsers(ResponseMapa resp) {
         try {
             mLoadingDialog.dismiss();
         } catch (Exception e) {
@@ -1756,7 +1756,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
     @Override
     public void onMapClick(LatLng latLng) {
         try {
-            restart();
+            clearSelection();
         } catch (Exception e) {
             Log.e("WelmeRia", "map not ready " + e);
         }
@@ -1765,7 +1765,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
     /**
      * Needs initViews to have set mMyLoc. Before that it throws, which both callers catch.
      */
-    private void restart() {
+    private void clearSelection() {
         if (mRoutes!=null) mRoutes.setVisibility(View.GONE);
         mMyLoc.setVisibility(View.VISIBLE);
         mMarkerActual = null;
