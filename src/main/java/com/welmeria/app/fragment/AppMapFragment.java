@@ -151,7 +151,7 @@ public class AppMapFragment extends Fragment implements
 	private HashMap<String, ObjetoPoi> siteMarkerMap = new HashMap<>();
 	//Guarda relación entre vista y view de google maps
 	private HashMap<String, Marker> markerMap = new HashMap<>();
-	ImageButton mMyLoc, mCheck, mRoutes;
+	ImageButton mMyLoc, mSatelliteButton, mRoutes;
 	private FloatingActionButton mFabButton;
 	float mZoom = 18.0f;
 	//El mapa en cual se trabaja
@@ -856,8 +856,8 @@ public class AppMapFragment extends Fragment implements
 	private void initViews(View rootView) {
 		mMyLoc = rootView.findViewById(R.id.my_pos_bt);
 		mMyLoc.setOnClickListener(mOnClickListener);
-		mCheck = rootView.findViewById(R.id.satellite);
-		mCheck.setOnClickListener(mOnClickListener);
+		mSatelliteButton = rootView.findViewById(R.id.satellite);
+		mSatelliteButton.setOnClickListener(mOnClickListener);
 		mRoutes = rootView.findViewById(R.id.directions);
 		mRoutes.setOnClickListener(mOnClickListener);
 
@@ -1124,12 +1124,12 @@ public class AppMapFragment extends Fragment implements
 			case R.id.satellite:
 				if (!mSatellite) {
 					mMapa.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-					mCheck.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_satelite));
+					mSatelliteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_satelite));
 					mSatellite = true;
 
 				} else {
 					mMapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-					mCheck.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_relieve));
+					mSatelliteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_relieve));
 					mSatellite = false;
 				}
 				break;

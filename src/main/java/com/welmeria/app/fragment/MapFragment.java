@@ -162,7 +162,7 @@ public class MapFragment extends Fragment implements
     ObjetoPoi mMarkerActual;
     // Map buttons
     ImageButton mMyLoc;
-    ImageButton mCheck;
+    ImageButton mSatelliteButton;
     ImageButton mRoutes;
     private boolean mSatellite = false;
     private FloatingActionButton mFabButton;
@@ -602,8 +602,8 @@ public class MapFragment extends Fragment implements
         mMyLoc = (ImageButton) v.findViewById(R.id.my_pos_bt);
         mMyLoc.setOnClickListener(mOnClickListener);
 
-        mCheck = (ImageButton) v.findViewById(R.id.satellite);
-        mCheck.setOnClickListener(mOnClickListener);
+        mSatelliteButton = (ImageButton) v.findViewById(R.id.satellite);
+        mSatelliteButton.setOnClickListener(mOnClickListener);
 
         mRoutes = (ImageButton) v.findViewById(R.id.directions);
         mRoutes.setOnClickListener(mOnClickListener);
@@ -893,11 +893,11 @@ public class MapFragment extends Fragment implements
             case R.id.satellite:
                 if (!mSatellite) {
                     mMapa.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    mCheck.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_satelite));
+                    mSatelliteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_satelite));
                     mSatellite = true;
                 } else {
                     mMapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    mCheck.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_relieve));
+                    mSatelliteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_relieve));
                     mSatellite = false;
                 }
                 break;

@@ -153,7 +153,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
     public static final long FASTEST_UPDATE_INTERVAL_IN_MILLISECONDS
             = UPDATE_INTERVAL_IN_MILLISECONDS / 2;
     protected LocationRequest mLocationRequest;
-    ImageButton mRoutes, mCheck, mMyLoc;
+    ImageButton mRoutes, mSatelliteButton, mMyLoc;
     private FloatingActionButton mFabButton;
 
     /**
@@ -903,8 +903,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
         mMyLoc = (ImageButton) v.findViewById(R.id.my_pos_bt);
         mMyLoc.setOnClickListener(mOnClickListener);
-        mCheck = (ImageButton) v.findViewById(R.id.satellite);
-        mCheck.setOnClickListener(mOnClickListener);
+        mSatelliteButton = (ImageButton) v.findViewById(R.id.satellite);
+        mSatelliteButton.setOnClickListener(mOnClickListener);
         mRoutes = (ImageButton) v.findViewById(R.id.directions);
         mRoutes.setOnClickListener(mOnClickListener);
         mFabButton = (FloatingActionButton) mRootView.findViewById(R.id.btnFab);
@@ -1190,11 +1190,11 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 // The icon set after each switch matches the new map type.
                 if (!mSatellite) {
                     mMapa.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
-                    mCheck.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_satelite));
+                    mSatelliteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_satelite));
                     mSatellite=true;
                 } else {
                     mMapa.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-                    mCheck.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_relieve));
+                    mSatelliteButton.setImageDrawable(ContextCompat.getDrawable(getActivity(), R.mipmap.ic_relieve));
                     mSatellite=false;
                 }
                 break;
