@@ -918,16 +918,16 @@ public class AppMapFragment extends Fragment implements
 	private void checkLocationProviders() {
 		LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
 
-		boolean network_provider = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+		boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-		boolean gps_provider = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+		boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
 		// The connections are made either way, so the map still loads when a provider is turned on
 		// later without going through the settings result. With both providers off, the GPS dialog
 		// is shown. If showing throws, the timeout check is scheduled after 30 s instead.
 		mConn = new ConnectionMapa(getActivity(), null, mConnListener);
 		mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
-		if (!network_provider && !gps_provider) {
+		if (!networkEnabled && !gpsEnabled) {
 			try {
 				if (!mlocationDialog.isAdded()) {
 					mlocationDialog.show(getActivity().getSupportFragmentManager(), "");
@@ -1041,14 +1041,14 @@ public class AppMapFragment extends Fragment implements
 		if(result != null) {
 
 			// The last path segment of the scanned URI is used as the group hash.
-			final String uri = Uri.parse(result.getContents()).getLastPathSegment();
-			addUserToGroup(uri);
+			final String groupHash = Uri.parse(result.getContents()).getLastPathSegment();
+			addUserToGroup(groupHash);
 
 		}else
 			Toast.makeText(getContext(), "No se ha leído nada", Toast.LENGTH_SHORT).show();
 	}
 
-	private void addUserToGroup(String uri) {
+	private void addUserToGroup(String groupHash) {
 		ArrayList<GroupMenu> mList = Common.getStorage().getArrayList("groups", null);
 		String name = "";
 		boolean exist = false;
@@ -1056,7 +1056,7 @@ public class AppMapFragment extends Fragment implements
 			for (GroupMenu menu : mList) {
 				// An existing membership opens that group's chat directly. Otherwise a join
 				// request goes out, and only when a stored user supplies the invite e-mail.
-				if (menu.getHash().equals(uri)) {
+				if (menu.getHash().equals(groupHash)) {
 					exist = true;
 					name = menu.getName();
 				}
@@ -1078,7 +1078,7 @@ public class AppMapFragment extends Fragment implements
 						((MainActivity) getActivity()).refreshMenu();
 					}
 				}
-			}, uri);
+			}, groupHash);
 			User user = Common.getStorage().getUser("storageUserEntity", null);
 			if (user != null) {
 				BodyInvite body = new BodyInvite();
@@ -1088,7 +1088,7 @@ public class AppMapFragment extends Fragment implements
 				connUsersQR.request();
 			}
 		} else {
-			Common.getStorage().putString("hashChat", uri);
+			Common.getStorage().putString("hashChat", groupHash);
 			Common.getStorage().putString("nameChat", name);
 			((MainActivity) getActivity()).selectFragment(0, null);
 		}
@@ -1329,7 +1329,7 @@ public class AppMapFragment extends Fragment implements
 			// missing from the response or its stored entity no longer equals the user returned under
 			// that hash. Dropped users are then re-added below with fresh icons.
 			Iterator it = usersMarkers.entrySet().iterator();
-			List<String> removeCont = new ArrayList<String>();
+			List<String> hashesToRemove = new ArrayList<String>();
 
 			while (it.hasNext()) {
 				Map.Entry pair = (Map.Entry) it.next();
@@ -1350,16 +1350,16 @@ public class AppMapFragment extends Fragment implements
 				}
 
 				if (!contains || update) {
-					removeCont.add((String) pair.getKey());
+					hashesToRemove.add((String) pair.getKey());
 				}
 			}
 
 			// Keys are collected first and removed afterwards. Removing while iterating
 			// usersMarkers would throw ConcurrentModificationException.
-			for (String poi : removeCont) {
-				usersMarkers.get(poi).remove();
-				usersMarkers.remove(poi);
-				siteMarkerMap.remove(poi);
+			for (String hash : hashesToRemove) {
+				usersMarkers.get(hash).remove();
+				usersMarkers.remove(hash);
+				siteMarkerMap.remove(hash);
 			}
 
 
@@ -1428,15 +1428,15 @@ public class AppMapFragment extends Fragment implements
 			// A response with no users clears every user marker and its entity.
 			if (!usersMarkers.isEmpty()) {
 				Iterator it = usersMarkers.entrySet().iterator();
-				List<String> removeCont = new ArrayList<>();
+				List<String> hashesToRemove = new ArrayList<>();
 				while (it.hasNext()) {
 					Map.Entry pair = (Map.Entry) it.next();
-					removeCont.add((String) pair.getKey());
+					hashesToRemove.add((String) pair.getKey());
 				}
-				for (String poi : removeCont) {
-					usersMarkers.get(poi).remove();
-					usersMarkers.remove(poi);
-					siteMarkerMap.remove(poi);
+				for (String hash : hashesToRemove) {
+					usersMarkers.get(hash).remove();
+					usersMarkers.remove(hash);
+					siteMarkerMap.remove(hash);
 				}
 			}
 		}
@@ -1585,7 +1585,7 @@ public class AppMapFragment extends Fragment implements
 			// POI markers absent from the response are removed. Ones still present are only moved
 			// by checkMarkerMap, so their icon is not recoloured here.
 			Iterator it = markerMap.entrySet().iterator();
-			List<String> removeCont = new ArrayList<String>();
+			List<String> hashesToRemove = new ArrayList<String>();
 
 			while (it.hasNext()) {
 				Map.Entry pair = (Map.Entry) it.next();
@@ -1596,14 +1596,14 @@ public class AppMapFragment extends Fragment implements
 					}
 				}
 				if (!contains) {
-					removeCont.add((String) pair.getKey());
+					hashesToRemove.add((String) pair.getKey());
 				}
 			}
 
-			for (String poi : removeCont) {
-				markerMap.get(poi).remove();
-				markerMap.remove(poi);
-				siteMarkerMap.remove(poi);
+			for (String hash : hashesToRemove) {
+				markerMap.get(hash).remove();
+				markerMap.remove(hash);
+				siteMarkerMap.remove(hash);
 			}
 
 			ArrayList<GroupMenu> mListGroups = Common.getStorage().getArrayList("groups", null);
@@ -1622,15 +1622,15 @@ public class AppMapFragment extends Fragment implements
 		} else {
 			if (!markerMap.isEmpty()) {
 				Iterator it = markerMap.entrySet().iterator();
-				List<String> removeCont = new ArrayList<String>();
+				List<String> hashesToRemove = new ArrayList<String>();
 				while (it.hasNext()) {
 					Map.Entry pair = (Map.Entry) it.next();
-					removeCont.add((String) pair.getKey());
+					hashesToRemove.add((String) pair.getKey());
 				}
-				for (String poi : removeCont) {
-					markerMap.get(poi).remove();
-					markerMap.remove(poi);
-					siteMarkerMap.remove(poi);
+				for (String hash : hashesToRemove) {
+					markerMap.get(hash).remove();
+					markerMap.remove(hash);
+					siteMarkerMap.remove(hash);
 				}
 			}
 		}

@@ -781,20 +781,20 @@ public class MapFragment extends Fragment implements
     }
 
     private void addUserToGroup(String mGroupHash) {
-        boolean isAdmin = false;
+        boolean groupFound = false;
         String mGroupName = "";
         ArrayList<GroupMenu> groups = (ArrayList<GroupMenu>) Common.getStorage().getSerializable("groups", null);
         if(groups != null) {
             // A hash that matches a stored group opens that chat with no server call.
             for (GroupMenu gr : groups) {
                 if(gr.getHash().equals(mGroupHash)) {
-                    isAdmin = true;
+                    groupFound = true;
                     mGroupName = gr.getName();
                 }
             }
         }
 
-        if(isAdmin) {
+        if(groupFound) {
             Common.getStorage().putString("hashChat", mGroupHash);
             Common.getStorage().putString("nameChat", mGroupName);
             ((MainActivity) getActivity()).selectFragment(0, null);

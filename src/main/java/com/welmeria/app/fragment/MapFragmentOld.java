@@ -233,7 +233,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         public void onReceive(Context context, Intent intent) {
 
             Double lat = intent.getDoubleExtra("latitude", 0);
-            Double zone = intent.getDoubleExtra("longitude", 0);
+            Double lng = intent.getDoubleExtra("longitude", 0);
             Log.d("LOCATION SERVICE UPDATE", "NEW LOCATION FROM BROADCAST " + intent.getStringExtra("interval"));
 
         }
@@ -968,9 +968,9 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
     private void checkLocationProviders() {
         LocationManager locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
-        boolean disabledGPS = locationManager
+        boolean gpsEnabled = locationManager
                 .isProviderEnabled(LocationManager.GPS_PROVIDER);
-        boolean disabledGSM = locationManager
+        boolean networkEnabled = locationManager
                 .isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
         // The connections are created either way, so the map still loads when a provider is
@@ -979,7 +979,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
         // scheduled.
         mConn = new ConnectionMapa(getActivity(), null, mConnListener);
         mConnPoi = new ConnectionPoi(getActivity(), null, mConnPoiListener);
-        if (!(disabledGPS || disabledGSM)) {
+        if (!(gpsEnabled || networkEnabled)) {
 
             try {
                 if (!mLocationDialog.isAdded()){
