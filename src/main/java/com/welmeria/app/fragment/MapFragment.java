@@ -394,8 +394,8 @@ public class MapFragment extends Fragment implements
                 View v = getActivity().getLayoutInflater().inflate(R.layout
                         .info_window_layout, null);
                 // Getting reference to the TextView to set latitude
-                txtName = (TextView) v.findViewById(R.id.txt_name);
-                txtTime = (TextView) v.findViewById(R.id.txt_time);
+                txtName = v.findViewById(R.id.txt_name);
+                txtTime = v.findViewById(R.id.txt_time);
                 mMarkerActual = siteMarkerMap.get(marker.getTag().toString());
                 if (mMarkerActual == null) {
                     // A marker with no stored data triggers a map reload. The window is still
@@ -599,16 +599,16 @@ public class MapFragment extends Fragment implements
      */
     private void initViews(View v) {
 
-        mMyLoc = (ImageButton) v.findViewById(R.id.my_pos_bt);
+        mMyLoc = v.findViewById(R.id.my_pos_bt);
         mMyLoc.setOnClickListener(mOnClickListener);
 
-        mSatelliteButton = (ImageButton) v.findViewById(R.id.satellite);
+        mSatelliteButton = v.findViewById(R.id.satellite);
         mSatelliteButton.setOnClickListener(mOnClickListener);
 
-        mRoutes = (ImageButton) v.findViewById(R.id.directions);
+        mRoutes = v.findViewById(R.id.directions);
         mRoutes.setOnClickListener(mOnClickListener);
 
-        mFabButton = (FloatingActionButton) mRootView.findViewById(R.id.btnFab);
+        mFabButton = mRootView.findViewById(R.id.btnFab);
         try {
             mFabButton.setBackgroundTintList(getResources().getColorStateList(R.color.primaryColor));
             mFabButton.setOnClickListener(mOnClickListener);
@@ -1228,7 +1228,7 @@ public class MapFragment extends Fragment implements
             List<String> keysToDelete = new ArrayList<>();
 
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry) it.next();
+                Map.Entry pair = it.next();
                 found = false;
                 boolean changed = false;
                 for (User poi : resp.getUsuarios()) {
@@ -1336,7 +1336,7 @@ public class MapFragment extends Fragment implements
             List<String> keysToDelete = new ArrayList<>();
 
             while (it.hasNext()) {
-                Map.Entry<String, Marker> pair = (Map.Entry<String, Marker>) it.next();
+                Map.Entry<String, Marker> pair = it.next();
 
                 keysToDelete.add(pair.getKey());
 
@@ -1419,8 +1419,8 @@ public class MapFragment extends Fragment implements
 
             marker = inflater.inflate(R.layout.custom_marker, null);
 
-            lin = (LinearLayout) marker.findViewById(R.id.lin_marker);
-            img = (ImageView) marker.findViewById(R.id.img_marker);
+            lin = marker.findViewById(R.id.lin_marker);
+            img = marker.findViewById(R.id.img_marker);
 
             if(getActivity() != null) {
                 // Group colour comes from the first group, so a non-null group list must also be
@@ -1469,7 +1469,7 @@ public class MapFragment extends Fragment implements
 
         View marker = inflater.inflate(R.layout.custom_anon_marker, null);
 
-        img = (ImageView) marker.findViewById(R.id.img_marker);
+        img = marker.findViewById(R.id.img_marker);
 
         if(getActivity() != null) {
             if (user.getGroups() != null && !user.getHash().equals(mUser.getHash())) {
@@ -1508,7 +1508,7 @@ public class MapFragment extends Fragment implements
             List<String> keysToDelete = new ArrayList<>();
 
             while (it.hasNext()) {
-                Map.Entry pair = (Map.Entry) it.next();
+                Map.Entry pair = it.next();
                 found = false;
                 for (Poi poi : resp.getPois()) {
                     if(pair.getKey().equals(poi.getHash())) {
@@ -1547,7 +1547,7 @@ public class MapFragment extends Fragment implements
             List<String> keysToDelete = new ArrayList<>();
 
             while (it.hasNext()) {
-                Map.Entry<String, Marker> pair = (Map.Entry<String, Marker>) it.next();
+                Map.Entry<String, Marker> pair = it.next();
 
                 keysToDelete.add(pair.getKey());
 

@@ -742,8 +742,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
             public View getInfoContents(Marker marker) {
                 View v = getActivity().getLayoutInflater().inflate(R.layout.info_window_layout, null);
 
-                txtName = (TextView) v.findViewById(R.id.txt_name);
-                txtTime = (TextView) v.findViewById(R.id.txt_time);
+                txtName = v.findViewById(R.id.txt_name);
+                txtTime = v.findViewById(R.id.txt_time);
 
                 // Marker tags are the hashes set in checkMarkerMap and addUserPoi.
                 mMarkerActual = siteMarkerMap.get(marker.getTag().toString());
@@ -901,13 +901,13 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
     private void initViews(View v) {
 
-        mMyLoc = (ImageButton) v.findViewById(R.id.my_pos_bt);
+        mMyLoc = v.findViewById(R.id.my_pos_bt);
         mMyLoc.setOnClickListener(mOnClickListener);
-        mSatelliteButton = (ImageButton) v.findViewById(R.id.satellite);
+        mSatelliteButton = v.findViewById(R.id.satellite);
         mSatelliteButton.setOnClickListener(mOnClickListener);
-        mRoutes = (ImageButton) v.findViewById(R.id.directions);
+        mRoutes = v.findViewById(R.id.directions);
         mRoutes.setOnClickListener(mOnClickListener);
-        mFabButton = (FloatingActionButton) mRootView.findViewById(R.id.btnFab);
+        mFabButton = mRootView.findViewById(R.id.btnFab);
 
         try {
             mFabButton.setBackgroundTintList(getResources().getColorStateList(R.color.primaryColor));
@@ -1384,7 +1384,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 mMarkerOptions = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(), marker)))
                         .alpha(1f)
-                        .position(new LatLng(Double.parseDouble((String) user.getLastPosition().getCoordinates().get(0)), Double.parseDouble((String) user.getLastPosition().getCoordinates().get(1))));
+                        .position(new LatLng(Double.parseDouble(user.getLastPosition().getCoordinates().get(0)), Double.parseDouble(user.getLastPosition().getCoordinates().get(1))));
 
                 checkMarkerMap(mMarkerOptions, user);
                 isMarkerAdded = true;
@@ -1453,7 +1453,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
            mMarkerOptions = new MarkerOptions()
                    .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(),marker)))
                    .alpha(1f)
-                   .position(new LatLng(Double.parseDouble((String) user.getLastPosition().getCoordinates().get(0)), Double.parseDouble((String) user.getLastPosition().getCoordinates().get(1))));
+                   .position(new LatLng(Double.parseDouble(user.getLastPosition().getCoordinates().get(0)), Double.parseDouble(user.getLastPosition().getCoordinates().get(1))));
            checkMarkerMap(mMarkerOptions, user);
        } catch (Exception e) {
            Common.logError("Error",""+e);
@@ -1495,8 +1495,8 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
             marker = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_marker, null);
 
-            LinearLayout mCustomMarker = (LinearLayout) marker.findViewById(R.id.lin_marker);
-            ImageView mImgMarker = (ImageView) marker.findViewById(R.id.img_marker);
+            LinearLayout mCustomMarker = marker.findViewById(R.id.lin_marker);
+            ImageView mImgMarker = marker.findViewById(R.id.img_marker);
 
 
             if (getActivity() != null) {
@@ -1504,7 +1504,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 // a user without groups, gets the fixed background.
                 if (user.getGroups() != null && !user.getHash().equals(mUser.getHash())) {
 
-                    Drawable gradientDrawable = Common.getColor(getActivity(), (String) user.getGroups().get(0));
+                    Drawable gradientDrawable = Common.getColor(getActivity(), user.getGroups().get(0));
 
                     if (Common.oldPosition(user)) {
                         // An old position is faded: background alpha 90 of 255 (about 35%) and the
@@ -1540,10 +1540,10 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
 
         View marker = ((LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.custom_anon_marker, null);
 
-        ImageView mImgMarker = (ImageView) marker.findViewById(R.id.img_marker);
+        ImageView mImgMarker = marker.findViewById(R.id.img_marker);
 
         if (getActivity() != null && user.getGroups()!=null && !user.getHash().equals(mUser.getHash())) {
-            Drawable gradientDrawable = Common.getColorAnon(getActivity(),(String) user.getGroups().get(0));
+            Drawable gradientDrawable = Common.getColorAnon(getActivity(),user.getGroups().get(0));
 
             if (Common.oldPosition(user)) {
                 gradientDrawable.setAlpha(90);
@@ -1598,7 +1598,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 mMarkerOptions = new MarkerOptions()
                         .icon(BitmapDescriptorFactory.fromResource(icono))
                         .alpha(1f)
-                        .position(new LatLng(Double.parseDouble((String) poiAux.getLoc().get(0)), Double.parseDouble((String) poiAux.getLoc().get(1))));
+                        .position(new LatLng(Double.parseDouble(poiAux.getLoc().get(0)), Double.parseDouble(poiAux.getLoc().get(1))));
                 checkMarkerMap(mMarkerOptions, poiAux);
             }
 
