@@ -1314,7 +1314,7 @@ public class AppMapFragment extends Fragment implements
 
 	MarkerOptions mMarkerOptions;
 
-	private void addUsers(ResponseMapa mResp) {
+	private void addUsers(ResponseMapa resp) {
 		try {
 			mLoadingDialog.dismiss();
 		} catch (Exception e) {
@@ -1322,7 +1322,7 @@ public class AppMapFragment extends Fragment implements
 		}
 
 
-		if (mResp.getUsuarios() != null && !mResp.getUsuarios().isEmpty()) {
+		if (resp.getUsuarios() != null && !resp.getUsuarios().isEmpty()) {
 
 
 			// This reconciles user markers with the response. A marker is dropped when its hash is
@@ -1335,7 +1335,7 @@ public class AppMapFragment extends Fragment implements
 				Map.Entry pair = (Map.Entry) it.next();
 				boolean contains = false;
 				boolean update = false;
-				for (User user : mResp.getUsuarios()) {
+				for (User user : resp.getUsuarios()) {
 					if (pair.getKey().equals(user.getHash())) {
 						contains = true;
 					}
@@ -1363,7 +1363,7 @@ public class AppMapFragment extends Fragment implements
 			}
 
 
-			for (final User user : mResp.getUsuarios()) {
+			for (final User user : resp.getUsuarios()) {
 
 				if (user.getLastPosition() != null) {
 					boolean anonymous = false;
@@ -1573,14 +1573,14 @@ public class AppMapFragment extends Fragment implements
 	}
 
 
-	private void addPois(ResponsePoi mResp) {
+	private void addPois(ResponsePoi resp) {
 		try {
 			mLoadingDialog.dismiss();
 		} catch (Exception e) {
 			Common.logError("Error Dialog", "Problems with dismissing " + e);
 		}
 
-		if (mResp.getPois() != null && !mResp.getPois().isEmpty()) {
+		if (resp.getPois() != null && !resp.getPois().isEmpty()) {
 
 			// POI markers absent from the response are removed. Ones still present are only moved
 			// by checkMarkerMap, so their icon is not recoloured here.
@@ -1590,7 +1590,7 @@ public class AppMapFragment extends Fragment implements
 			while (it.hasNext()) {
 				Map.Entry pair = (Map.Entry) it.next();
 				boolean contains = false;
-				for (Poi poi : mResp.getPois()) {
+				for (Poi poi : resp.getPois()) {
 					if (pair.getKey().equals(poi.getHash())) {
 						contains = true;
 					}
@@ -1608,7 +1608,7 @@ public class AppMapFragment extends Fragment implements
 
 			ArrayList<GroupMenu> mListGroups = Common.getStorage().getArrayList("groups", null);
 
-			for (Poi poi : mResp.getPois()) {
+			for (Poi poi : resp.getPois()) {
 				int resId = Common.getPoiColor(Common.findGroup(poi, mListGroups));
 
 				mMarkerOptions = new MarkerOptions()

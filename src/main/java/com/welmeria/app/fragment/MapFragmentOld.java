@@ -1135,11 +1135,11 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
                 }
             }, hash);
 
-            User mUser = (User) Common.getStorage().getSerializable("storageUserEntity", null);
-            if (mUser != null) {
+            User user = (User) Common.getStorage().getSerializable("storageUserEntity", null);
+            if (user != null) {
                 BodyInvite body = new BodyInvite();
                 body.setInvite("true");
-                body.setMail(mUser.getEmail());
+                body.setMail(user.getEmail());
                 conn.setBodyInvite(body);
                 conn.request();
             }
@@ -1447,9 +1447,9 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
     /**
      * Any failure, such as bad coordinates, is logged and that user is skipped.
      */
-    private void addUser(User user,Bitmap mBitmap) {
+    private void addUser(User user,Bitmap loadedImage) {
        try {
-           View marker = prepareUserPoi(user,mBitmap);
+           View marker = prepareUserPoi(user,loadedImage);
            mMarkerOptions = new MarkerOptions()
                    .icon(BitmapDescriptorFactory.fromBitmap(createDrawableFromView(getActivity(),marker)))
                    .alpha(1f)
