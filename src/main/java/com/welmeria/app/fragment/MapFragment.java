@@ -638,7 +638,7 @@ public class MapFragment extends Fragment implements
         viewList.add(null);
         viewList.add(mFabButton);
         viewList.add(((MainActivity)getActivity()).mToolbar.getChildAt(3));
-        viewList.add(((MainActivity)getActivity()).mToolbar.getChildAt((4)));
+        viewList.add(((MainActivity)getActivity()).mToolbar.getChildAt(4));
 
         List<String> titleList = new ArrayList<>();
 

@@ -167,7 +167,7 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
     private static final int RQ_SEARCH = 8;
     private static final int RQ_ALERT_OK = 10;
 
-    private static final int RQ_TUTORIAL = 0x12f;
+    private static final int RQ_TUTORIAL = 303;
 
 
     /*
