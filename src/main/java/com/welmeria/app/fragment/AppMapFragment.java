@@ -1154,7 +1154,7 @@ public class AppMapFragment extends Fragment implements
 		}
 	}
 
-	int offlineTicks = 1;
+	int unpluggedTicks = 1;
 	int mapResponseCount = -1;
 
 	Runnable mHandlerTask = new Runnable() {
@@ -1172,17 +1172,17 @@ public class AppMapFragment extends Fragment implements
 						Common.getStorage().putLong("lastTime", c.getTimeInMillis());
 						mConn.request();
 					} else {
-						// When offline, a request goes out only on every sixth eligible tick.
-						// Starting from offlineTicks = 1, ticks 1 to 5 count it up to 6 and the sixth tick
+						// When not plugged in, a request goes out only on every sixth eligible tick.
+						// Starting from unpluggedTicks = 1, ticks 1 to 5 count it up to 6 and the sixth tick
 						// sends and resets it. At the 10 s interval that is about one attempt a
 						// minute. lastTime is not written on skipped ticks, so every tick stays
 						// eligible.
-						if (offlineTicks == 6) {
+						if (unpluggedTicks == 6) {
 							Common.getStorage().putLong("lastTime", c.getTimeInMillis());
 							mConn.request();
-							offlineTicks = 1;
+							unpluggedTicks = 1;
 						} else {
-							offlineTicks++;
+							unpluggedTicks++;
 						}
 					}
 				} catch (Exception e) {

@@ -175,7 +175,7 @@ public class MapFragment extends Fragment implements
     /**
      * Offline tick counter for the refresh loop, 1 to 6.
      */
-    int offlineTicks = 1;
+    int unpluggedTicks = 1;
     private LatLng mPoiPos;
     TextView txtName, txtTime;
     private boolean myPoi;
@@ -1112,21 +1112,21 @@ public class MapFragment extends Fragment implements
                 // Application not in background
                 if (Common.isAppRunning(getActivity())) {
                     try {
-                        // While offline, offlineTicks counts the skipped ticks: 1 becomes 2, 3, 4, 5, 6.
+                        // While not plugged in, unpluggedTicks counts the skipped ticks: 1 becomes 2, 3, 4, 5, 6.
                         // The tick that finds 6 requests anyway and resets to 1. At 10 s per tick
-                        // that is one forced attempt about every 50 s without a connection. An
+                        // that is one forced attempt about every 50 s on battery. An
                         // exception is only logged.
                         if (Common.isPowerConnected(getActivity())) {
                             Common.getStorage().putLong("lastTime", now.getTimeInMillis());
                             mConn.request();
                         } else {
                             // Reach 50 secs, try again
-                            if (offlineTicks == 6) {
+                            if (unpluggedTicks == 6) {
                                 Common.getStorage().putLong("lastTime", now.getTimeInMillis());
                                 mConn.request();
-                                offlineTicks = 1;
+                                unpluggedTicks = 1;
                             } else {
-                                offlineTicks++;
+                                unpluggedTicks++;
                             }
                         }
                     } catch (Exception e) {

@@ -223,10 +223,10 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
     LatLngBounds mLatLngBounds;
     Marker mMarker;
     /**
-     * Counts polling ticks while offline. When it reaches 6 a request is forced anyway, so with 10
-     * s ticks an offline device still tries about once a minute.
+     * Counts polling ticks while not plugged in. When it reaches 6 a request is forced anyway, so with 10
+     * s ticks a device on battery still tries about once a minute.
      */
-    int offlineTicks = 1;
+    int unpluggedTicks = 1;
     private Handler myDraggingHandler = new Handler();
     private BroadcastReceiver mLocationReceiver = new BroadcastReceiver() {
         @Override
@@ -437,20 +437,20 @@ public class MapFragmentOld extends Fragment implements OnMapReadyCallback, Aler
             c.setTimeInMillis(Common.getStorage().getLong("lastTime",0));
             Calendar c1 = Calendar.getInstance();
             long timeDiff = c1.getTimeInMillis()-c.getTimeInMillis();
-            // Offline, "lastTime" is not updated, so every tick passes this check and only the
-            // offlineTicks counter spaces out the attempts.
+            // Not plugged in, "lastTime" is not updated, so every tick passes this check and only the
+            // unpluggedTicks counter spaces out the attempts.
             if (timeDiff>10000 && Common.isAppRunning(getActivity())){
                 try {
                     if (Common.isPowerConnected(getActivity())) {
                         Common.getStorage().putLong("lastTime",c1.getTimeInMillis());
                         mConn.request();
                     } else {
-                        if (offlineTicks == 6) {
+                        if (unpluggedTicks == 6) {
                             Common.getStorage().putLong("lastTime",c1.getTimeInMillis());
                             mConn.request();
-                            offlineTicks = 1;
+                            unpluggedTicks = 1;
                         } else {
-                            offlineTicks++;
+                            unpluggedTicks++;
                         }
                     }
                 } catch (Exception e){
