@@ -53,6 +53,7 @@ import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Future;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -251,8 +252,19 @@ public abstract class WelmeriaTestBase {
      */
     protected static void waitForConnections() {
         ThreadPoolExecutor pool = connectionPool();
-        waitFor("the connections", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty()
-                && shadowOf(Looper.getMainLooper()).isIdle());
+        // A run whose worker thread has not started yet is neither active nor queued, but its
+        // future, which the executor keeps in its own map, is not done.
+        Map<?, ?> submitted;
+        try {
+            Field runs = pool.getClass().getDeclaredField("map");
+            runs.setAccessible(true);
+            submitted = (Map<?, ?>) runs.get(pool);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        waitFor("the connections", () -> submitted.keySet().stream().allMatch(f -> ((Future<?>) f).isDone())
+                && pool.getActiveCount() == 0
+                && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
     }
 
     /** How many connections the app has run to their end so far. */
