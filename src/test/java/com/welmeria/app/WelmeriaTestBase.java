@@ -254,14 +254,7 @@ public abstract class WelmeriaTestBase {
         ThreadPoolExecutor pool = connectionPool();
         // A run whose worker thread has not started yet is neither active nor queued, but its
         // future, which the executor keeps in its own map, is not done.
-        Map<?, ?> submitted;
-        try {
-            Field runs = pool.getClass().getDeclaredField("map");
-            runs.setAccessible(true);
-            submitted = (Map<?, ?>) runs.get(pool);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+        Map<?, ?> submitted = (Map<?, ?>) field(pool.getClass(), pool, "map");
         waitFor("the connections", () -> submitted.keySet().stream().allMatch(f -> ((Future<?>) f).isDone())
                 && pool.getActiveCount() == 0
                 && pool.getQueue().isEmpty() && shadowOf(Looper.getMainLooper()).isIdle());
@@ -273,10 +266,15 @@ public abstract class WelmeriaTestBase {
     }
 
     private static ThreadPoolExecutor connectionPool() {
+        return (ThreadPoolExecutor) field(ConnectionManager.class, ConnectionManager.instance, "mExecutor");
+    }
+
+    /** The value of a private field. */
+    private static Object field(Class<?> type, Object owner, String name) {
         try {
-            Field executor = ConnectionManager.class.getDeclaredField("mExecutor");
-            executor.setAccessible(true);
-            return (ThreadPoolExecutor) executor.get(ConnectionManager.instance);
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
